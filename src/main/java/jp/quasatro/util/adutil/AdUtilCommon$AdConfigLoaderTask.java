@@ -1,0 +1,83 @@
+package jp.quasatro.util.adutil;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
+import jp.quasatro.util.MyAsyncTask;
+import jp.quasatro.util.MyLog;
+import jp.quasatro.util.TkUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Downloads the ad configuration JSON in the background and stores it in the default shared
+ * preferences.
+ */
+public class AdUtilCommon$AdConfigLoaderTask extends MyAsyncTask {
+    public Activity activity;
+
+    public AdUtilCommon$AdConfigLoaderTask(Activity activity) {
+        this.activity = activity;
+    }
+
+        @Override
+        public Object doInBackground(Object[] obj) {
+            // Expects the URL at index 0.
+            String[] params = (String[]) obj;
+
+            MyLog.debug("AdConfigLoaderTask start : " + params[0]);
+
+            String loaded = TkUtil.downloadText(params[0]);
+            MyLog.debug(" AdConfigLoaderTask done");
+            return loaded;
+        }
+
+        @Override
+        public void onPostExecute(Object obj) {
+            String json = (String) obj;
+
+            super.onPostExecute(json);
+
+            // A null result means the download failed, and the stored preferences are left as they
+            // were.
+            if (json == null) {
+                return;
+            }
+
+            try {
+                try {
+                    // The text is parsed first, so text that is not a JSON object is never stored.
+                    JSONObject responseJSON = new JSONObject(json);
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
+                    editor.putString("ad_config_json", json);
+
+                    // ad_expired_at is an absolute time in epoch millis. Example: expires_sec 3600
+                    // at time T stores T + 3,600,000. If the key is absent, the previous
+                    // ad_expired_at is kept.
+                    if (responseJSON.has("expires_sec")) {
+                        try {
+                            int expiresSeconds = responseJSON.getInt("expires_sec");
+                            // The 1000L makes the multiplication long, so large second counts do
+                            // not overflow int.
+                            editor.putLong("ad_expired_at",
+                                    System.currentTimeMillis() + (expiresSeconds * 1000L));
+                        } catch (JSONException e) {
+                            MyLog.printStackTrace(e);
+                        }
+                    }
+
+                    // commit() writes synchronously, before the config is logged as loaded.
+                    editor.commit();
+
+                    MyLog.info(" ad rate config loaded:[" + json + "]");
+                } catch (JSONException e) {
+                    MyLog.printStackTrace(e);
+                }
+            } catch (Throwable t) {
+                MyLog.printStackTrace(t);
+            }
+        }
+    }
