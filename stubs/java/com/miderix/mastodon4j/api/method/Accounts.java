@@ -1,0 +1,72 @@
+// Replacement of the Mastodon client library, written for this project from its callers (stubs/).
+package com.miderix.mastodon4j.api.method;
+
+import com.miderix.mastodon4j.MastodonClient;
+import com.miderix.mastodon4j.MastodonRequest;
+import com.miderix.mastodon4j.MastodonRequest.Shape;
+import com.miderix.mastodon4j.api.Pageable;
+import com.miderix.mastodon4j.api.Range;
+import com.miderix.mastodon4j.api.entity.Account;
+import com.miderix.mastodon4j.api.entity.Relationship;
+import com.miderix.mastodon4j.api.entity.Status;
+
+import java.util.List;
+
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+
+public class Accounts {
+    private final MastodonClient client;
+
+    public Accounts(MastodonClient client) {
+        this.client = client;
+    }
+
+    public MastodonRequest<Account> getAccount(long id) {
+        return get(client.url("api/v1/accounts/" + id, null).build(), Account.class, Shape.OBJECT);
+    }
+
+    public MastodonRequest<Account> getVerifyCredentials() {
+        return get(client.url("api/v1/accounts/verify_credentials", null).build(), Account.class, Shape.OBJECT);
+    }
+
+    public MastodonRequest<Pageable<Status>> getStatuses(long id, boolean onlyMedia, boolean excludeReplies, boolean pinned, Range range) {
+        HttpUrl.Builder url = client.url("api/v1/accounts/" + id + "/statuses", range);
+        if (onlyMedia) url.addQueryParameter("only_media", "true");
+        if (excludeReplies) url.addQueryParameter("exclude_replies", "true");
+        if (pinned) url.addQueryParameter("pinned", "true");
+        return get(url.build(), Status.class, Shape.PAGEABLE);
+    }
+
+    public MastodonRequest<List<Relationship>> getRelationships(List<Long> ids) {
+        HttpUrl.Builder url = client.url("api/v1/accounts/relationships", null);
+        for (Long id : ids) url.addQueryParameter("id[]", String.valueOf(id));
+        return get(url.build(), Relationship.class, Shape.LIST);
+    }
+
+    public MastodonRequest<Relationship> postFollow(long id) {
+        return postRelationship(id, "follow");
+    }
+
+    public MastodonRequest<Relationship> postUnFollow(long id) {
+        return postRelationship(id, "unfollow");
+    }
+
+    public MastodonRequest<Relationship> postBlock(long id) {
+        return postRelationship(id, "block");
+    }
+
+    public MastodonRequest<Relationship> postUnblock(long id) {
+        return postRelationship(id, "unblock");
+    }
+
+    private MastodonRequest<Relationship> postRelationship(long id, String action) {
+        final HttpUrl url = client.url("api/v1/accounts/" + id + "/" + action, null).build();
+        return new MastodonRequest<>(() -> client.post(url, new FormBody.Builder().build()),
+                client.getSerializer(), Relationship.class, Shape.OBJECT);
+    }
+
+    private <T> MastodonRequest<T> get(final HttpUrl url, Class<?> type, Shape shape) {
+        return new MastodonRequest<>(() -> client.get(url), client.getSerializer(), type, shape);
+    }
+}
