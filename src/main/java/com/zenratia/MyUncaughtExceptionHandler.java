@@ -3,6 +3,7 @@ package com.zenratia;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.lang.Thread.UncaughtExceptionHandler;
 import java.lang.ref.WeakReference;
 
 import jp.quasatro.util.MyLog;

@@ -219,6 +219,17 @@ public class TPConfig {
 	// ライブツイートモード
 	public static boolean liveTweetMode = false;
 
+	// ツールバーの機能 (設定画面の並び順、6 は非表示)
+	public static final int BTN_NEW = 1;
+	public static final int BTN_SEARCH = 2;
+	public static final int BTN_HOME = 3;
+	public static final int BTN_NOTIFICATION = 4;
+	public static final int BTN_REFRESH = 5;
+	public static final int BTN_HIDDEN = 6;
+	public static final int BTN_SCROLL_TOP = 7;
+	public static final int BTN_SCROLL_BOTTOM = 8;
+	public static final int BTN_SHOW_IMAGE_ONLY = 9;
+
 	// ツールバーの機能割り当て
 	public static int toolbarFunctionButton1 = 6;
 	public static int toolbarFunctionButton2 = 6;

@@ -100,7 +100,7 @@ class TootPostIntentService : IntentService("TootPostIntentService") {
 						return null
 					}
 
-					val mediaTypeJpeg = MediaType.b("image/jpeg")
+					val mediaTypeJpeg = MediaType.parse("image/jpeg")
 					val requestBody = RequestBody.create(mediaTypeJpeg, file)
 					val body = MultipartBody.Part.createFormData("file", "file$index", requestBody)
 					val attachment = Media(client).postMedia(body).execute()
@@ -156,7 +156,7 @@ class TootPostIntentService : IntentService("TootPostIntentService") {
 		val builder = NotificationCompat.Builder(applicationContext, "channel_tweet")
 		builder.setContentIntent(pendingIntent)
 
-		builder.mNotification.icon = R.drawable.ic_launcher_mini
+		builder.setSmallIcon(R.drawable.ic_launcher_mini)
 
 		var errorMessage2 = errorMessage
 		// Keeps only the first 100 characters for the ticker and text.
@@ -169,7 +169,7 @@ class TootPostIntentService : IntentService("TootPostIntentService") {
 		builder.setContentText(errorMessage2)
 		// Fixing the time to the start of the send keeps repeated progress updates from changing
 		// the shown time.
-		builder.mNotification.`when` = mStartTime
+		builder.setWhen(mStartTime)
 		builder.setAutoCancel(true)
 
 		val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -195,14 +195,13 @@ class TootPostIntentService : IntentService("TootPostIntentService") {
 
 		val builder = NotificationCompat.Builder(applicationContext, "channel_tweet")
 		builder.setContentIntent(pendingIntent)
-		val notification = builder.mNotification
-		notification.icon = R.drawable.ic_launcher_mini
+		builder.setSmallIcon(R.drawable.ic_launcher_mini)
 		if (tickerText != null) {
 			builder.setTicker(tickerText)
 		}
 		builder.setContentTitle(getString(R.string.app_name))
 		builder.setContentText(contentText)
-		builder.mNotification.`when` = mStartTime
+		builder.setWhen(mStartTime)
 		// The progress notification stays until it is cancelled or replaced, unlike the error one,
 		// which is dismissed on tap.
 		builder.setAutoCancel(false)

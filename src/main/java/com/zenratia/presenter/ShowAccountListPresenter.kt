@@ -28,7 +28,7 @@ import jp.quasatro.util.TkConfig
 object ShowAccountListPresenter {
 
     /**
-     * Exactly one of the two builders is non-null, chosen by MyAlertDialog.useNativeDialog, so
+     * Exactly one of the two builders is non-null, chosen by MyAlertDialog.useFrameworkDialog, so
      * every setter is written twice. The account must not be null because the title line asserts
      * it. Only Yes deletes; No just dismisses.
      */
@@ -37,7 +37,7 @@ object ShowAccountListPresenter {
         // 設定に応じて標準のダイアログか AppCompat のダイアログを使う
         val builder: AlertDialog.Builder?
         val compatBuilder: androidx.appcompat.app.AlertDialog.Builder?
-        if (MyAlertDialog.useNativeDialog) {
+        if (MyAlertDialog.useFrameworkDialog) {
             builder = AlertDialog.Builder(mp)
             compatBuilder = null
         } else {
@@ -128,7 +128,7 @@ object ShowAccountListPresenter {
                     // 登録されていないアカウントなので追加する
                     val builder: AlertDialog.Builder?
                     val compatBuilder: androidx.appcompat.app.AlertDialog.Builder?
-                    if (MyAlertDialog.useNativeDialog) {
+                    if (MyAlertDialog.useFrameworkDialog) {
                         builder = AlertDialog.Builder(mp)
                         compatBuilder = null
                     } else {
@@ -185,7 +185,7 @@ object ShowAccountListPresenter {
 
         val builder: AlertDialog.Builder?
         val compatBuilder: androidx.appcompat.app.AlertDialog.Builder?
-        if (MyAlertDialog.useNativeDialog) {
+        if (MyAlertDialog.useFrameworkDialog) {
             builder = AlertDialog.Builder(mp)
             compatBuilder = null
         } else {

@@ -27,7 +27,7 @@ class ShowOtherMenuPresenter(private val mp: ZenraTiaBase) {
         // 設定に応じて標準のダイアログか AppCompat のダイアログを使う
         val builder: AlertDialog.Builder?
         val compatBuilder: androidx.appcompat.app.AlertDialog.Builder?
-        if (MyAlertDialog.useNativeDialog) {
+        if (MyAlertDialog.useFrameworkDialog) {
             builder = AlertDialog.Builder(mp)
             compatBuilder = null
         } else {

@@ -60,11 +60,8 @@ class ShowStatusLongClickMenuPresenter(val f: TimelineFragment) {
         if (account != null) {
             val title = "@$acct"
             // The builder setters return the builder, so the compat branch runs only when the
-            // framework builder is null. Inside this block, f is the member of a, not the
-            // fragment.
-            builder?.setTitle(title) ?: compatBuilder!!.a.run {
-                f = title
-            }
+            // framework builder is null.
+            builder?.setTitle(title) ?: compatBuilder!!.setTitle(title)
         }
 
         // items
@@ -95,7 +92,7 @@ class ShowStatusLongClickMenuPresenter(val f: TimelineFragment) {
             itemActions.add(MenuAction.ShowSourceAppHome)
         }
 
-        if (TkConfig.isSplitTimeLogEnabled) {
+        if (TkConfig.splitTimeLogEnabled) {
             // The label shows the outer status id, which for a boost differs from the boosted
             // post's id.
             val text = "${f.getString(R.string.menu_debug)}:${TPUtil.getCountText(status.id)}"
@@ -140,14 +137,11 @@ class ShowStatusLongClickMenuPresenter(val f: TimelineFragment) {
         // MyAlertDialog.useFrameworkDialog.
         if (builder != null) {
             builder.setAdapter(adapter, listener)
-        } else compatBuilder!!.a.apply {
-            t = adapter
-            u = listener
-        }
+        } else compatBuilder!!.setAdapter(adapter, listener)
         dialog = if (builder != null) {
             MyAlertDialog(builder.create())
         } else {
-            MyAlertDialog(compatBuilder!!.a())
+            MyAlertDialog(compatBuilder!!.create())
         }
         dialog.show()
         return true
@@ -168,9 +162,7 @@ class ShowStatusLongClickMenuPresenter(val f: TimelineFragment) {
         }
 
         // title
-        builder?.setTitle("Debug") ?: compatBuilder!!.a.run {
-            f = "Debug"
-        }
+        builder?.setTitle("Debug") ?: compatBuilder!!.setTitle("Debug")
 
         // items and actions are parallel lists. The listener skips any index past the end of
         // actions.
@@ -211,25 +203,19 @@ class ShowStatusLongClickMenuPresenter(val f: TimelineFragment) {
         }
         if (builder != null) {
             builder.setItems(items.toTypedArray(), listener)
-        } else compatBuilder!!.a.apply {
-            s = items.toTypedArray()
-            u = listener
-        }
+        } else compatBuilder!!.setItems(items.toTypedArray(), listener)
 
         // ダイアログを閉じるボタン
         if (builder != null) {
             // With a null listener, the button only closes the dialog.
             builder.setPositiveButton(R.string.common_ok, null)
-        } else compatBuilder!!.a.apply {
-            i = a.getText(R.string.common_ok)
-            j = null
-        }
+        } else compatBuilder!!.setPositiveButton(R.string.common_ok, null)
 
         // ダイアログを開く
         dialog = if (builder != null) {
             MyAlertDialog(builder.create())
         } else {
-            MyAlertDialog(compatBuilder!!.a())
+            MyAlertDialog(compatBuilder!!.create())
         }
         dialog.show()
     }

@@ -40,9 +40,7 @@ class ShowUserBlockSpamMenu(val f: TimelineFragment) {
         // title
         val title = "@$name"
         // Title uses the display name, not the acct handle the status menu shows.
-        builder?.setTitle(title) ?: compatBuilder!!.a.run {
-            f = title
-        }
+        builder?.setTitle(title) ?: compatBuilder!!.setTitle(title)
 
         // items
         val items = ArrayList<IconItem>()
@@ -67,14 +65,11 @@ class ShowUserBlockSpamMenu(val f: TimelineFragment) {
         }
         if (builder != null) {
             builder.setAdapter(adapter, listener)
-        } else compatBuilder!!.a.apply {
-            t = adapter
-            u = listener
-        }
+        } else compatBuilder!!.setAdapter(adapter, listener)
         dialog = if (builder != null) {
             MyAlertDialog(builder.create())
         } else {
-            MyAlertDialog(compatBuilder!!.a())
+            MyAlertDialog(compatBuilder!!.create())
         }
         dialog.show()
     }
@@ -95,12 +90,8 @@ class ShowUserBlockSpamMenu(val f: TimelineFragment) {
 
         // title
         val title = "@${user.displayName}"
-        builder?.setTitle(title) ?: compatBuilder!!.a.run {
-            f = title
-        }
-        builder?.setMessage(R.string.block_user_confirm_message) ?: compatBuilder!!.a.run {
-            h = a.getText(R.string.block_user_confirm_message)
-        }
+        builder?.setTitle(title) ?: compatBuilder!!.setTitle(title)
+        builder?.setMessage(R.string.block_user_confirm_message) ?: compatBuilder!!.setMessage(R.string.block_user_confirm_message)
 
         // Only one user task may run: a set mCurrentTask refuses the tap. The new task is stored
         // only after it starts.
@@ -113,9 +104,7 @@ class ShowUserBlockSpamMenu(val f: TimelineFragment) {
             val commonUserActionTask = CommonUserActionTask(f, user, MenuAction.BlockUser)
             commonUserActionTask.parallelExecute()
             f.mCurrentTask = commonUserActionTask
-        } ?: compatBuilder!!.a.run {
-            i = a.getText(R.string.common_ok)
-            j = DialogInterface.OnClickListener { _, _ ->
+        } ?: compatBuilder!!.setPositiveButton(R.string.common_ok, DialogInterface.OnClickListener { _, _ ->
                 if (this@ShowUserBlockSpamMenu.f.mCurrentTask != null) {
                     Toast.makeText(activity, R.string.already_task_running, Toast.LENGTH_SHORT).show()
                     return@OnClickListener
@@ -124,16 +113,12 @@ class ShowUserBlockSpamMenu(val f: TimelineFragment) {
                 val commonUserActionTask = CommonUserActionTask(this@ShowUserBlockSpamMenu.f, user, MenuAction.BlockUser)
                 commonUserActionTask.parallelExecute()
                 this@ShowUserBlockSpamMenu.f.mCurrentTask = commonUserActionTask
-            }
-        }
+            })
 
         // A null listener makes cancel just close the dialog.
-        builder?.setNegativeButton(R.string.common_cancel, null) ?: compatBuilder!!.a.run {
-            k = a.getText(R.string.common_cancel)
-            l = null
-        }
+        builder?.setNegativeButton(R.string.common_cancel, null) ?: compatBuilder!!.setNegativeButton(R.string.common_cancel, null)
 
-        builder?.show() ?: compatBuilder!!.a().show()
+        builder?.show() ?: compatBuilder!!.create().show()
     }
 
 }

@@ -53,8 +53,8 @@ public class GalleryImagePicker extends AppCompatActivity {
 
         // ホームにアップ表示
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.q(true);
-        actionBar.x(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -154,8 +154,8 @@ public class GalleryImagePicker extends AppCompatActivity {
 
             // ホームのアップ表示を解除
             final ActionBar actionBar = getSupportActionBar();
-            actionBar.q(false);
-            actionBar.x(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setHomeButtonEnabled(false);
         }
 
         // 今回Activity処理されるフラグメントの表示が変更されるだけなので既定処理を行わせる

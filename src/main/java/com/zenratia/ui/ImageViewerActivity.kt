@@ -55,7 +55,7 @@ class ImageViewerActivity : AppCompatActivity() {
 
         TPUtil.myInitApplicationConfigForAllView(this)
 
-        requestedOrientation = TPConfig.Companion.screenOrientation
+        requestedOrientation = TPConfig.screenOrientation
 
         setContentView(R.layout.activity_image_viewer)
 
@@ -148,7 +148,7 @@ class ImageViewerActivity : AppCompatActivity() {
                     val f = currentFragment
                     // If the new page's image is larger than the screen, paging is switched off so
                     // that dragging pans the image. This listener only ever disables swiping.
-                    if (f != null && !f.isSmallInScreen) {
+                    if (f != null && !f.isSmallInScreen()) {
                         MyLog.d(" swipe disabled")
                         setSwipeEnabled(false)
                     }
@@ -270,7 +270,7 @@ class ImageViewerActivity : AppCompatActivity() {
                 this,
                 R.string.browser_open_browser_button,
                 EntypoIcon.GLOBE,
-                TPConfig.Companion.funcColorShare
+                TPConfig.funcColorShare
             )
         )
         items.add(
@@ -278,7 +278,7 @@ class ImageViewerActivity : AppCompatActivity() {
                 this,
                 "Google Image Search",
                 EntypoIcon.SEARCH,
-                TPConfig.Companion.funcColorView
+                TPConfig.funcColorView
             )
         )
 

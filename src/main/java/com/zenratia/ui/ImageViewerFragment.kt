@@ -359,7 +359,7 @@ class ImageViewerFragment : Fragment() {
 
                 var swipeEnabled = false
                 if (actImg != null) {
-                    swipeEnabled = actImg.isSwipeEnabled
+                    swipeEnabled = actImg.isSwipeEnabled()
                 }
 
                 MyLog.v("ImageViewerFragment: onMoveEnd, swipeEnabled[$swipeEnabled], fitToLeft[$isFitToLeft], fitToRight[$isFitToRight], dx[$direction]")

@@ -50,11 +50,11 @@ public class MyRecyclerView extends RecyclerView {
                 // Assumes a LinearLayoutManager. Any other layout manager throws
                 // ClassCastException here.
                 LinearLayoutManager mgr = (LinearLayoutManager) getLayoutManager();
-                if (mgr.l1() == firstNonMuteItemPosition) {
+                if (mgr.findFirstVisibleItemPosition() == firstNonMuteItemPosition) {
                     // 一番上が最初のアイテム
 
                     // 上端から離れていれば可
-                    View child = mgr.v(firstNonMuteItemPosition);
+                    View child = mgr.findViewByPosition(firstNonMuteItemPosition);
                     return child != null && child.getTop() != 0;
                 }
             }

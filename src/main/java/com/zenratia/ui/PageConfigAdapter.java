@@ -124,7 +124,7 @@ public abstract class PageConfigAdapter
             MyLog.d("dragHandle, event[" + event + "]");
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 MyLog.d("masked dragHandle, event[" + event + "]");
-                mItemTouchHelper.p(vh);
+                mItemTouchHelper.startDrag(vh);
             }
             return false;
         });

@@ -79,7 +79,7 @@ public class ProfileEditActivity extends AppCompatActivity {
             AlertDialog.Builder builder = null;
             androidx.appcompat.app.AlertDialog.Builder compatBuilder = null;
             // Exactly one of the two builders is non-null, and the branch below relies on that.
-            if (MyAlertDialog.useNativeDialog) {
+            if (MyAlertDialog.useFrameworkDialog) {
                 builder = new AlertDialog.Builder(this);
             } else {
                 compatBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
@@ -137,7 +137,7 @@ public class ProfileEditActivity extends AppCompatActivity {
         //
         AlertDialog.Builder builder = null;
         androidx.appcompat.app.AlertDialog.Builder compatBuilder = null;
-        if (MyAlertDialog.useNativeDialog) {
+        if (MyAlertDialog.useFrameworkDialog) {
             builder = new AlertDialog.Builder(this);
         } else {
             compatBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);

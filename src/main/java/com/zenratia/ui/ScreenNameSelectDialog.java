@@ -319,7 +319,7 @@ public class ScreenNameSelectDialog extends AppCompatDialog {
         // 設定に応じて標準またはAppCompatのダイアログを使う
         AlertDialog.Builder builder = null;
         androidx.appcompat.app.AlertDialog.Builder compatBuilder = null;
-        if (MyAlertDialog.useNativeDialog) {
+        if (MyAlertDialog.useFrameworkDialog) {
             builder = new AlertDialog.Builder(context);
         } else {
             compatBuilder = new androidx.appcompat.app.AlertDialog.Builder(context);

@@ -190,7 +190,7 @@ public class TweetSelectActivity extends AppCompatActivity {
 
         // Exactly one builder is non-null, chosen by useFrameworkDialog.
         final MyAlertDialog dialog = (builder1 != null) ? new MyAlertDialog(builder1.create())
-                                                        : new MyAlertDialog(builder2a.a());
+                                                        : new MyAlertDialog(builder2a.create());
         dialog.show();
     }
 
@@ -284,7 +284,7 @@ public class TweetSelectActivity extends AppCompatActivity {
         }
 
         final MyAlertDialog dialog = (builder1 != null) ? new MyAlertDialog(builder1.create())
-                                                        : new MyAlertDialog(builder2a.a());
+                                                        : new MyAlertDialog(builder2a.create());
         dialog.show();
     }
 
@@ -407,7 +407,7 @@ public class TweetSelectActivity extends AppCompatActivity {
         final ActionBar bar = getSupportActionBar();
         // Some themes have no action bar, and then the title is left unchanged.
         if (bar != null) {
-            bar.A(title);
+            bar.setTitle(title);
         }
     }
 }

@@ -70,7 +70,7 @@ public class UserSelectDialog {
         }
 
         final MyAlertDialog dialog = (builder1 != null) ? new MyAlertDialog(builder1.create())
-                                                        : new MyAlertDialog(builder2a.a());
+                                                        : new MyAlertDialog(builder2a.create());
         // Showing can throw BadTokenException when the activity's window is already gone. The
         // exception is logged, and the dialog is still stored below.
         try {

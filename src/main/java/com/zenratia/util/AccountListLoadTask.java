@@ -159,7 +159,7 @@ public class AccountListLoadTask extends AccountUserLoadTask {
         if (builder_hc != null) {
             dialog = new MyAlertDialog(builder_hc.create());
         } else {
-            dialog = new MyAlertDialog(builder_compat.a());
+            dialog = new MyAlertDialog(builder_compat.create());
         }
         // BadTokenException is logged and swallowed, for example when the activity window is gone,
         // and mCurrentDialog is still assigned.

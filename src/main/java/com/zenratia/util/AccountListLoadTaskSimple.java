@@ -122,7 +122,7 @@ public class AccountListLoadTaskSimple extends AccountUserLoadTask {
             if (builder_hc != null) {
                 dialog = new MyAlertDialog(builder_hc.create());
             } else {
-                dialog = new MyAlertDialog(builder_compat.a());
+                dialog = new MyAlertDialog(builder_compat.create());
             }
             // BadTokenException is logged and swallowed, and mCurrentDialog is still assigned.
             try {

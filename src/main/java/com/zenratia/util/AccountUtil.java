@@ -42,7 +42,7 @@ public class AccountUtil {
         }
 
         // 共有ビルダーに前回設定された内容をクリアする
-        AppBase.sOkHttpClientBuilder.f.clear();
+        AppBase.sOkHttpClientBuilder.networkInterceptors().clear();
 
         // Every client is built on the shared AppBase builder and Gson, using the account's
         // instance and access token.

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import androidx.browser.customtabs.CustomTabColorSchemeParams$Builder;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
 import androidx.browser.customtabs.CustomTabsCallback;
 import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsIntent;
@@ -88,25 +88,17 @@ public class ChromeCustomTabsHelper {
         final CustomTabsSession session = mCustomTabsSession;
 
         Intent intent = new Intent("android.intent.action.VIEW");
-        CustomTabColorSchemeParams$Builder builder = new CustomTabColorSchemeParams$Builder();
+        CustomTabColorSchemeParams.Builder builder = new CustomTabColorSchemeParams.Builder();
 
         if (session != null) {
-            String packageName = session.b.getPackageName();
-            intent.setPackage(packageName);
-            IBinder binder = session.a.asBinder();
-            PendingIntent sessionId = session.c;
-            Bundle b = new Bundle();
-            b.putBinder("android.support.customtabs.extra.SESSION", binder);
-            if (sessionId != null) {
-                b.putParcelable("android.support.customtabs.extra.SESSION_ID", sessionId);
-            }
-            intent.putExtras(b);
+            // the session's package, binder and id, as CustomTabsIntent.Builder puts them
+            intent = new CustomTabsIntent.Builder(session).build().intent;
         }
 
         // Forces full opacity so a toolbar color stored without alpha still shows, e.g. 0x336699
         // becomes 0xff336699.
         int color = ThemeColor.actionBarColor | 0xff000000;
-        builder.a = Integer.valueOf(color);
+        builder.setToolbarColor(color);
         // 1 asks the browser to show the page title in the toolbar.
         intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
         ActivityOptions options = ActivityOptions.makeCustomAnimation(activity, R.anim.slide_in_right, R.anim.slide_out_left);
@@ -139,7 +131,7 @@ public class ChromeCustomTabsHelper {
         }
         intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
 
-        Integer toolbarColor = builder.a;
+        Integer toolbarColor = builder.build().toolbarColor;
         Bundle b = new Bundle();
         if (toolbarColor != null) {
             b.putInt("android.support.customtabs.extra.TOOLBAR_COLOR", toolbarColor);

@@ -19,14 +19,14 @@ public class MyOkHttpClientBuilder {
 
     @NonNull
     public static OkHttpClient.Builder getBuilder() {
-        // A copy of ConnectionSpec.g with all enabled cipher suites and TLS extensions switched
+        // A copy of ConnectionSpec.MODERN_TLS with all enabled cipher suites and TLS extensions switched
         // on.
-        ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.g).allEnabledCipherSuites().supportsTlsExtensions(true).build();
+        ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).allEnabledCipherSuites().supportsTlsExtensions(true).build();
         // List order sets preference: OkHttp picks the first spec the socket supports.
         List<ConnectionSpec> list = new ArrayList<>();
-        list.add(ConnectionSpec.g);
+        list.add(ConnectionSpec.MODERN_TLS);
         list.add(cs);
-        list.add(ConnectionSpec.h);
+        list.add(ConnectionSpec.CLEARTEXT);
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
 

@@ -78,24 +78,17 @@ public class NotificationUtil {
 				defaults |= Notification.DEFAULT_LIGHTS;
 			} else {
 				MyLog.b("mySetVibrationLights: custom color[" + TPUtil.hex(argb) + "]");
-				builder.mNotification.ledARGB = argb;
-				// Custom colour blinks 500 ms on, 3000 ms off.
-				builder.mNotification.ledOnMS = 500;
-				builder.mNotification.ledOffMS = 3000;
-				builder.mNotification.flags = (builder.mNotification.flags & ~Notification.FLAG_SHOW_LIGHTS) | Notification.FLAG_SHOW_LIGHTS;
+				// Custom colour blinks 500 ms on, 3000 ms off (setLights also sets FLAG_SHOW_LIGHTS).
+				builder.setLights(argb, 500, 3000);
 			}
 		} else {
 			MyLog.b("mySetVibrationLights: no LED");
 		}
 
 		MyLog.b("mySetVibrationLights:[" + defaults + "]");
-		builder.mNotification.defaults = defaults;
-
 		// FLAG_SHOW_LIGHTS must also be set when the default lights are used, not only for a
-		// custom colour.
-		if ((defaults & Notification.DEFAULT_LIGHTS) != 0) {
-			builder.mNotification.flags |= Notification.FLAG_SHOW_LIGHTS;
-		}
+		// custom colour: setDefaults does that for DEFAULT_LIGHTS.
+		builder.setDefaults(defaults);
 	}
 
 	/**

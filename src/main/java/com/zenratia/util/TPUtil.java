@@ -87,7 +87,7 @@ public class TPUtil {
         File newFile = new File(filePath);
         // The authority string must match the one declared for the provider, or no URI can be
         // built.
-        return FileProvider.a(context, "com.zenratia.fileprovider").b(newFile);
+        return FileProvider.getUriForFile(context, "com.zenratia.fileprovider", newFile);
     }
 
     public static void setTextToClipboard(Activity activity, String text) {
@@ -293,12 +293,12 @@ public class TPUtil {
             if (b != null) {
                 b.setMessage(errorMsg);
             } else {
-                compatBuilder.a.h = errorMsg;
+                compatBuilder.setMessage(errorMsg);
             }
             if (b != null) {
                 b.show();
             } else {
-                compatBuilder.a().show();
+                compatBuilder.create().show();
             }
         }
 
@@ -910,19 +910,19 @@ public class TPUtil {
 
     public static ActionItem addQuickActionItem(QuickAction quickAction, String title, Drawable drawable, View.OnClickListener listener) {
         final ActionItem item = new ActionItem();
-        item.b = title;
+        item.text = title;
         try {
 
             // A null drawable leaves the item without an icon.
             if (drawable != null) {
-                item.a = drawable;
+                item.icon = drawable;
             }
         } catch (OutOfMemoryError e) {
             MyLog.i(e);
         }
-        item.c = listener;
+        item.onClickListener = listener;
 
-        quickAction.o.add(item);
+        quickAction.actionItems.add(item);
 
         return item;
     }

@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 // Dialogフレームワークをブリッジするクラス
@@ -32,14 +31,13 @@ public class MyAlertDialog {
         // Reads the AppCompat controller fields directly; an unknown whichButton falls through and
         // returns null on this path only.
         if (appCompatDialog != null) {
-            AlertController e = appCompatDialog.mAlert;
             switch (whichButton) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    return e.mButtonPositive;
+                    return appCompatDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 case DialogInterface.BUTTON_NEGATIVE:
-                    return e.mButtonNegative;
+                    return appCompatDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 case DialogInterface.BUTTON_NEUTRAL:
-                    return e.mButtonNeutral;
+                    return appCompatDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             }
 
         } else {
@@ -56,7 +54,7 @@ public class MyAlertDialog {
     //
     public ListView getListView() {
         if (appCompatDialog != null) {
-            return appCompatDialog.mAlert.mListView;
+            return appCompatDialog.getListView();
         } else {
             return frameworkDialog.getListView();
         }
@@ -81,6 +79,14 @@ public class MyAlertDialog {
     public MyAlertDialog(AlertDialog appCompatDialog) {
         this.appCompatDialog = appCompatDialog;
         this.frameworkDialog = null;
+    }
+
+    public void setIconCompat(Drawable icon) {
+        if (appCompatDialog != null) {
+            appCompatDialog.setIcon(icon);
+        } else {
+            frameworkDialog.setIcon(icon);
+        }
     }
 
     public void dismiss() {
@@ -129,10 +135,7 @@ public class MyAlertDialog {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setAdapter(adapter, listener);
             } else {
-                // The AppCompat path writes the fields on P directly instead of calling the
-                // AppCompat builder setters.
-                appCompatBuilder.P.mAdapter = adapter;
-                appCompatBuilder.P.mOnClickListener = listener;
+                appCompatBuilder.setAdapter(adapter, listener);
             }
             return this;
         }
@@ -141,7 +144,7 @@ public class MyAlertDialog {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setCancelable(cancelable);
             } else {
-                appCompatBuilder.P.mCancelable = cancelable;
+                appCompatBuilder.setCancelable(cancelable);
             }
             return this;
         }
@@ -150,7 +153,7 @@ public class MyAlertDialog {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setIcon(iconId);
             } else {
-                appCompatBuilder.P.mIconId = iconId;
+                appCompatBuilder.setIcon(iconId);
             }
             return this;
         }
@@ -159,7 +162,7 @@ public class MyAlertDialog {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setIcon(icon);
             } else {
-                appCompatBuilder.P.mIcon = icon;
+                appCompatBuilder.setIcon(icon);
             }
             return this;
         }
@@ -168,9 +171,7 @@ public class MyAlertDialog {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setMessage(messageId);
             } else {
-                // The resource id is resolved to text now, using the builder's context, so the
-                // stored value is the text rather than the id.
-                appCompatBuilder.P.mMessage = appCompatBuilder.P.mContext.getText(messageId);
+                appCompatBuilder.setMessage(messageId);
             }
             return this;
         }
@@ -179,7 +180,7 @@ public class MyAlertDialog {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setMessage(message);
             } else {
-                appCompatBuilder.P.mMessage = message;
+                appCompatBuilder.setMessage(message);
             }
             return this;
         }
@@ -188,8 +189,7 @@ public class MyAlertDialog {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setNegativeButton(textId, listener);
             } else {
-                appCompatBuilder.P.mNegativeButtonText = appCompatBuilder.P.mContext.getText(textId);
-                appCompatBuilder.P.mNegativeButtonListener = listener;
+                appCompatBuilder.setNegativeButton(textId, listener);
             }
             return this;
         }
@@ -198,8 +198,7 @@ public class MyAlertDialog {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setNeutralButton(textId, listener);
             } else {
-                appCompatBuilder.P.mNeutralButtonText = appCompatBuilder.P.mContext.getText(textId);
-                appCompatBuilder.P.mNeutralButtonListener = listener;
+                appCompatBuilder.setNeutralButton(textId, listener);
             }
             return this;
         }
@@ -208,8 +207,7 @@ public class MyAlertDialog {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setPositiveButton(textId, listener);
             } else {
-                appCompatBuilder.P.mPositiveButtonText = appCompatBuilder.P.mContext.getText(textId);
-                appCompatBuilder.P.mPositiveButtonListener = listener;
+                appCompatBuilder.setPositiveButton(textId, listener);
             }
             return this;
         }
@@ -218,7 +216,7 @@ public class MyAlertDialog {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setTitle(titleId);
             } else {
-                appCompatBuilder.P.mTitle = appCompatBuilder.P.mContext.getText(titleId);
+                appCompatBuilder.setTitle(titleId);
             }
             return this;
         }
@@ -227,7 +225,7 @@ public class MyAlertDialog {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setTitle(title);
             } else {
-                appCompatBuilder.P.mTitle = title;
+                appCompatBuilder.setTitle(title);
             }
             return this;
         }
@@ -236,11 +234,7 @@ public class MyAlertDialog {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setView(view);
             } else {
-                // Layout id and spacing flag are reset together with the view, so a later setView
-                // replaces all three rather than only the view.
-                appCompatBuilder.P.mView = view;
-                appCompatBuilder.P.mViewLayoutResId = 0;
-                appCompatBuilder.P.mViewSpacingSpecified = false;
+                appCompatBuilder.setView(view);
             }
             return this;
         }

@@ -122,7 +122,7 @@ public abstract class ComposeActivityBase extends AppCompatActivity implements T
 
                 ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.y(accountIconDrawable);
+                    actionBar.setIcon(accountIconDrawable);
                 }
 
                 mCurrentAccountIconDrawable = accountIconDrawable;

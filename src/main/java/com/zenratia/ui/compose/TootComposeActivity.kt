@@ -101,7 +101,7 @@ class TootComposeActivity : ComposeActivityBase() {
 			afterLogic.run()
 
 			// 保存
-			HashTagUtil.saveHashtags(activity, recentHashtags)
+			HashTagUtil.saveHashtags(TPConfig.getSharedPreferences(activity), recentHashtags)
 
 			Toast.makeText(activity, R.string.hashtag_removed, Toast.LENGTH_SHORT).show()
 		}

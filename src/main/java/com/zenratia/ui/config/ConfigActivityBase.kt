@@ -13,7 +13,6 @@ import android.widget.TextView
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.BackStackRecord
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import com.zenratia.R
@@ -46,14 +45,12 @@ open class ConfigActivityBase : AppCompatActivity() {
         showUpButton(true)
 
         // スライドアニメーション付きで置き換え、バックスタックに積む
-        val transaction: FragmentTransaction = BackStackRecord(supportFragmentManager)
-        transaction.b_2 = R.anim.fragment_slide_right_enter
-        transaction.c = R.anim.fragment_slide_left_exit
-        transaction.d = R.anim.fragment_slide_left_enter
-        transaction.e = R.anim.fragment_slide_right_exit
-        transaction.h(R.id.mainContent, f!!)
-        transaction.c(null)
-        transaction.d()
+        val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
+        transaction.setCustomAnimations(R.anim.fragment_slide_right_enter, R.anim.fragment_slide_left_exit,
+                R.anim.fragment_slide_left_enter, R.anim.fragment_slide_right_exit)
+        transaction.replace(R.id.mainContent, f!!)
+        transaction.addToBackStack(null)
+        transaction.commit()
 
         updateShareActionBarButton(f)
     }
@@ -101,9 +98,9 @@ open class ConfigActivityBase : AppCompatActivity() {
                 f = configMainFragmentClass.newInstance()
             }
 
-            val transaction: FragmentTransaction = BackStackRecord(supportFragmentManager)
-            transaction.h(R.id.mainContent, f!!)
-            transaction.d()
+            val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
+            transaction.replace(R.id.mainContent, f!!)
+            transaction.commit()
 
             updateShareActionBarButton(f)
 
@@ -119,7 +116,7 @@ open class ConfigActivityBase : AppCompatActivity() {
         val abar = supportActionBar ?: return
 
         // タイトル退避（カテゴリ別設定画面から戻ってきた場合に元に戻す）
-        mOldTitle = abar.g()
+        mOldTitle = abar.title
 
         val title = getText(titleId)
         setRawTitle(title)
@@ -132,7 +129,7 @@ open class ConfigActivityBase : AppCompatActivity() {
     private fun setRawTitle(newTitle: CharSequence) {
 
         // タイトルの上書き
-        val v = supportActionBar!!.d().findViewById(R.id.alternativeTitle) as TextView
+        val v = supportActionBar!!.customView.findViewById(R.id.alternativeTitle) as TextView
         v.text = newTitle
     }
 
@@ -140,8 +137,8 @@ open class ConfigActivityBase : AppCompatActivity() {
         val abar = supportActionBar
         if (abar != null) {
             // 戻るボタンの表示切替
-            abar.q(show)
-            abar.x(show)
+            abar.setDisplayHomeAsUpEnabled(show)
+            abar.setHomeButtonEnabled(show)
 
         }
     }
@@ -163,7 +160,7 @@ open class ConfigActivityBase : AppCompatActivity() {
     private fun updateShareActionBarButton(f: Fragment?) {
 
         // The fragment argument is not used; the share button is always hidden.
-        val v = supportActionBar!!.d().findViewById(R.id.shareButton) as ImageButton
+        val v = supportActionBar!!.customView.findViewById(R.id.shareButton) as ImageButton
 
         // 非表示
         v.visibility = View.GONE
@@ -205,7 +202,7 @@ open class ConfigActivityBase : AppCompatActivity() {
 
     override fun onBackPressed() {
         // サブ設定画面にあれば無条件でタイムライン画面に戻る
-        if (supportFragmentManager.J() > 0) {
+        if (supportFragmentManager.backStackEntryCount > 0) {
 
             // タイトル復帰
             mOldTitle?.let {
@@ -242,13 +239,13 @@ open class ConfigActivityBase : AppCompatActivity() {
 
         val abar = supportActionBar!!
         val abarView = LayoutInflater.from(this).inflate(R.layout.actionbar_custom_item_config_activity, null) as LinearLayout
-        abar.o(abarView, abarLayoutParams)
-        abar.r(true)
+        abar.setCustomView(abarView, abarLayoutParams)
+        abar.setDisplayShowCustomEnabled(true)
 
         // ステータスバーの色
         TPUtil.setStatusBarColor(window, ThemeColor.statusBarColor)
 
-        abar.n(ColorDrawable(ThemeColor.actionBarColor))
+        abar.setBackgroundDrawable(ColorDrawable(ThemeColor.actionBarColor))
 
         // タイトル設定
         val v = abarView.findViewById(R.id.alternativeTitle) as TextView
@@ -262,13 +259,13 @@ open class ConfigActivityBase : AppCompatActivity() {
 
         // elevationの設定（影の表示）
         val pixel = resources.getDimensionPixelSize(R.dimen.elevation)
-        abar.u(pixel)
+        abar.elevation = pixel.toFloat()
     }
 
     fun updatePreviewUIForTimelineDisplaySettings() {
 
         // 表示切替設定ダイアログのプレビューUI更新
-        val f = supportFragmentManager.G(R.id.mainContent)
+        val f = supportFragmentManager.findFragmentById(R.id.mainContent)
         // Only a DisplayConfigFragment has a preview; otherwise nothing happens.
         if (f is DisplayConfigFragment) {
 

@@ -17,7 +17,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ResourcesFlusher;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
@@ -91,7 +90,7 @@ public class ConfigSubFragment_ImageViewerSettings extends ConfigFragmentBase {
                     androidx.appcompat.app.AlertDialog.Builder compatBuilder;
                     // Exactly one of the two builders is non-null. Every step below branches on
                     // that.
-                    if (MyAlertDialog.useNativeAlertDialog) {
+                    if (MyAlertDialog.useFrameworkDialog) {
                         builder = new AlertDialog.Builder(activity);
                         compatBuilder = null;
                     } else {
@@ -154,7 +153,7 @@ public class ConfigSubFragment_ImageViewerSettings extends ConfigFragmentBase {
 
         AlertDialog.Builder builder;
         androidx.appcompat.app.AlertDialog.Builder compatBuilder;
-        if (MyAlertDialog.useNativeAlertDialog) {
+        if (MyAlertDialog.useFrameworkDialog) {
             builder = new AlertDialog.Builder(context);
             compatBuilder = null;
         } else {
@@ -237,6 +236,31 @@ public class ConfigSubFragment_ImageViewerSettings extends ConfigFragmentBase {
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
+    private static String queryForString(Context context, Uri uri, String column, String defaultValue) {
+        Cursor c = null;
+        try {
+            c = context.getContentResolver().query(uri, new String[] { column }, null, null, null);
+            if (c.moveToFirst() && !c.isNull(0)) {
+                return c.getString(0);
+            }
+            return defaultValue;
+        } catch (Exception e) {
+            Log.w("DocumentFile", "Failed query: " + e);
+            return defaultValue;
+        } finally {
+            closeQuietly(c);
+        }
+    }
+
+    private static void closeQuietly(Cursor c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (RuntimeException ignored) {
+            }
+        }
+    }
+
     private void _saveImageSaveFolderTreeUri(Uri treeUri) {
         final Context context = getActivity();
 
@@ -247,7 +271,7 @@ public class ConfigSubFragment_ImageViewerSettings extends ConfigFragmentBase {
                 DocumentsContract.getTreeDocumentId(treeUri));
 
         final String treeUriPath = String.valueOf(treeUri);
-        final String fileName = ResourcesFlusher.G0(context, documentUri, "_display_name", null);
+        final String fileName = queryForString(context, documentUri, "_display_name", null);
         final String fileUri = String.valueOf(documentUri);
         MyLog.d("treeUri[" + treeUriPath + "], file[" + fileName + "][" + fileUri + "]");
 
@@ -259,7 +283,7 @@ public class ConfigSubFragment_ImageViewerSettings extends ConfigFragmentBase {
         // 選択したディレクトリが書き込み可能かどうかのチェック
         boolean isWriteable;
         if (context.checkCallingOrSelfUriPermission(documentUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION) == PackageManager.PERMISSION_GRANTED) {
-            final String mimeType = ResourcesFlusher.G0(context, documentUri, "mime_type", null);
+            final String mimeType = queryForString(context, documentUri, "mime_type", null);
             // flags stays 0 if the query throws, finds no row or returns a null column. With flags
             // at 0, every branch of the check below fails.
             long flags = 0;
@@ -274,7 +298,7 @@ public class ConfigSubFragment_ImageViewerSettings extends ConfigFragmentBase {
             } catch (Exception e) {
                 Log.w("DocumentFile", "Failed query: " + e);
             } finally {
-                ResourcesFlusher.u(c);
+                closeQuietly(c);
             }
 
             // A folder counts as writable only if it has a non-empty MIME type plus one of these
@@ -307,7 +331,7 @@ public class ConfigSubFragment_ImageViewerSettings extends ConfigFragmentBase {
         // test is saved.
         final FolderSelectDialog dialog = new FolderSelectDialog(activity);
 
-        dialog.mListener = new FolderSelectDialog.OnFileSelectDialogListener() {
+        dialog.listener = new FolderSelectDialog.OnFileSelectDialogListener() {
 
             @Override
             public void onClickFileSelect(File selectedFile) {
@@ -320,7 +344,7 @@ public class ConfigSubFragment_ImageViewerSettings extends ConfigFragmentBase {
 
                     AlertDialog.Builder builder;
                     androidx.appcompat.app.AlertDialog.Builder compatBuilder;
-                    if (MyAlertDialog.useNativeAlertDialog) {
+                    if (MyAlertDialog.useFrameworkDialog) {
                         builder = new AlertDialog.Builder(activity);
                         compatBuilder = null;
                     } else {

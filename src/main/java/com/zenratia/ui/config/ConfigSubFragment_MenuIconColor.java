@@ -60,7 +60,7 @@ public class ConfigSubFragment_MenuIconColor extends ConfigFragmentBase {
 
         AlertDialog.Builder builder;
         androidx.appcompat.app.AlertDialog.Builder compatBuilder;
-        if (MyAlertDialog.useNativeAlertDialog) {
+        if (MyAlertDialog.useFrameworkDialog) {
             builder = new AlertDialog.Builder(activity);
             compatBuilder = null;
         } else {

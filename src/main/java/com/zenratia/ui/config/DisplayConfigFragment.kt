@@ -191,7 +191,7 @@ class DisplayConfigFragment : MyFragment() {
             // 絵文字サンプル
             this.mStatusList.add(
                 StatusListData(
-                    AppBase.sGson.b(
+                    AppBase.sGson.fromJson(
                         DeviceProperties.M(resources.openRawResource(R.raw.sample_toot1_emoji)),
                         Status::class.java
                     )
@@ -201,7 +201,7 @@ class DisplayConfigFragment : MyFragment() {
             // CW
             this.mStatusList.add(
                 StatusListData(
-                    AppBase.sGson.b(
+                    AppBase.sGson.fromJson(
                         DeviceProperties.M(resources.openRawResource(R.raw.sample_toot2_cw)),
                         Status::class.java
                     )
@@ -211,7 +211,7 @@ class DisplayConfigFragment : MyFragment() {
             // 画像
             this.mStatusList.add(
                 StatusListData(
-                    AppBase.sGson.b(
+                    AppBase.sGson.fromJson(
                         DeviceProperties.M(resources.openRawResource(R.raw.sample_toot3_image)),
                         Status::class.java
                     )
@@ -241,7 +241,7 @@ class DisplayConfigFragment : MyFragment() {
 
         // 現在の位置を確認する
         val layoutManager = listView.layoutManager as LinearLayoutManager
-        val previousPosition = layoutManager.l1()
+        val previousPosition = layoutManager.findFirstVisibleItemPosition()
         var previousOffset = 0
         if (listView.childCount > 0) {
             val v = listView.getChildAt(0)

@@ -418,7 +418,7 @@ class ThemeConfigFragment : MyFragment() {
         sptTabHeader.text = tabstr
 
         // アクションバーのサンプル
-        (activity as AppCompatActivity).supportActionBar!!.n(ColorDrawable(ThemeColor.actionBarColor))
+        (activity as AppCompatActivity).supportActionBar!!.setBackgroundDrawable(ColorDrawable(ThemeColor.actionBarColor))
 
         // ステータスバーの色
         TPUtil.setStatusBarColor(activity !!.window, ThemeColor.statusBarColor)
@@ -547,7 +547,7 @@ class ThemeConfigFragment : MyFragment() {
         try {
             mStatusList.add(
                     StatusListData(
-                            AppBase.sGson.b(
+                            AppBase.sGson.fromJson(
                                     DeviceProperties.M(resources.openRawResource(R.raw.sample_toot1_emoji))
                                     , Status::class.java
                             )
@@ -555,7 +555,7 @@ class ThemeConfigFragment : MyFragment() {
             )
             mStatusList.add(
                     StatusListData(
-                            AppBase.sGson.b(
+                            AppBase.sGson.fromJson(
                                     DeviceProperties.M(resources.openRawResource(R.raw.sample_toot2_cw))
                                     , Status::class.java
                             )
@@ -563,7 +563,7 @@ class ThemeConfigFragment : MyFragment() {
             )
             mStatusList.add(
                     StatusListData(
-                            AppBase.sGson.b(
+                            AppBase.sGson.fromJson(
                                     DeviceProperties.M(resources.openRawResource(R.raw.sample_toot3_image))
                                     , Status::class.java
                             )
@@ -634,7 +634,7 @@ class ThemeConfigFragment : MyFragment() {
         val toolbar = view.findViewById<LinearLayout>(R.id.toolbar)
         val toolbarLayoutParams = toolbar.layoutParams
         // The toolbar height is configured in dp and converted to pixels here.
-        toolbarLayoutParams.height = TkUtil.dipToPixel(activity, TPConfig.toolbarHeight)
+        toolbarLayoutParams.height = TkUtil.dpToPxInt(activity, TPConfig.toolbarHeight)
         toolbar.layoutParams = toolbarLayoutParams
 
         // メニューボタン
@@ -668,15 +668,15 @@ class ThemeConfigFragment : MyFragment() {
                     , getString(R.string.menu_restore_default)
                     , IconUtil.createIconDrawable(activity, EntypoIcon.BACK, 32, TPConfig.funcColorConfig)
                     , {
-                        qa.b.dismiss()
+                        qa.popupWindow.dismiss()
                         showRestoreDefaultAllConfirmDialog()
                     }
             )
         }
 
-        qa.l = 5
-        qa.b(2)
-        qa.c()
+        qa.animationStyleMode = 5
+        qa.setMode(2)
+        qa.show()
     }
 
     private fun showRestoreDefaultAllConfirmDialog() {

@@ -120,7 +120,7 @@ public class VacuumDBTask extends MyAsyncTask<Void, Integer, String> {
         final String message = RawDataUtil.doRemoveOldAndNotRelatedRawData(mContext, db);
 
         final String message1;
-        if (TkConfig.debugMode) {
+        if (TkConfig.splitTimeLogEnabled) {
             message1 = message + "\n";
         } else {
             message1 = "";

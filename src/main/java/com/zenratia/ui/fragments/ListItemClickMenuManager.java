@@ -527,13 +527,13 @@ public class ListItemClickMenuManager {
     public void showImageSubMenu(final int index, final Status status, final String imageUrl, final List<Attachment> attachments) {
 
         // Exactly one of builder and platformBuilder is non-null, chosen by
-        // MyAlertDialog.usePlatformDialog. Each later step branches on platformBuilder to use the
+        // MyAlertDialog.useFrameworkDialog. Each later step branches on platformBuilder to use the
         // right one.
         final FragmentActivity activity = mFragment.getActivity();
 
         final androidx.appcompat.app.AlertDialog.Builder builder;
         final AlertDialog.Builder platformBuilder;
-        if (MyAlertDialog.usePlatformDialog) {
+        if (MyAlertDialog.useFrameworkDialog) {
             builder = null;
             platformBuilder = new AlertDialog.Builder(activity);
         } else {

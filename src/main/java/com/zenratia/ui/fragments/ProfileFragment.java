@@ -92,7 +92,7 @@ public class ProfileFragment extends MyFragment
     public static void setDescriptionWithExpandedUrlsAndMentions(TextView textView, Account account, Html.ImageGetter imageGetter, String instance) {
 
         final Spanned spanned = TPUtil.fromHtmlCompat(account.getNote(), imageGetter);
-        SpannableStringBuilder ssb = TPUtil.trimTrailingWhitespace(spanned);
+        SpannableStringBuilder ssb = new SpannableStringBuilder(TPUtil.trimTrailingWhitespace(spanned));
 
         StatusFormatter.setTextWithEmojiSpans(textView, ssb, imageGetter, instance);
     }

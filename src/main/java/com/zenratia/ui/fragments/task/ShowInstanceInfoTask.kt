@@ -33,7 +33,7 @@ class ShowInstanceInfoTask(
                 "\n"
 
         // 設定に応じてフレームワーク版かAppCompat版のダイアログを使う
-        if (MyAlertDialog.useFrameworkAlertDialog) {
+        if (MyAlertDialog.useFrameworkDialog) {
             AlertDialog.Builder(context)
                 .run {
                     setMessage(message)
