@@ -219,6 +219,9 @@ public class TPConfig {
 	// ライブツイートモード
 	public static boolean liveTweetMode = false;
 
+	// 横断検索サービスのベースURL
+	public static String mastodonSearchBaseUrl = "http://mastodonsearch.jp";
+
 	// ツールバーの機能 (設定画面の並び順、6 は非表示)
 	public static final int BTN_NEW = 1;
 	public static final int BTN_SEARCH = 2;
@@ -492,6 +495,8 @@ public class TPConfig {
 
 		// 引用ツイートのフォーマット設定
 		quoteTweetType = mPref.getString("QuoteTweetType", "QuoteTweet");
+
+		mastodonSearchBaseUrl = mPref.getString("MastodonSearchBaseUrl", "http://mastodonsearch.jp");
 
 		// ツイートフォントサイズ
 		{

@@ -6,6 +6,7 @@ import android.content.Context
 import androidx.preference.PreferenceManager
 
 import com.zenratia.AppBase
+import com.zenratia.TPConfig
 import com.zenratia.ui.fragments.NewDataReflector
 import com.zenratia.ui.fragments.SearchTimelineFragment
 import com.zenratia.ui.fragments.data.MspStatus
@@ -80,7 +81,7 @@ class SearchTask(
             .build()
 
         val request = Request.Builder()
-            .url("http://mastodonsearch.jp/api/v1.0.1/cross")
+            .url(TPConfig.mastodonSearchBaseUrl + "/api/v1.0.1/cross")
             .method("POST", formBody)
             .build()
 
@@ -129,7 +130,7 @@ class SearchTask(
 
         // ユーザトークン取得URLの作成
         val request = Request.Builder()
-            .url("http://mastodonsearch.jp/api/v1.0.1/utoken?apikey=" + StringUtil.urlEncode("YOUR_MSP_API_KEY"))
+            .url(TPConfig.mastodonSearchBaseUrl + "/api/v1.0.1/utoken?apikey=" + StringUtil.urlEncode("YOUR_MSP_API_KEY"))
             .method("GET", null)
             .build()
 
