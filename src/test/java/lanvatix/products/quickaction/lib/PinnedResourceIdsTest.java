@@ -3,6 +3,7 @@ package lanvatix.products.quickaction.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,9 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The ids that QuickAction hard-codes (R$anim, R$layout, R$id) are the ids of the app's resources. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class PinnedResourceIdsTest {
 
     @Test
