@@ -487,10 +487,17 @@ public abstract class ZenraTiaBase extends AppCompatActivity {
 
         switch (requestCode) {
             case REQUEST_CONFIG:
-            case REQUEST_PAGE_CONFIG:
-                // 設定・ページ構成の変更を反映するため作り直す
+                // 設定の変更を反映するため作り直す
                 MyLog.d("onActivityResult: restart [" + requestCode + "]");
                 restartSelf();
+                break;
+
+            case REQUEST_PAGE_CONFIG:
+                // ページ構成が保存された場合は作り直す
+                if (resultCode == RESULT_OK) {
+                    MyLog.d("onActivityResult: restart [" + requestCode + "]");
+                    restartSelf();
+                }
                 break;
 
             case REQUEST_NEW_TWEET:
