@@ -10,7 +10,7 @@ internal class ExternalStorageDeniedAction(val base: ZenraTiaBase) : () -> Unit 
         MyLog.w("External storage permission denied (never ask)")
 
         // Not cancelable, so the only way out is OK, which opens the settings.
-        MyAlertDialog(base)
+        MyAlertDialog.Builder(base)
             .setMessage(R.string.request_to_grant_storage_permission_on_settings)
             .setCancelable(false)
             .setPositiveButton(R.string.common_ok, OpenAppSettingsClickListener(this))

@@ -30,7 +30,7 @@ internal class ImportFromFreeEditionAction(val base: ZenraTiaBase, private val e
                 // otherwise nothing is shown.
                 if (ConfigSubFragment_BackupSettings.doPrefsImport(base, inputStream)) {
                     // Not cancelable: OK is the only exit, and it deletes the file and restarts.
-                    MyAlertDialog(base)
+                    MyAlertDialog.Builder(base)
                         .setTitle(R.string.title_activity_zenratia)
                         .setIcon(R.drawable.ic_launcher)
                         .setMessage(R.string.config_import_done_message)

@@ -11,7 +11,7 @@ class MyOptionsMenuKeyListener(private val quickAction: QuickAction) : View.OnKe
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			if (event.repeatCount == 0 && event.action == KeyEvent.ACTION_UP) {
 				// キーが押された状態から離れたときのイベントを処理。リピートを無視
-				quickAction.b.dismiss()
+				quickAction.popupWindow.dismiss()
 				return true
 			}
 		}
