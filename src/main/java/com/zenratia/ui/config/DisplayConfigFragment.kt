@@ -273,7 +273,8 @@ class DisplayConfigFragment : MyFragment() {
         // nop
     }
 
-    override val unreadCount: Int
-        get() = 0
+    override fun getUnreadCount(): Int {
+        return 0
+    }
 
 }

@@ -16,31 +16,31 @@ internal class CopyContentClickListener(private val actions: ArrayList<*>, priva
 		// MenuAction values.
 		val action = actions[which] as MenuAction
 		when (action) {
-			MenuAction.COPY_ACCOUNT_DISPLAY_NAME -> {
+			MenuAction.CopyName                  -> {
 				// With a null account, the account copies leave the clipboard unchanged, but the
 				// toast below still shows.
 				if (account != null) TPUtil.setTextToClipboard(activity, account.displayName)
 			}
 
-			MenuAction.COPY_ACCOUNT_NAME         -> {
+			MenuAction.CopyScreenName            -> {
 				if (account != null) TPUtil.setTextToClipboard(activity, "@" + account.acct)
 			}
 
-			MenuAction.COPY_MESSAGE_CONTENT      -> TPUtil.setTextToClipboard(activity, TPUtil.getStatusTextWithExpandedURLs(status))
+			MenuAction.CopyBody                  -> TPUtil.setTextToClipboard(activity, TPUtil.getStatusTextWithExpandedURLs(status))
 
-			MenuAction.COPY_MESSAGE_ACCOUNT_NAME -> {
+			MenuAction.CopyScreenNameBody        -> {
 				// Produces "@acct: text", with the status's URLs expanded.
 				if (account != null) TPUtil.setTextToClipboard(activity, "@" + account.acct + ": " + TPUtil.getStatusTextWithExpandedURLs(status))
 			}
 
-			MenuAction.COPY_MESSAGE_ACCOUNT_FORMAL_AND_DISPLAY -> {
+			MenuAction.CopyNameScreenNameBody    -> {
 				if (account != null) TPUtil.setTextToClipboard(activity, account.displayName + " @" + account.acct + ": " + TPUtil.getStatusTextWithExpandedURLs(status))
 			}
 
 			// Requires status.application to be non-null.
-			MenuAction.COPY_APP_NAME             -> TPUtil.setTextToClipboard(activity, status.application!!.name)
+			MenuAction.CopySource                -> TPUtil.setTextToClipboard(activity, status.application!!.name)
 
-			MenuAction.COPY_URL                  -> TPUtil.setTextToClipboard(activity, status.url)
+			MenuAction.CopyUrl                   -> TPUtil.setTextToClipboard(activity, status.url)
 
 			else                                 -> return
 		}

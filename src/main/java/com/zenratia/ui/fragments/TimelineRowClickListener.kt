@@ -13,7 +13,7 @@ import com.miderix.mastodon4j.api.entity.Account
 import jp.quasatro.util.MyLog
 
 // 各行への操作
-internal class TimelineRowClickListener(private val fragment: TimelineFragment) : MyRowAdapterForTimeline.OnRowClickListener {
+internal class TimelineRowClickListener(internal val fragment: TimelineFragment) : MyRowAdapterForTimeline.OnRowClickListener {
 	private var mLastClickedTime: Long = 0
 
 	override fun onClick(data: ListData, position: Int, view: View) {
