@@ -327,6 +327,10 @@ public abstract class MyFragment extends Fragment {
             public void onFinishMultiTouch() {
                 mMultiTouchZoomingFlag = false;
             }
+
+            @Override
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+            }
         });
     }
 
