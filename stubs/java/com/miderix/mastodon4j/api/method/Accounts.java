@@ -38,6 +38,14 @@ public class Accounts {
         return get(url.build(), Status.class, Shape.PAGEABLE);
     }
 
+    public MastodonRequest<Pageable<Account>> getFollowing(long id, Range range) {
+        return get(client.url("api/v1/accounts/" + id + "/following", range).build(), Account.class, Shape.PAGEABLE);
+    }
+
+    public MastodonRequest<Pageable<Account>> getFollowers(long id, Range range) {
+        return get(client.url("api/v1/accounts/" + id + "/followers", range).build(), Account.class, Shape.PAGEABLE);
+    }
+
     public MastodonRequest<List<Relationship>> getRelationships(List<Long> ids) {
         HttpUrl.Builder url = client.url("api/v1/accounts/relationships", null);
         for (Long id : ids) url.addQueryParameter("id[]", String.valueOf(id));

@@ -38,6 +38,11 @@ public class Statuses {
         return new MastodonRequest<>(() -> client.get(url), client.getSerializer(), Account.class, Shape.PAGEABLE);
     }
 
+    public MastodonRequest<Pageable<Account>> getRebloggedBy(long id, Range range) {
+        final HttpUrl url = client.url("api/v1/statuses/" + id + "/reblogged_by", range).build();
+        return new MastodonRequest<>(() -> client.get(url), client.getSerializer(), Account.class, Shape.PAGEABLE);
+    }
+
     public MastodonRequest<Status> postStatus(String status, Long inReplyToId, List<Long> mediaIds, boolean sensitive,
                                               String spoilerText, Status.Visibility visibility) {
         final FormBody.Builder form = new FormBody.Builder().add("status", status);
