@@ -38,22 +38,22 @@ abstract class ConfigFragmentBase : PreferenceFragmentCompat() {
         fun mySetListPreferenceSummary(p: ListPreference, newValue: String) {
 
             // summaryを更新する
-            val values = p.a0
-            val labels = p.Z
+            val values = p.entryValues
+            val labels = p.entries
             run {
                 values.indices.forEach { i ->
                     if (newValue == values[i]) {
 
                         try {
-                            p.W(labels[i])
+                            p.summary = labels[i]
                             // これを呼ばないと他の画面に遷移して戻ってきたときに更新されない
-                            p.s()
+                            p.summary
                         } catch (e: UnknownFormatConversionException) {
                             // Retried with every % doubled, e.g. "50%" becomes "50%%", so a
                             // literal percent no longer breaks formatting.
-                            p.W(labels[i].toString().replace("%", "%%"))
+                            p.summary = labels[i].toString().replace("%", "%%")
                             // これを呼ばないと他の画面に遷移して戻ってきたときに更新されない
-                            p.s()
+                            p.summary
                         }
 
                         // Returns from the whole function, skipping the empty-summary fallback.
@@ -63,7 +63,7 @@ abstract class ConfigFragmentBase : PreferenceFragmentCompat() {
             }
 
             // 無効な場合は空欄
-            p.W("")
+            p.summary = ""
         }
 
         /**
@@ -74,13 +74,13 @@ abstract class ConfigFragmentBase : PreferenceFragmentCompat() {
         fun mySetListPreferenceSummaryAndChangeListener(p: ListPreference) {
 
             // 現在値を取得するための準備
-            val currentValue = p.b0
+            val currentValue = p.value
 
             // summaryを初期化する
             mySetListPreferenceSummary(p, currentValue)
 
             // 変更時のリスナを指定する
-            p.i = object : Preference.OnPreferenceChangeListener {
+            p.onPreferenceChangeListener = object : Preference.OnPreferenceChangeListener {
                 override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
                     mySetListPreferenceSummary(p, newValue as String)
                     return true
@@ -100,13 +100,10 @@ abstract class ConfigFragmentBase : PreferenceFragmentCompat() {
         val d: IconicFontDrawable = IconUtil.h(activity, icon, 32, color)
         // Identity comparison: a newly built drawable is always a different object, so the icon is
         // reassigned.
-        if (p.p !== d) {
-
-            p.p = d
-            p.o = 0
+        if (p.icon !== d) {
 
             // アイコン変更を反映
-            p.z()
+            p.icon = d
         }
     }
 
@@ -122,7 +119,7 @@ abstract class ConfigFragmentBase : PreferenceFragmentCompat() {
 
         // 設定UI構築
         activity?.let { activity ->
-            preferenceScreen = preferenceManager.a(activity).apply {
+            preferenceScreen = preferenceManager.createPreferenceScreen(activity).apply {
                 addPreferenceContents(activity, this)
             }
         }

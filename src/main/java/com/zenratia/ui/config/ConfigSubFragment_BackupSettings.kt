@@ -116,43 +116,43 @@ class ConfigSubFragment_BackupSettings : ConfigFragmentBase() {
 
         // 設定のエクスポート
         run {
-            val pref = preferenceManager.a(activity)!!
+            val pref = preferenceManager.createPreferenceScreen(activity)
 
-            pref.X(R.string.config_prefs_export)
+            pref.setTitle(R.string.config_prefs_export)
             mySetIcon(pref, EntypoIcon.EXPORT, -0xbbbc)
-            pref.j = Preference.OnPreferenceClickListener {
+            pref.onPreferenceClickListener = Preference.OnPreferenceClickListener {
 
                 doPrefsExport()
 
                 return@OnPreferenceClickListener true
             }
 
-            screen!!.b0(pref)
+            screen!!.addPreference(pref)
         }
 
         // 設定のインポート
         run {
-            val pref = preferenceManager.a(activity)!!
+            val pref = preferenceManager.createPreferenceScreen(activity)
 
-            pref.X(R.string.config_prefs_import)
+            pref.setTitle(R.string.config_prefs_import)
             mySetIcon(pref, EntypoIcon.DOWNLOAD, -0xbbbc)
-            pref.j = Preference.OnPreferenceClickListener {
+            pref.onPreferenceClickListener = Preference.OnPreferenceClickListener {
 
                 chooseImportFileViaSAF()
 
                 return@OnPreferenceClickListener true
             }
 
-            screen!!.b0(pref)
+            screen!!.addPreference(pref)
         }
 
         // 内部設定のクリア
         run {
-            val pref = preferenceManager.a(activity)!!
+            val pref = preferenceManager.createPreferenceScreen(activity)
 
-            pref.X(R.string.config_prefs_clear)
+            pref.setTitle(R.string.config_prefs_clear)
             mySetIcon(pref, EntypoIcon.TRASH, -0xbbbc)
-            pref.j = Preference.OnPreferenceClickListener {
+            pref.onPreferenceClickListener = Preference.OnPreferenceClickListener {
 
                 val confirm = ShowPreferencesClearConfirmDialogPresenter()
                 confirm.show(requireActivity())
@@ -160,7 +160,7 @@ class ConfigSubFragment_BackupSettings : ConfigFragmentBase() {
                 return@OnPreferenceClickListener true
             }
 
-            screen!!.b0(pref)
+            screen!!.addPreference(pref)
         }
     }
 

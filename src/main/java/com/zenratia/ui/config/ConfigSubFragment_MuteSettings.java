@@ -37,11 +37,11 @@ public class ConfigSubFragment_MuteSettings extends ConfigFragmentBase {
 
     @Override
     public void addPreferenceContents(final Activity activity, final PreferenceScreen context) {
-        PreferenceScreen pref = getPreferenceManager().a(activity);
+        PreferenceScreen pref = getPreferenceManager().createPreferenceScreen(activity);
         {
             mySetMuteTitle(MuteType.MUTE_TYPE_WORD, pref);
             mySetIcon(pref, FontAwesomeIcon.FONT, -48060);
-            pref.j = new Preference.OnPreferenceClickListener() {
+            pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // The same pref is handed down through every dialog so its title can be
@@ -49,8 +49,8 @@ public class ConfigSubFragment_MuteSettings extends ConfigFragmentBase {
                     showMuteConfigDialog(MuteType.MUTE_TYPE_WORD, pref);
                     return true;
                 }
-            };
-            context.b0(pref);
+            });
+            context.addPreference(pref);
         }
     }
 
@@ -301,19 +301,19 @@ public class ConfigSubFragment_MuteSettings extends ConfigFragmentBase {
     private void mySetMuteTitle(MuteType type, PreferenceScreen pref) {
         switch (type) {
             case MUTE_TYPE_WORD:
-                pref.Y(getString(R.string.config_mute_words) +
+                pref.setTitle(getString(R.string.config_mute_words) +
                         "[" + TPConfig.muteWords.size() + "]"
                 );
                 break;
 
             case MUTE_TYPE_CLIENT:
-                pref.Y(getString(R.string.config_mute_clients) +
+                pref.setTitle(getString(R.string.config_mute_clients) +
                         "[" + TPConfig.muteClients.size() + "]"
                 );
                 break;
 
             case MUTE_TYPE_USER:
-                pref.Y(getString(R.string.config_mute_users) +
+                pref.setTitle(getString(R.string.config_mute_users) +
                         "[" + TPConfig.muteUsers.size() + "]"
                 );
                 break;

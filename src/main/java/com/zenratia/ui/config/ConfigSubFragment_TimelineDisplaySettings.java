@@ -26,8 +26,8 @@ public class ConfigSubFragment_TimelineDisplaySettings extends ConfigFragmentBas
      * any other type throws ClassCastException.
      */
     private void mySetListPreferenceSummaryAndPreview(final ListPreference pref) {
-        ConfigFragmentBase.mySetListPreferenceSummary(pref, pref.b0);
-        pref.i = new Preference.OnPreferenceChangeListener() {
+        ConfigFragmentBase.mySetListPreferenceSummary(pref, pref.getValue());
+        pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // This call returns true on its own, but its result is ignored and the outer
@@ -37,7 +37,7 @@ public class ConfigSubFragment_TimelineDisplaySettings extends ConfigFragmentBas
                 ConfigFragmentBase.mySetListPreferenceSummary(pref, (String) newValue);
                 return true;
             }
-        };
+        });
     }
 
     /**
@@ -52,115 +52,115 @@ public class ConfigSubFragment_TimelineDisplaySettings extends ConfigFragmentBas
 
         //[フォントサイズ]
         final PreferenceScreen pref = getPreferenceManager().createPreferenceScreen(activity);
-        pref.X(R.string.config_font_size);
+        pref.setTitle(R.string.config_font_size);
         mySetIcon(pref, FontAwesomeIcon.TEXT_WIDTH, -15435521);
-        pref.j = new Preference.OnPreferenceClickListener() {
+        pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 showFontSizeSettingDialog(pref);
                 return true;
             }
-        };
-        rootPreferenceScreen.b0(pref);
+        });
+        rootPreferenceScreen.addPreference(pref);
         // Only refreshes the font-size row's text from TPConfig and accepts every change by
         // returning true.
-        rootPreferenceScreen.i = new Preference.OnPreferenceChangeListener() {
+        rootPreferenceScreen.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // サマリー更新
-                pref.W(getFontSizeSummary());
+                pref.setSummary(getFontSizeSummary());
                 return true;
             }
-        };
+        });
 
         // Sets the text once at build time; the dialog callbacks refresh it after each step.
-        pref.W(getFontSizeSummary());
+        pref.setSummary(getFontSizeSummary());
 
 
         //[縦方向の行間]
         final PreferenceScreen pref2 = getPreferenceManager().createPreferenceScreen(activity);
-        pref2.X(R.string.config_line_spacing);
+        pref2.setTitle(R.string.config_line_spacing);
         mySetIcon(pref2, FontAwesomeIcon.TEXT_HEIGHT, -15435521);
-        pref2.j = new Preference.OnPreferenceClickListener() {
+        pref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 showLineSpacingSettingDialog(pref2);
                 return true;
             }
-        };
-        rootPreferenceScreen.b0(pref2);
+        });
+        rootPreferenceScreen.addPreference(pref2);
 
-        pref2.W(getLineSpacingSummary());
+        pref2.setSummary(getLineSpacingSummary());
 
 
         //[サムネイルのサイズ]
         final ListPreference lpRes = new ListPreference(activity, null);
-        lpRes.T("ThumbSize");
-        lpRes.X(R.string.config_thumb_size);
-        lpRes.V(R.string.config_thumb_size_summary);
-        lpRes.Z = new String[]{
+        lpRes.setKey("ThumbSize");
+        lpRes.setTitle(R.string.config_thumb_size);
+        lpRes.setSummary(R.string.config_thumb_size_summary);
+        lpRes.setEntries(new String[]{
                 "24", "24 (HighQuality)",
                 "36", "36 (HighQuality)",
                 "48", "48 (HighQuality)",
                 "60", "60 (HighQuality)",
-        };
-        lpRes.a0 = new String[]{
+        });
+        lpRes.setEntryValues(new String[]{
                 "24", "2024",
                 "36", "2036",
                 "48", "3048",
                 "60", "3060",
-        };
-        lpRes.z = "48";
+        });
+        lpRes.setDefaultValue("48");
         mySetIcon(lpRes, EntypoIcon.VCARD, -15435521);
-        rootPreferenceScreen.b0(lpRes);
+        rootPreferenceScreen.addPreference(lpRes);
         // Registered after the row is added, like the rows below, so building the screen does not
         // trigger a preview update.
-        lpRes.i = this;
+        lpRes.setOnPreferenceChangeListener(this);
 
         //[名前行の折り返し]
         final CheckBoxPreference cpWrapNameLine = new CheckBoxPreference(activity, null);
-        cpWrapNameLine.T("WrapNameLine");
-        cpWrapNameLine.X(R.string.config_wrap_name_line);
-        cpWrapNameLine.V(R.string.config_wrap_name_line_summary);
+        cpWrapNameLine.setKey("WrapNameLine");
+        cpWrapNameLine.setTitle(R.string.config_wrap_name_line);
+        cpWrapNameLine.setSummary(R.string.config_wrap_name_line_summary);
         mySetIcon(cpWrapNameLine, EntypoIcon.LIST, -15435521);
-        cpWrapNameLine.z = true;
-        rootPreferenceScreen.b0(cpWrapNameLine);
-        cpWrapNameLine.i = this;
+        cpWrapNameLine.setDefaultValue(true);
+        rootPreferenceScreen.addPreference(cpWrapNameLine);
+        cpWrapNameLine.setOnPreferenceChangeListener(this);
 
 
         // [画像サイズ]
         final ListPreference lpPhotoSize = new ListPreference(activity, null);
-        lpPhotoSize.T("PhotoSize");
-        lpPhotoSize.X(R.string.config_photo_size);
-        lpPhotoSize.V(R.string.config_photo_size_summary);
-        lpPhotoSize.Z = new String[]{getString(R.string.config_photo_size_hide), "20%", "30%", "40%", "50%",};
-        lpPhotoSize.a0 = new String[]{"0", "20", "30", "40", "50",};
-        lpPhotoSize.z = "50";    // default
+        lpPhotoSize.setKey("PhotoSize");
+        lpPhotoSize.setTitle(R.string.config_photo_size);
+        lpPhotoSize.setSummary(R.string.config_photo_size_summary);
+        lpPhotoSize.setEntries(new String[]{getString(R.string.config_photo_size_hide), "20%", "30%", "40%", "50%",});
+        lpPhotoSize.setEntryValues(new String[]{"0", "20", "30", "40", "50",});
+        lpPhotoSize.setDefaultValue("50");    // default
         mySetIcon(lpPhotoSize, EntypoIcon.PICTURE, -15435521);
-        rootPreferenceScreen.b0(lpPhotoSize);
-        lpPhotoSize.i = this;
+        rootPreferenceScreen.addPreference(lpPhotoSize);
+        lpPhotoSize.setOnPreferenceChangeListener(this);
 
 
         //[Show Tweet Source]
         final CheckBoxPreference cpShowSourceApp = new CheckBoxPreference(activity, null);
-        cpShowSourceApp.T("ShowSourceApp");
-        cpShowSourceApp.X(R.string.config_show_source_app);
-        cpShowSourceApp.V(R.string.config_show_source_app_summary);
+        cpShowSourceApp.setKey("ShowSourceApp");
+        cpShowSourceApp.setTitle(R.string.config_show_source_app);
+        cpShowSourceApp.setSummary(R.string.config_show_source_app_summary);
         mySetIcon(cpShowSourceApp, EntypoIcon.PROGRESS_2, -15435521);
-        cpShowSourceApp.z = true;
-        rootPreferenceScreen.b0(cpShowSourceApp);
-        cpShowSourceApp.i = this;
+        cpShowSourceApp.setDefaultValue(true);
+        rootPreferenceScreen.addPreference(cpShowSourceApp);
+        cpShowSourceApp.setOnPreferenceChangeListener(this);
 
 
         //[ShowAlwaysNSFW]
         final CheckBoxPreference cpShowAlwaysNSFW = new CheckBoxPreference(activity, null);
-        cpShowAlwaysNSFW.T("ShowAlwaysNSFW");
-        cpShowAlwaysNSFW.X(R.string.config_show_always_nsfw);
-        cpShowAlwaysNSFW.V(R.string.config_show_always_nsfw_summary);
+        cpShowAlwaysNSFW.setKey("ShowAlwaysNSFW");
+        cpShowAlwaysNSFW.setTitle(R.string.config_show_always_nsfw);
+        cpShowAlwaysNSFW.setSummary(R.string.config_show_always_nsfw_summary);
         mySetIcon(cpShowAlwaysNSFW, EntypoIcon.BLOCK, -15435521);
-        cpShowAlwaysNSFW.z = false;
-        rootPreferenceScreen.b0(cpShowAlwaysNSFW);
-        cpShowAlwaysNSFW.i = this;
+        cpShowAlwaysNSFW.setDefaultValue(false);
+        rootPreferenceScreen.addPreference(cpShowAlwaysNSFW);
+        cpShowAlwaysNSFW.setOnPreferenceChangeListener(this);
     }
 
     private String getFontSizeSummary() {
@@ -229,7 +229,7 @@ public class ConfigSubFragment_TimelineDisplaySettings extends ConfigFragmentBas
                 postUpdateSetting();
 
                 // サマリー更新
-                pref.W(getFontSizeSummary());
+                pref.setSummary(getFontSizeSummary());
             }
 
             @Override
@@ -301,7 +301,7 @@ public class ConfigSubFragment_TimelineDisplaySettings extends ConfigFragmentBas
                 postUpdateSetting();
 
                 // サマリー更新
-                pref.W(getLineSpacingSummary());
+                pref.setSummary(getLineSpacingSummary());
             }
 
             @Override

@@ -38,65 +38,65 @@ public class ConfigSubFragment_TimelineSettings extends ConfigFragmentBase {
 
         //[一度に取得するTweet数]
         final ListPreference lpGetTweetLimit = new ListPreference(context, null);
-        lpGetTweetLimit.T("TweetGetCount");
-        lpGetTweetLimit.X(R.string.config_toot_get_limit_title);
-        lpGetTweetLimit.Z = new String[]{"10", "20", "30", "40",};
-        lpGetTweetLimit.a0 = new String[]{"10", "20", "30", "40",};
-        lpGetTweetLimit.z = "30";
-        lpGetTweetLimit.V(R.string.config_toot_get_limit_summary);
+        lpGetTweetLimit.setKey("TweetGetCount");
+        lpGetTweetLimit.setTitle(R.string.config_toot_get_limit_title);
+        lpGetTweetLimit.setEntries(new String[]{"10", "20", "30", "40",});
+        lpGetTweetLimit.setEntryValues(new String[]{"10", "20", "30", "40",});
+        lpGetTweetLimit.setDefaultValue("30");
+        lpGetTweetLimit.setSummary(R.string.config_toot_get_limit_summary);
         mySetIcon(lpGetTweetLimit, EntypoIcon.DOWNLOAD, -15435521);
-        rootPreferenceScreen.b0(lpGetTweetLimit);
+        rootPreferenceScreen.addPreference(lpGetTweetLimit);
 
 
         //[自動読み込み]
         final CheckBoxPreference cpAutoLoadAtStartup = new CheckBoxPreference(context, null);
-        cpAutoLoadAtStartup.T("AutoLoadAtStartup");
-        cpAutoLoadAtStartup.X(R.string.config_auto_load_at_startup);
-        cpAutoLoadAtStartup.V(R.string.config_auto_load_at_startup_summary);
+        cpAutoLoadAtStartup.setKey("AutoLoadAtStartup");
+        cpAutoLoadAtStartup.setTitle(R.string.config_auto_load_at_startup);
+        cpAutoLoadAtStartup.setSummary(R.string.config_auto_load_at_startup_summary);
         mySetIcon(cpAutoLoadAtStartup, EntypoIcon.LIST, -15435521);
-        cpAutoLoadAtStartup.z = true;
-        rootPreferenceScreen.b0(cpAutoLoadAtStartup);
+        cpAutoLoadAtStartup.setDefaultValue(true);
+        rootPreferenceScreen.addPreference(cpAutoLoadAtStartup);
 
         //[自動ページャー]
         final CheckBoxPreference cpAutoPager = new CheckBoxPreference(context, null);
-        cpAutoPager.T("UseAutoPager");
-        cpAutoPager.X(R.string.config_auto_pager);
-        cpAutoPager.V(R.string.config_auto_pager_summary);
+        cpAutoPager.setKey("UseAutoPager");
+        cpAutoPager.setTitle(R.string.config_auto_pager);
+        cpAutoPager.setSummary(R.string.config_auto_pager_summary);
         mySetIcon(cpAutoPager, FontAwesomeIcon.REFRESH, -15435521);
-        cpAutoPager.z = true;
-        rootPreferenceScreen.b0(cpAutoPager);
+        cpAutoPager.setDefaultValue(true);
+        rootPreferenceScreen.addPreference(cpAutoPager);
 
 
         // [新着取得完了時の動作]
         final ListPreference lpScrollPosAfterAcquiredNewTweet = new ListPreference(context, null);
-        lpScrollPosAfterAcquiredNewTweet.T("ScrollPosAfterAcquiredNewTweet");
-        lpScrollPosAfterAcquiredNewTweet.X(R.string.config_scroll_pos_after_acquired_new_toot);
-        lpScrollPosAfterAcquiredNewTweet.V(R.string.config_scroll_pos_after_acquired_new_toot_summary);
-        lpScrollPosAfterAcquiredNewTweet.Z = new String[]{
+        lpScrollPosAfterAcquiredNewTweet.setKey("ScrollPosAfterAcquiredNewTweet");
+        lpScrollPosAfterAcquiredNewTweet.setTitle(R.string.config_scroll_pos_after_acquired_new_toot);
+        lpScrollPosAfterAcquiredNewTweet.setSummary(R.string.config_scroll_pos_after_acquired_new_toot_summary);
+        lpScrollPosAfterAcquiredNewTweet.setEntries(new String[]{
                 getString(R.string.config_scroll_pos_after_acquired_new_toot_top),
                 getString(R.string.config_scroll_pos_after_acquired_new_toot_bottom),
-        };
+        });
         // Both scroll-position lists use the codes "1" and "2" with "2" as the default, so the two
         // settings keep the same code space.
-        lpScrollPosAfterAcquiredNewTweet.a0 = new String[]{"1", "2",};
-        lpScrollPosAfterAcquiredNewTweet.z = "2";    // default
+        lpScrollPosAfterAcquiredNewTweet.setEntryValues(new String[]{"1", "2",});
+        lpScrollPosAfterAcquiredNewTweet.setDefaultValue("2");    // default
         mySetIcon(lpScrollPosAfterAcquiredNewTweet, EntypoIcon.LIST, -15435521);
-        rootPreferenceScreen.b0(lpScrollPosAfterAcquiredNewTweet);
+        rootPreferenceScreen.addPreference(lpScrollPosAfterAcquiredNewTweet);
 
 
         // [Gap取得完了時の動作]
         final ListPreference lpScrollPosAfterAcquiredGap = new ListPreference(context, null);
-        lpScrollPosAfterAcquiredGap.T("ScrollPosAfterAcquiredGap");
-        lpScrollPosAfterAcquiredGap.X(R.string.config_scroll_pos_after_acquired_gap);
-        lpScrollPosAfterAcquiredGap.V(R.string.config_scroll_pos_after_acquired_gap_summary);
-        lpScrollPosAfterAcquiredGap.Z = new String[]{
+        lpScrollPosAfterAcquiredGap.setKey("ScrollPosAfterAcquiredGap");
+        lpScrollPosAfterAcquiredGap.setTitle(R.string.config_scroll_pos_after_acquired_gap);
+        lpScrollPosAfterAcquiredGap.setSummary(R.string.config_scroll_pos_after_acquired_gap_summary);
+        lpScrollPosAfterAcquiredGap.setEntries(new String[]{
                 getString(R.string.config_scroll_pos_after_acquired_gap_top),
                 getString(R.string.config_scroll_pos_after_acquired_gap_bottom),
-        };
-        lpScrollPosAfterAcquiredGap.a0 = new String[]{"1", "2",};
-        lpScrollPosAfterAcquiredGap.z = "2";    // default
+        });
+        lpScrollPosAfterAcquiredGap.setEntryValues(new String[]{"1", "2",});
+        lpScrollPosAfterAcquiredGap.setDefaultValue("2");    // default
         mySetIcon(lpScrollPosAfterAcquiredGap, EntypoIcon.LIST, -15435521);
-        rootPreferenceScreen.b0(lpScrollPosAfterAcquiredGap);
+        rootPreferenceScreen.addPreference(lpScrollPosAfterAcquiredGap);
     }
 
     /**

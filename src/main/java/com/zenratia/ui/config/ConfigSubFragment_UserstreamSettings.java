@@ -20,62 +20,62 @@ public class ConfigSubFragment_UserstreamSettings extends ConfigFragmentBase {
 
         // 自動起動
         final CheckBoxPreference cpUserStreamAutoStart = new CheckBoxPreference(activity, null);
-        cpUserStreamAutoStart.T("UserStreamAutoStart");
-        cpUserStreamAutoStart.X(R.string.config_userstream_auto_start);
-        cpUserStreamAutoStart.V(R.string.config_userstream_auto_start_summary);
+        cpUserStreamAutoStart.setKey("UserStreamAutoStart");
+        cpUserStreamAutoStart.setTitle(R.string.config_userstream_auto_start);
+        cpUserStreamAutoStart.setSummary(R.string.config_userstream_auto_start_summary);
         mySetIcon(cpUserStreamAutoStart, EntypoIcon.HOME, -888040);
-        cpUserStreamAutoStart.z = false;
-        rootPreferenceScreen.b0(cpUserStreamAutoStart);
+        cpUserStreamAutoStart.setDefaultValue(false);
+        rootPreferenceScreen.addPreference(cpUserStreamAutoStart);
 
         // 自動でLive Streamingモードに
         final CheckBoxPreference cpUserStreamAutoSwitchScrolling = new CheckBoxPreference(activity, null);
-        cpUserStreamAutoSwitchScrolling.T("UserStreamAutoSwitchScrolling");
-        cpUserStreamAutoSwitchScrolling.X(R.string.config_auto_switch_scrolling);
-        cpUserStreamAutoSwitchScrolling.V(R.string.config_auto_switch_scrolling_summary);
+        cpUserStreamAutoSwitchScrolling.setKey("UserStreamAutoSwitchScrolling");
+        cpUserStreamAutoSwitchScrolling.setTitle(R.string.config_auto_switch_scrolling);
+        cpUserStreamAutoSwitchScrolling.setSummary(R.string.config_auto_switch_scrolling_summary);
         mySetIcon(cpUserStreamAutoSwitchScrolling, IconicIcon.UPLOAD, -888040);
-        cpUserStreamAutoSwitchScrolling.z = true;
-        rootPreferenceScreen.b0(cpUserStreamAutoSwitchScrolling);
+        cpUserStreamAutoSwitchScrolling.setDefaultValue(true);
+        rootPreferenceScreen.addPreference(cpUserStreamAutoSwitchScrolling);
 
         // LiveStreamingモードから自動追従
         final CheckBoxPreference cpUserStreamAutoScrollOnNewStatus = new CheckBoxPreference(activity, null);
-        cpUserStreamAutoScrollOnNewStatus.T("UserStreamAutoScrollOnNewStatus");
-        cpUserStreamAutoScrollOnNewStatus.X(R.string.config_auto_scroll_on_new_status);
-        cpUserStreamAutoScrollOnNewStatus.V(R.string.config_auto_scroll_on_new_status_summary);
+        cpUserStreamAutoScrollOnNewStatus.setKey("UserStreamAutoScrollOnNewStatus");
+        cpUserStreamAutoScrollOnNewStatus.setTitle(R.string.config_auto_scroll_on_new_status);
+        cpUserStreamAutoScrollOnNewStatus.setSummary(R.string.config_auto_scroll_on_new_status_summary);
         mySetIcon(cpUserStreamAutoScrollOnNewStatus, EntypoIcon.TRIANGLE_DOWN, -888040);
         // This is the only checkbox here that defaults to off besides auto start.
-        cpUserStreamAutoScrollOnNewStatus.z = false;
-        rootPreferenceScreen.b0(cpUserStreamAutoScrollOnNewStatus);
+        cpUserStreamAutoScrollOnNewStatus.setDefaultValue(false);
+        rootPreferenceScreen.addPreference(cpUserStreamAutoScrollOnNewStatus);
 
         // Scrollボタンを表示
         final CheckBoxPreference cpShowUserStreamAutoScrollButton = new CheckBoxPreference(activity, null);
-        cpShowUserStreamAutoScrollButton.T("ShowUserStreamAutoScrollButton");
-        cpShowUserStreamAutoScrollButton.X(R.string.config_show_auto_scroll_button);
-        cpShowUserStreamAutoScrollButton.V(R.string.config_show_auto_scroll_button_summary);
+        cpShowUserStreamAutoScrollButton.setKey("ShowUserStreamAutoScrollButton");
+        cpShowUserStreamAutoScrollButton.setTitle(R.string.config_show_auto_scroll_button);
+        cpShowUserStreamAutoScrollButton.setSummary(R.string.config_show_auto_scroll_button_summary);
         mySetIcon(cpShowUserStreamAutoScrollButton, EntypoIcon.TRIANGLE_DOWN, -888040);
-        cpShowUserStreamAutoScrollButton.z = true;
-        rootPreferenceScreen.b0(cpShowUserStreamAutoScrollButton);
+        cpShowUserStreamAutoScrollButton.setDefaultValue(true);
+        rootPreferenceScreen.addPreference(cpShowUserStreamAutoScrollButton);
 
         // Listアニメーション
         final ListPreference lpAnimationType = new ListPreference(activity, null);
-        lpAnimationType.T("UserStreamAnimationType");
-        lpAnimationType.X(R.string.config_userstream_animation_type);
+        lpAnimationType.setKey("UserStreamAnimationType");
+        lpAnimationType.setTitle(R.string.config_userstream_animation_type);
         // The label texts come from a resource array, while the codes "Default" and "None" are
         // literals here. Keep the array at two items in that order, and the default must be one of
         // these two codes.
-        lpAnimationType.d0(activity.getResources().getTextArray(R.array.config_userstream_animation_type_entries));
-        lpAnimationType.a0 = new String[]{"Default", "None",};
-        lpAnimationType.z = "Default";
+        lpAnimationType.setEntries(activity.getResources().getTextArray(R.array.config_userstream_animation_type_entries));
+        lpAnimationType.setEntryValues(new String[]{"Default", "None",});
+        lpAnimationType.setDefaultValue("Default");
         mySetIcon(lpAnimationType, EntypoIcon.DOWN, -888040);
-        rootPreferenceScreen.b0(lpAnimationType);
+        rootPreferenceScreen.addPreference(lpAnimationType);
 
         // スクリーンをオンに維持
         final CheckBoxPreference cpUserStreamKeepScreenOn = new CheckBoxPreference(activity, null);
-        cpUserStreamKeepScreenOn.T("UserStreamKeepScreenOn");
-        cpUserStreamKeepScreenOn.X(R.string.config_userstream_keep_screen_on);
-        cpUserStreamKeepScreenOn.V(R.string.config_userstream_keep_screen_on_summary);
+        cpUserStreamKeepScreenOn.setKey("UserStreamKeepScreenOn");
+        cpUserStreamKeepScreenOn.setTitle(R.string.config_userstream_keep_screen_on);
+        cpUserStreamKeepScreenOn.setSummary(R.string.config_userstream_keep_screen_on_summary);
         mySetIcon(cpUserStreamKeepScreenOn, EntypoIcon.MOBILE, -888040);
-        cpUserStreamKeepScreenOn.z = true;
-        rootPreferenceScreen.b0(cpUserStreamKeepScreenOn);
+        cpUserStreamKeepScreenOn.setDefaultValue(true);
+        rootPreferenceScreen.addPreference(cpUserStreamKeepScreenOn);
     }
 
 }

@@ -38,9 +38,9 @@ public class CommonActionTask extends
 
     public final TPAccount mAccount;
 
-    public final Status mStatus;
+    public final com.miderix.mastodon4j.api.entity.Status mStatus;
 
-    public CommonActionTask(TimelineFragment fragment, Status status, MenuAction action, TPAccount account) {
+    public CommonActionTask(TimelineFragment fragment, com.miderix.mastodon4j.api.entity.Status status, MenuAction action, TPAccount account) {
         // The request runs as the given account, or as the pane's account when none is given.
         super(fragment, (account != null ? account.userId : fragment.getPaneAccountId()));
         mStatus = status;
@@ -49,7 +49,7 @@ public class CommonActionTask extends
     }
 
     @Override
-    public Status doInBackgroundWithInstanceFragment(MastodonClient client, TimelineFragment fragment, String... params)
+    public com.miderix.mastodon4j.api.entity.Status doInBackgroundWithInstanceFragment(MastodonClient client, TimelineFragment fragment, String... params)
             throws Mastodon4jRequestException {
 
         // No status means nothing to act on. The null result is treated as a failure in
@@ -66,7 +66,7 @@ public class CommonActionTask extends
             MyLog.d("instance:[" + client.getInstanceName() + "]");
             final long t1 = System.currentTimeMillis();
 
-            Status returnMspStatus;
+            com.miderix.mastodon4j.api.entity.Status returnMspStatus;
 
             // Collects raw response JSON through doOnJson. Only the first entry is saved, and
             // Delete and RemoveRetweet add none.
@@ -178,7 +178,7 @@ public class CommonActionTask extends
     }
 
     @Override
-    public void onPostExecuteWithContextFragment(Status status, Context context, TimelineFragment fragment) {
+    public void onPostExecuteWithContextFragment(com.miderix.mastodon4j.api.entity.Status status, Context context, TimelineFragment fragment) {
         // Stop when the fragment is gone or its account changed, or when this task is no longer
         // the current one.
         if (fragment.isFragmentDeadOrTwitterUserIdChanged(this)) return;
@@ -249,7 +249,7 @@ public class CommonActionTask extends
     /**
      * Updates fragment.mStatusList in place for the finished action, then refreshes the adapter.
      */
-    private void reflectToTimeline(final TimelineFragment fragment, final Status status) {
+    private void reflectToTimeline(final TimelineFragment fragment, final com.miderix.mastodon4j.api.entity.Status status) {
         switch (mAction) {
             // AddFavorite and any other action replace the first matching STATUS row. The new
             // StatusListData also puts the status into the cache.
@@ -304,14 +304,14 @@ public class CommonActionTask extends
                     if (data.type != ListData.Type.STATUS) {
                         continue;
                     }
-                    Status statusData = data.as(StatusListData.class).getStatus(fragment.getActivity());
+                    com.miderix.mastodon4j.api.entity.Status statusData = data.as(StatusListData.class).getStatus(fragment.getActivity());
                     // Rows whose status is not cached are skipped.
                     if (statusData == null) {
                         continue;
                     }
 
                     // 自分がブーストした statusData
-                    Status reblog = statusData.getReblog();
+                    com.miderix.mastodon4j.api.entity.Status reblog = statusData.getReblog();
                     if ((reblog != null) && (reblog.getId() == status.getId())) {
                         fragment.mStatusList.remove(i);
                         // loadedIdSetも削除

@@ -27,7 +27,7 @@ public class FutureReplySearchTask extends MyMastodonAsyncTaskWithInstanceFragme
     // ステータスID
     public final long mStatusId;
 
-    private void reflectNewDataToListTop(ConversationTimelineFragment fragment, ArrayList<Status> data) {
+    private void reflectNewDataToListTop(ConversationTimelineFragment fragment, ArrayList<com.miderix.mastodon4j.api.entity.Status> data) {
         if (fragment.mAdapter == null) {
             MyLog.t("reflectNewDataToListTop: mAdapter is null");
             return;
@@ -52,7 +52,7 @@ public class FutureReplySearchTask extends MyMastodonAsyncTaskWithInstanceFragme
 
         int skipCount = 0;
         if (data.size() >= 1) {
-            for (Status status : data) {
+            for (com.miderix.mastodon4j.api.entity.Status status : data) {
                 // 追加済みかチェック
                 if (fragment.mLoadedIdSet.contains(status.getId())) {
                     // 重複しているので追加しない
@@ -90,7 +90,7 @@ public class FutureReplySearchTask extends MyMastodonAsyncTaskWithInstanceFragme
     }
 
     @Override
-    public ArrayList<Status> doInBackgroundWithInstanceFragment(MastodonClient client, ConversationTimelineFragment fragment, String... params) {
+    public ArrayList<com.miderix.mastodon4j.api.entity.Status> doInBackgroundWithInstanceFragment(MastodonClient client, ConversationTimelineFragment fragment, String... params) {
         return null;
     }
 
@@ -107,7 +107,7 @@ public class FutureReplySearchTask extends MyMastodonAsyncTaskWithInstanceFragme
     }
 
     @Override
-    public void onPostExecuteWithContextFragment(ArrayList<Status> result, Context context, ConversationTimelineFragment fragment) {
+    public void onPostExecuteWithContextFragment(ArrayList<com.miderix.mastodon4j.api.entity.Status> result, Context context, ConversationTimelineFragment fragment) {
 
         if (fragment.isFragmentDeadOrTwitterUserIdChanged(this)) {
             return;

@@ -154,7 +154,7 @@ public class MastodonLoadTask extends MyMastodonAsyncTaskWithInstanceFragment<St
      * Returns null for unsupported types and for loads the fragment no longer wants.
      */
     @Override
-    public Pageable<Status> doInBackgroundWithInstanceFragment(final MastodonClient client, final TimelineFragment fragment, String... params) {
+    public Pageable<com.miderix.mastodon4j.api.entity.Status> doInBackgroundWithInstanceFragment(final MastodonClient client, final TimelineFragment fragment, String... params) {
 
         fragment.getZenraTiaActivity().trackPageView("/mastodon/" + fragment.getPaneType());
 
@@ -171,7 +171,7 @@ public class MastodonLoadTask extends MyMastodonAsyncTaskWithInstanceFragment<St
                 jsonArray.add(body);
             }
         };
-        Pageable<Status> result = null;
+        Pageable<com.miderix.mastodon4j.api.entity.Status> result = null;
         String apiCallName = null;
 
         Timelines timelines;
@@ -248,7 +248,7 @@ public class MastodonLoadTask extends MyMastodonAsyncTaskWithInstanceFragment<St
      * foreground check, then UI work.
      */
     @Override
-    public void onPostExecuteWithContextFragment(final Pageable<Status> statuses,
+    public void onPostExecuteWithContextFragment(final Pageable<com.miderix.mastodon4j.api.entity.Status> statuses,
                                                   final Context context,
                                                   final TimelineFragment fragment) {
 

@@ -23,7 +23,7 @@ public class MastodonTootSearchTask extends MyMastodonAsyncTaskWithInstance<Void
     public final boolean mShowProgressDialog;
 
     public interface OnLoadedLogicListener {
-        void onLoaded(@Nullable Status status);
+        void onLoaded(@Nullable com.miderix.mastodon4j.api.entity.Status status);
     }
 
     public MastodonTootSearchTask(Context context, long instanceId, String tootUrl, boolean showProgressDialog, OnLoadedLogicListener listener) {
@@ -57,7 +57,7 @@ public class MastodonTootSearchTask extends MyMastodonAsyncTaskWithInstance<Void
         if (status == null || status.getStatuses().size() == 0) {
             mListener.onLoaded(null);
         } else {
-            Status statusArticle = status.getStatuses().get(0);
+            com.miderix.mastodon4j.api.entity.Status statusArticle = status.getStatuses().get(0);
             Account account = statusArticle.getAccount();
             // The account is checked only for the log line. The status is delivered either way.
             if (account != null) {

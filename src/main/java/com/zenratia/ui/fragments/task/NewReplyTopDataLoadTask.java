@@ -18,12 +18,12 @@ public class NewReplyTopDataLoadTask extends MyMastodonAsyncTaskWithInstanceFrag
      * Returns null for every call, so the post-execute step always receives null.
      */
     @Override
-    public Pageable<Status> doInBackgroundWithInstanceFragment(final MastodonClient client, final TimelineFragment fragment, String... params) {
+    public Pageable<com.miderix.mastodon4j.api.entity.Status> doInBackgroundWithInstanceFragment(final MastodonClient client, final TimelineFragment fragment, String... params) {
         return null;
     }
 
     @Override
-    public void onPostExecuteWithContextFragment(Pageable<Status> statuses,
+    public void onPostExecuteWithContextFragment(Pageable<com.miderix.mastodon4j.api.entity.Status> statuses,
                                                  final Context context,
                                                  final TimelineFragment fragment) {
 

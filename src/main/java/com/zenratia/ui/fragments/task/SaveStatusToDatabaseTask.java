@@ -27,7 +27,7 @@ public class SaveStatusToDatabaseTask extends MyAsyncTask<Void, Void, Void> {
 
     public final Context mContext;
     public final ArrayList<StatusDumpInfo> mDumpInfoList;
-    public final List<Status> mResult;
+    public final List<com.miderix.mastodon4j.api.entity.Status> mResult;
     public final String mTabKey;
     public final long mAccountId;
 
@@ -37,7 +37,7 @@ public class SaveStatusToDatabaseTask extends MyAsyncTask<Void, Void, Void> {
         public long id = 0;
     }
 
-    public SaveStatusToDatabaseTask(Context context, ArrayList<StatusDumpInfo> status_dump_info_list, List<Status> status_list, String tabKey, long accountId) {
+    public SaveStatusToDatabaseTask(Context context, ArrayList<StatusDumpInfo> status_dump_info_list, List<com.miderix.mastodon4j.api.entity.Status> status_list, String tabKey, long accountId) {
         mContext = context;
         mDumpInfoList = status_dump_info_list;
         mResult = status_list;
@@ -141,7 +141,7 @@ public class SaveStatusToDatabaseTask extends MyAsyncTask<Void, Void, Void> {
             final ArrayList<Account> userList = new ArrayList<>();
             // Holds account ids. A reblogged author is added before the account that boosted it.
             final HashSet<Long> userNameSet = new HashSet<>();
-            for (Status status : mResult) {
+            for (com.miderix.mastodon4j.api.entity.Status status : mResult) {
                 if (status.getReblog() != null) {
                     final Account reblogUser = status.getReblog().getAccount();
                     if (reblogUser != null) {

@@ -45,7 +45,7 @@ public class SearchAroundTweetsTask extends MyMastodonAsyncTaskWithInstanceFragm
 
     public boolean mFound = false;
 
-    public Status mLastStatus;
+    public com.miderix.mastodon4j.api.entity.Status mLastStatus;
 
     // 前後検索に用いるツイート取得数（合計300件）
     public final int[] mPageCounts = new int[] {20, 50, 100, 130};
