@@ -107,7 +107,7 @@ abstract class ConfigFragmentBase : PreferenceFragmentCompat() {
         }
     }
 
-    abstract fun addPreferenceContents(activity: Activity, root: PreferenceScreen)
+    abstract fun addPreferenceContents(activity: Activity, root: PreferenceScreen?)
 
     @SuppressLint("InlinedApi", "CommitPrefEdits")
     fun createNotificationSharedPreferencesEditor(): SharedPreferences.Editor {

@@ -67,7 +67,7 @@ open class ConfigMainFragmentBase : ConfigFragmentBase() {
         })
     }
     
-    override fun addPreferenceContents(activityCompat: Activity?, prefScreen: PreferenceScreen?) {
+    override fun addPreferenceContents(activityCompat: Activity, prefScreen: PreferenceScreen?) {
         this.addPreferenceScreenForListener(prefScreen, R.string.config_theme, EntypoIcon.BAG, -48060, object : Preference.OnPreferenceClickListener {
             override fun onPreferenceClick(preference: Preference): Boolean {
                 val activity = this@ConfigMainFragmentBase.activity as ConfigActivity?

@@ -112,7 +112,7 @@ class ConfigSubFragment_BackupSettings : ConfigFragmentBase() {
         }
     }
 
-    override fun addPreferenceContents(activity: Activity?, screen: PreferenceScreen?) {
+    override fun addPreferenceContents(activity: Activity, screen: PreferenceScreen?) {
 
         // 設定のエクスポート
         run {
