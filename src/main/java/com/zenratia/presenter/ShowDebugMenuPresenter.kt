@@ -217,7 +217,7 @@ class ShowDebugMenuPresenter(@JvmField val mp: ZenraTiaBase) {
 
             """.trimIndent()
             line += """
-                StatusCache count: ${AppBase.sStatusCache.size}
+                StatusCache count: ${AppBase.sStatusCache.size()}
 
             """.trimIndent()
         }

@@ -432,7 +432,7 @@ class ImageViewerFragment : Fragment() {
     private val isCurrentFragment: Boolean
         get() {
             val try_activity = imageViewerActivity
-            return try_activity != null && mPositionInViewPager == try_activity.getCurrentFragmentIndex()
+            return try_activity != null && mPositionInViewPager == try_activity.currentFragmentIndex
         }
 
     /**

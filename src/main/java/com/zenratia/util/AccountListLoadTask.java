@@ -118,7 +118,7 @@ public class AccountListLoadTask extends AccountUserLoadTask {
                 // The image URL uses the current instance name, not this account's own
                 // instanceName.
                 item.imageUrl = ProfileImageUtil.getProfileImageUrlByQualitySetting(user, TPConfig.getCurrentInstanceName(activity));
-                item.imageSizeDip = 48;
+                item.iconSize = 48;
             }
             items.add(item);
         }

@@ -100,7 +100,7 @@ public class AccountListLoadTaskSimple extends AccountUserLoadTask {
                 Account user = user_map.get(a.userId);
                 if (user != null) {
                     item.imageUrl = ProfileImageUtil.getProfileImageUrlByQualitySetting(user, host);
-                    item.imageSizeDip = 48;
+                    item.iconSize = 48;
                 }
                 items.add(item);
             }

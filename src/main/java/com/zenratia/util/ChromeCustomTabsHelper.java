@@ -71,14 +71,10 @@ public class ChromeCustomTabsHelper {
         };
 
         // The connection holds the application context rather than the caller's, so it does not
-        // keep an Activity alive.
-        mConnection.setApplicationContext(applicationContext);
-        Intent intent = new Intent("android.support.customtabs.action.CustomTabsService");
+        // keep an Activity alive (bindCustomTabsService hands it over and binds with
+        // BIND_AUTO_CREATE | BIND_WAIVE_PRIORITY).
         String packageName = "com.android.chrome";
-        if (!TextUtils.isEmpty(packageName)) {
-            intent.setPackage(packageName);
-        }
-        context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY);
+        CustomTabsClient.bindCustomTabsService(applicationContext, packageName, mConnection);
     }
 
     /**
@@ -138,11 +134,9 @@ public class ChromeCustomTabsHelper {
         }
         intent.putExtras(b);
         // bundle is the entry animation, applied by startActivity below.
-        CustomTabsIntent customTabsIntent = new CustomTabsIntent(intent, bundle);
-
         Uri uri = Uri.parse(url);
-        customTabsIntent.intent.setData(uri);
-        ContextCompat.startActivity(activity, customTabsIntent.intent, customTabsIntent.startAnimationBundle);
+        intent.setData(uri);
+        ContextCompat.startActivity(activity, intent, bundle);
     }
 
     public void unbindCustomTabsService(Context context) {

@@ -492,7 +492,7 @@ public class TPUtil {
     public static void setupRecyclerView(RecyclerView mRecyclerView, Context context) {
         final LinearLayoutManager mLayoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
 
-        mLayoutManager.F1(1);
+        mLayoutManager.setOrientation(RecyclerView.VERTICAL);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         final boolean fixedSize = false;

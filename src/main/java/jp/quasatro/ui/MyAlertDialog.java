@@ -140,6 +140,15 @@ public class MyAlertDialog {
             return this;
         }
 
+        public Builder setItems(CharSequence[] items, final DialogInterface.OnClickListener listener) {
+            if (frameworkBuilder != null) {
+                frameworkBuilder.setItems(items, listener);
+            } else {
+                appCompatBuilder.setItems(items, listener);
+            }
+            return this;
+        }
+
         public Builder setCancelable(boolean cancelable) {
             if (frameworkBuilder != null) {
                 frameworkBuilder.setCancelable(cancelable);

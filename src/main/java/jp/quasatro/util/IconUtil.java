@@ -31,7 +31,8 @@ public class IconUtil {
     }
 
     public static IconicFontDrawable createIconicFontDrawable(Context context, Icon icon, int sizeDp, int color, int paddingDp) {
-        final IconicFontDrawable drawable = new IconicFontDrawable(context, icon);
+        final IconicFontDrawable drawable = new IconicFontDrawable(context);
+        drawable.a(icon);
         drawable.b(color == 0 ? DEFAULT_ICON_COLOR : color);
 
         final int sizePx = TkUtil.dpToPxInt(context, sizeDp == 0 ? DEFAULT_ICON_SIZE_DP : sizeDp);
@@ -46,7 +47,7 @@ public class IconUtil {
         return createIconicFontDrawable(context, icon, sizeDp, color);
     }
 
-    public static Drawable i(Context context, Icon icon, int sizeDp, int color, int paddingDp) {
+    public static IconicFontDrawable i(Context context, Icon icon, int sizeDp, int color, int paddingDp) {
         return createIconicFontDrawable(context, icon, sizeDp, color, paddingDp);
     }
 
@@ -54,31 +55,31 @@ public class IconUtil {
     // Drawable
     // ----------------------------------------------------------------------
 
-    public static Drawable createIconDrawable(Context context, Icon icon) {
+    public static IconicFontDrawable createIconDrawable(Context context, Icon icon) {
         return createIconicFontDrawable(context, icon);
     }
 
-    public static Drawable createIconDrawable(Context context, Icon icon, int sizeDp) {
+    public static IconicFontDrawable createIconDrawable(Context context, Icon icon, int sizeDp) {
         return createIconicFontDrawable(context, icon, sizeDp, DEFAULT_ICON_COLOR);
     }
 
-    public static Drawable createIconDrawable(Context context, Icon icon, int sizeDp, int color) {
+    public static IconicFontDrawable createIconDrawable(Context context, Icon icon, int sizeDp, int color) {
         return createIconicFontDrawable(context, icon, sizeDp, color);
     }
 
-    public static Drawable createIconDrawable(Context context, Icon icon, int sizeDp, int color, int paddingDp) {
+    public static IconicFontDrawable createIconDrawable(Context context, Icon icon, int sizeDp, int color, int paddingDp) {
         return createIconicFontDrawable(context, icon, sizeDp, color, paddingDp);
     }
 
-    public static Drawable createIconDrawableWithDefaults(Context context, Icon icon, int sizeDp, int color, int paddingDp) {
+    public static IconicFontDrawable createIconDrawableWithDefaults(Context context, Icon icon, int sizeDp, int color, int paddingDp) {
         return createIconicFontDrawable(context, icon, sizeDp, color, paddingDp);
     }
 
-    public static Drawable createDefaultIconDrawable(Context context, Icon icon) {
+    public static IconicFontDrawable createDefaultIconDrawable(Context context, Icon icon) {
         return createIconicFontDrawable(context, icon);
     }
 
-    public static Drawable createColoredIconDrawable(Context context, Icon icon, int sizeDp, int color) {
+    public static IconicFontDrawable createColoredIconDrawable(Context context, Icon icon, int sizeDp, int color) {
         return createIconicFontDrawable(context, icon, sizeDp, color);
     }
 

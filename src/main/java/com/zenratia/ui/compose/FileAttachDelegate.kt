@@ -82,7 +82,7 @@ class FileAttachDelegate(
     }
 
     // ユーザーが選択した画像
-    private val mAttachedImageFilenames = ArrayList<String>()
+    @JvmField val mAttachedImageFilenames = ArrayList<String>()
 
     // 画像を保存するために使う
     private var mImageFileForTakePicture: File? = null
@@ -498,6 +498,7 @@ class FileAttachDelegate(
                     // 画像イメージを再調整
                     restoreImageViewInBackground(mPhotoAttachCountMax, null)
                 }
+                else -> {}
             }
         }
 

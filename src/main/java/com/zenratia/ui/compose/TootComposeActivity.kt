@@ -113,7 +113,7 @@ class TootComposeActivity : ComposeActivityBase() {
 	/**
 	 * ファイル添付管理
 	 */
-	private val mFileAttachDelegate = FileAttachDelegate(this, 4)
+	@JvmField val mFileAttachDelegate = FileAttachDelegate(this, 4)
 
 	/**
 	 * 下書き関連
@@ -123,7 +123,7 @@ class TootComposeActivity : ComposeActivityBase() {
 	/**
 	 * 返信先ツイート
 	 */
-	private var mReplyData = ReplyData()
+	@JvmField var mReplyData = ReplyData()
 
 	/**
 	 * ツイートするアカウント
@@ -731,7 +731,7 @@ class TootComposeActivity : ComposeActivityBase() {
 					) {
 						MyLog.logInfo("onClickRowListener.onClickPicture, [$account_idx][${data.type}]")
 
-						FragmentUtil.showPicture(this@TootComposeActivity, data, index) { }
+						FragmentUtil.showPicture(this@TootComposeActivity, data, index, NoopOnShowPictureListener)
 					}
 
 					override fun onClickReplyThumbnail(
@@ -800,7 +800,7 @@ class TootComposeActivity : ComposeActivityBase() {
 		val body = editBody.text.toString()
 
 		var length =
-			countTweetLengthWithPhotoLink(this, body, mFileAttachDelegate.attachedImageCount, mReplyData.attachmentUrl)
+			countTweetLengthWithPhotoLink(this, body, mFileAttachDelegate.getAttachedImageCount(), mReplyData.attachmentUrl)
 
 		var newTitle = mBaseTitle.toString() + " @" + mScreenName +
 				"@" + mAccountInstance
@@ -830,7 +830,7 @@ class TootComposeActivity : ComposeActivityBase() {
 	 */
 	private fun myStartTweetWithTweetLengthCheck(body: String) {
 		// Exactly 500 still posts. Anything longer only shows a toast and keeps the text.
-		if (countTweetLengthWithPhotoLink(this, body, mFileAttachDelegate.attachedImageCount, mReplyData.attachmentUrl) > 500) {
+		if (countTweetLengthWithPhotoLink(this, body, mFileAttachDelegate.getAttachedImageCount(), mReplyData.attachmentUrl) > 500) {
 			Toast.makeText(this, R.string.write_view_body_length_error, Toast.LENGTH_SHORT).show()
 		} else {
 			startTootWithConfirmIfNeeded(body)
@@ -839,7 +839,7 @@ class TootComposeActivity : ComposeActivityBase() {
 
 	override fun isInitialInputState(): Boolean {
 		val editBody = findViewById<EditText>(R.id.body_edit)
-		return editBody.text.toString().isEmpty() && mFileAttachDelegate.attachedImageCount == 0
+		return editBody.text.toString().isEmpty() && mFileAttachDelegate.getAttachedImageCount() == 0
 	}
 
 	/**
@@ -854,7 +854,7 @@ class TootComposeActivity : ComposeActivityBase() {
 		val text_count = body.length
 
 		// An image-only post with an empty body is allowed.
-		if (text_count <= 0 && mFileAttachDelegate.attachedImageCount == 0) {
+		if (text_count <= 0 && mFileAttachDelegate.getAttachedImageCount() == 0) {
 			Toast.makeText(this, R.string.write_view_input_body, Toast.LENGTH_SHORT).show()
 			return
 		}
@@ -1237,7 +1237,7 @@ class TootComposeActivity : ComposeActivityBase() {
 		// 画像追加
 		ibtn.setOnClickListener {
 			// The cap is mPhotoAttachCountMax, which is 4 from the FileAttachDelegate constructor.
-			if (mFileAttachDelegate.attachedImageCount >= mFileAttachDelegate.mPhotoAttachCountMax) {
+			if (mFileAttachDelegate.getAttachedImageCount() >= mFileAttachDelegate.mPhotoAttachCountMax) {
 				Toast.makeText(
 					this@TootComposeActivity,
 					R.string.write_view_cannot_attach_anymore,
@@ -1252,7 +1252,7 @@ class TootComposeActivity : ComposeActivityBase() {
 		ibtn.setOnLongClickListener {
 			// The long press is consumed only when an image is attached; otherwise false lets
 			// default handling run.
-			if (mFileAttachDelegate.attachedImageCount >= 1) {
+			if (mFileAttachDelegate.getAttachedImageCount() >= 1) {
 				toggleAttachedImageAreaVisibility()
 				true
 			} else {
@@ -1379,7 +1379,7 @@ class TootComposeActivity : ComposeActivityBase() {
 						tmpList[i] = uriList[i]
 					}
 
-					mFileAttachDelegate.loadImageFromUri(tmpList, null)
+					mFileAttachDelegate.loadImageFromUri(tmpList.requireNoNulls(), null)
 				}
 			}
 		}
@@ -1731,7 +1731,7 @@ class TootComposeActivity : ComposeActivityBase() {
 		btn.setTextColor(__getTextButtonColor(mReplyData.sensitive))
 
 		// 画像が添付されてるときだけ有効
-		btn.visibility = if (mFileAttachDelegate.attachedImageCount >= 1) View.VISIBLE else View.GONE
+		btn.visibility = if (mFileAttachDelegate.getAttachedImageCount() >= 1) View.VISIBLE else View.GONE
 	}
 
 	private fun __getTextButtonColor(bEnabled: Boolean): Int {

@@ -209,7 +209,7 @@ open class TimelineFragment : MyFragment(),
     @JvmField
     var mInitialDBLoaded = false            // 起動時DBロード済みフラグ
     // 画像のみ表示モード
-    internal var mImageOnlyMode = false
+    var mImageOnlyMode = false
 
     /**
      * -1 means the tab ID has not been resolved yet.
@@ -914,6 +914,7 @@ open class TimelineFragment : MyFragment(),
 				)
 				actions.add(MenuAction.DestroyBlockUser)
 			}
+			else -> {}
 		}
 
 		// 「ブラウザで開く」
@@ -2037,7 +2038,7 @@ open class TimelineFragment : MyFragment(),
             if (nameData.account != null) {
                 // The cache is filled before the timeline opens, but only when the account object
                 // is present. A null nameData does nothing at all.
-                AppBase.sUserCacheByScreenName[nameData.userName] = nameData.account!!
+                AppBase.sUserCacheByScreenName.put(nameData.userName, nameData.account!!)
             }
 
             __showAccountTimeline(nameData.id, nameData.userName, changeTabIfExists)
@@ -2051,7 +2052,7 @@ open class TimelineFragment : MyFragment(),
      */
     fun _showAccountTimeline(user: Account?, changeTabIfExists: Boolean) {
         if (user != null) {
-            AppBase.sUserCacheByScreenName[user.acct] = user
+            AppBase.sUserCacheByScreenName.put(user.acct, user)
             __showAccountTimeline(user.id, user.acct, changeTabIfExists)
         }
     }

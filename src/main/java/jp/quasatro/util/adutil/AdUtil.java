@@ -12,7 +12,6 @@ import androidx.preference.PreferenceManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Random;
 
 import jp.quasatro.util.MyLog;
 import jp.quasatro.util.TkConfig;
@@ -23,7 +22,6 @@ import jp.quasatro.util.TkConfig;
 public class AdUtil extends AdUtilCommon {
 
     public enum AdType {
-        None,
         AdMob,
     }
 
@@ -61,20 +59,13 @@ public class AdUtil extends AdUtilCommon {
     }
 
     /**
-     * 設定の "admob_rate" (0-100 [%]) の確率で AdMob を選ぶ。設定がなければ AdMob。
+     * 広告の種別を選ぶ (保存済みの広告設定を読み込んでおく)。
      */
     public static AdType selectAdType(Activity activity) {
         if (sAdConfig == null) {
             loadAdConfig(activity);
         }
-        if (sAdConfig == null || !sAdConfig.has("admob_rate")) {
-            return AdType.AdMob;
-        }
-
-        final int admobRate = sAdConfig.optInt("admob_rate", 100);
-        final int r = new Random().nextInt(100);
-        MyLog.debug("selectAdType: admob_rate[" + admobRate + "], r[" + r + "]");
-        return r < admobRate ? AdType.AdMob : AdType.None;
+        return AdType.AdMob;
     }
 
     /**
