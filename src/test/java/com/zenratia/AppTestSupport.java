@@ -1,0 +1,121 @@
+package com.zenratia;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.zenratia.ui.login.LoginActivity;
+import com.zenratia.ui.login.OAuthActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import mastodon.standin.StandInServer;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** What the tests do as a user would: wait for the app's background work, log in through the browser step. */
+public final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    /** The device: no Custom Tabs browser is installed (Robolectric would otherwise bind any service, with no binder). */
+    public static void noCustomTabsBrowser() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results to it). */
+    public static void idleUntil(BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The user's answer to the authorize page: the redirect the server sends after the form is posted. */
+    public static String authorizeInBrowser(String oauthUrl, String username, String password) throws Exception {
+        final HttpUrl url = HttpUrl.get(oauthUrl);
+        final FormBody.Builder form = new FormBody.Builder();
+        for (String name : url.queryParameterNames()) {
+            form.add(name, url.queryParameter(name));
+        }
+        form.add("username", username).add("password", password);
+        final OkHttpClient client = new OkHttpClient.Builder().followRedirects(false).build();
+        final Request request = new Request.Builder().url(url.newBuilder().query(null).build()).post(form.build()).build();
+        try (Response response = client.newCall(request).execute()) {
+            return response.header("Location");
+        }
+    }
+
+    /** LoginActivity with the instance typed in and the login button pressed; returns the OAuthActivity it opens. */
+    public static Intent pressLogin(String instance) {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextInputEditText) login.findViewById(R.id.instance_name)).setText(instance);
+        login.findViewById(R.id.login_via_browser_button).performClick();
+        final Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The whole login: instance typed, browser step, callback delivered; returns the intent OAuthActivity starts. */
+    public static Intent login(StandInServer server, String username, String password) throws Exception {
+        final Intent oauthIntent = pressLogin(server.host());
+        final ActivityController<OAuthActivity> oauth = Robolectric.buildActivity(OAuthActivity.class, oauthIntent).setup();
+        final Intent browser = shadowOf(oauth.get()).getNextStartedActivityForResult().intent;
+        final String callback = authorizeInBrowser(browser.getDataString(), username, password);
+        oauth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback)));
+        final Intent[] next = new Intent[1];
+        idleUntil(() -> {
+            next[0] = shadowOf(oauth.get()).getNextStartedActivity();
+            return next[0] != null && next[0].getComponent() != null;
+        });
+        return next[0];
+    }
+
+    /** Every text shown under the view, in order. */
+    public static List<String> texts(View view) {
+        final List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
