@@ -198,10 +198,10 @@ public class PaneLoadTest {
         return out;
     }
 
-    /** The pane's list shows the text (its first rows are laid out). */
+    /** The pane's list shows the text (its first rows are laid out; the rows show spaces as no-break spaces). */
     private static void assertShown(TimelineFragment f, String text) {
         final List<String> shown = AppTestSupport.texts(f.getView());
-        assertTrue(text + " not shown in " + shown, shown.stream().anyMatch(s -> s.contains(text)));
+        assertTrue(text + " not shown in " + shown, shown.stream().anyMatch(s -> s.replace('\u00a0', ' ').contains(text)));
     }
 
     private static List<Notification> notifications(TimelineFragment f) {
