@@ -584,7 +584,7 @@ public class ProfileFragment extends MyFragment
                 activity.moveToTweetPage();
             }
         };
-        view.findViewById(R.id.follower_count_linear_layout).setOnClickListener(onClickListenerToStatuses);
+        view.findViewById(R.id.tweet_count_linear_layout).setOnClickListener(onClickListenerToStatuses);
         tweetCountTextView.setOnClickListener(onClickListenerToStatuses);
         tweetCountCaptionTextView.setOnClickListener(onClickListenerToStatuses);
 
@@ -619,7 +619,7 @@ public class ProfileFragment extends MyFragment
                 startActivity(detailIntent);
             }
         };
-        view.findViewById(R.id.follower_count_linear_layout).setOnClickListener(onClickListenerToFollowing);
+        view.findViewById(R.id.following_count_linear_layout).setOnClickListener(onClickListenerToFollowing);
         followingCountTextView.setOnClickListener(onClickListenerToFollowing);
         followingCountCaptionTextView.setOnClickListener(onClickListenerToFollowing);
 
