@@ -132,7 +132,8 @@ public class FriendTimelineFragmentTest {
 
         // the status menu of the home timeline opens the lists with the status cached
         final ActivityController<ZenraTia> home = Robolectric.buildActivity(ZenraTia.class, main).setup();
-        AppTestSupport.idleUntil(() -> AppTestSupport.texts(home.get().getWindow().getDecorView()).contains("popular toot"));
+        AppTestSupport.idleUntil(() -> AppTestSupport.texts(home.get().getWindow().getDecorView()).stream()
+                .anyMatch(t -> t.contains("popular toot")));
         final TimelineFragment timeline = home.get().getCurrentFragmentAs(TimelineFragment.class);
         final Status status = AppBase.sStatusCache.get(statusId);
 

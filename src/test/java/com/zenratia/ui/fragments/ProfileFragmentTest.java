@@ -1,0 +1,169 @@
+package com.zenratia.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonParser;
+import com.zenratia.AppTestSupport;
+import com.zenratia.R;
+import com.zenratia.ZenraTia;
+import com.zenratia.ZenraTiaBase;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import mastodon.standin.StandInServer;
+import mastodon.standin.Store;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The PROFILE pane: account loaded by ProfileLoadTask, relationship by RelationshipLoadTask, follow button. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileFragmentTest {
+
+    private StandInServer server;
+    private long bobId;
+    private ZenraTia activity;
+    private ProfileFragment profile;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.noCustomTabsBrowser();
+        server = StandInServer.start();
+        server.createAccount("alice", "pw");
+        final Store.Account bob = server.createAccount("bob", "pw");
+        bobId = bob.id;
+        // the stand-in has no profile edit: seed bob's name and note
+        set(bob, "displayName", "Bob Builder");
+        set(bob, "note", "I build things");
+        server.createAccount("carol", "pw");
+        server.createAccount("dave", "pw");
+        server.follow("bob", "carol");
+        server.follow("carol", "bob");
+        server.follow("dave", "bob");
+        for (int i = 0; i < 3; i++) {
+            server.postStatus("bob", "toot " + i, null);
+        }
+        final Intent main = AppTestSupport.login(server, "alice", "pw");
+
+        // a user's page as the app opens it (TimelineFragment.__showAccountTimeline), profile first
+        final Intent intent = ZenraTiaBase.createIntent(RuntimeEnvironment.getApplication(), 1, -1L)
+                .putExtra("SHOW_PROFILE", true)
+                .putExtra("TARGET_ACCOUNT_ID", bobId)
+                .putExtra("TARGET_DATA", "bob");
+        activity = Robolectric.buildActivity(ZenraTia.class, intent).setup().get();
+        profile = activity.getCurrentFragmentAs(ProfileFragment.class);
+        // no cache file yet: the reload starts 100 ms after the cache miss
+        AppTestSupport.idleUntil(() -> profile.mCurrentTask != null || profile.mLoadedAccount != null || advance());
+        AppTestSupport.idleUntil(() -> profile.mRelationship != null
+                && profile.getView().findViewById(R.id.follow_button).getVisibility() == View.VISIBLE);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static boolean advance() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return false;
+    }
+
+    private static void set(Object account, String field, String value) throws Exception {
+        final Field f = account.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(account, value);
+    }
+
+    @Test
+    public void showsTheAccountAndCachesIt() {
+        final List<String> texts = AppTestSupport.texts(profile.getView());
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains("Bob Builder")));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains("@bob")));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains("I build things")));
+        assertEquals("3", text(R.id.tweet_count_text));
+        assertEquals("1", text(R.id.following_count_text));
+        assertEquals("2", text(R.id.follower_count_text));
+        final java.io.File cache = profile.getTabAccountCacheFile("profile_" + bobId + ".json");
+        assertTrue(cache.exists());
+    }
+
+    @Test
+    public void eachCountOpensItsOwnList() {
+        profile.getView().findViewById(R.id.following_count_linear_layout).performClick();
+        final Intent follows = shadowOf(activity).getNextStartedActivity();
+        assertEquals(3, follows.getIntExtra(ZenraTiaBase.EXTRA_ZENRATIA_TYPE, -1));
+        assertEquals(bobId, follows.getLongExtra("TARGET_ACCOUNT_ID", -1L));
+
+        profile.getView().findViewById(R.id.follower_count_linear_layout).performClick();
+        final Intent followers = shadowOf(activity).getNextStartedActivity();
+        assertEquals(4, followers.getIntExtra(ZenraTiaBase.EXTRA_ZENRATIA_TYPE, -1));
+        assertEquals(bobId, followers.getLongExtra("TARGET_ACCOUNT_ID", -1L));
+
+        // toots: the user's toots pane next to the profile
+        profile.getView().findViewById(R.id.tweet_count_linear_layout).performClick();
+        AppTestSupport.idleUntil(() -> activity.getCurrentFragmentIndex() == 1 || advance());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void followButtonFollowsAndUnfollows() throws Exception {
+        final Button button = profile.getView().findViewById(R.id.follow_button);
+        assertEquals("Follow", button.getText().toString());
+
+        button.performClick();
+        confirm();
+        AppTestSupport.idleUntil(() -> "Following".contentEquals(button.getText()));
+        assertTrue(followingOnServer());
+
+        button.performClick();
+        confirm();
+        AppTestSupport.idleUntil(() -> "Follow".contentEquals(button.getText()));
+        assertEquals(false, followingOnServer());
+    }
+
+    private String text(int id) {
+        return ((android.widget.TextView) profile.getView().findViewById(id)).getText().toString();
+    }
+
+    private static void confirm() {
+        // MyAlertDialog shows a framework or an AppCompat dialog, as MyAlertDialog.useFrameworkDialog says
+        final android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog) {
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    private boolean followingOnServer() throws Exception {
+        final Request request = new Request.Builder()
+                .url(server.baseUrl() + "/api/v1/accounts/relationships?id[]=" + bobId)
+                .header("Authorization", "Bearer " + server.tokenFor("alice"))
+                .build();
+        try (Response r = new OkHttpClient().newCall(request).execute()) {
+            return JsonParser.parseString(r.body().string()).getAsJsonArray()
+                    .get(0).getAsJsonObject().get("following").getAsBoolean();
+        }
+    }
+}
