@@ -130,10 +130,10 @@ public class FriendTimelineFragmentTest {
         server.favourite("carol", statusId);
         server.favourite("dave", statusId);
 
-        // the status menu of the home timeline opens the lists with the status cached
+        // the status menu of the home timeline opens the lists with the status cached (the body shows spaces as no-break spaces)
         final ActivityController<ZenraTia> home = Robolectric.buildActivity(ZenraTia.class, main).setup();
         AppTestSupport.idleUntil(() -> AppTestSupport.texts(home.get().getWindow().getDecorView()).stream()
-                .anyMatch(t -> t.contains("popular toot")));
+                .anyMatch(t -> t.replace('\u00a0', ' ').contains("popular toot")));
         final TimelineFragment timeline = home.get().getCurrentFragmentAs(TimelineFragment.class);
         final Status status = AppBase.sStatusCache.get(statusId);
 

@@ -98,9 +98,9 @@ public class ProfileFragmentTest {
     @Test
     public void showsTheAccountAndCachesIt() {
         final List<String> texts = AppTestSupport.texts(profile.getView());
-        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains("Bob Builder")));
-        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains("@bob")));
-        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains("I build things")));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.replace('\u00a0', ' ').contains("Bob Builder")));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.replace('\u00a0', ' ').contains("@bob")));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.replace('\u00a0', ' ').contains("I build things")));
         assertEquals("3", text(R.id.tweet_count_text));
         assertEquals("1", text(R.id.following_count_text));
         assertEquals("2", text(R.id.follower_count_text));
