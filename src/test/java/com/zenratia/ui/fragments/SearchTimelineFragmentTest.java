@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import com.zenratia.ZenraTiaBase;
 import com.zenratia.ui.fragments.data.ListData;
 import com.zenratia.ui.fragments.data.SearchListData;
 
+import java.time.Duration;
 import java.util.List;
 
 import mastodon.standin.StandInServer;
@@ -84,6 +86,8 @@ public class SearchTimelineFragmentTest {
             }
             return f[0] != null;
         });
+        // the pane's delayed start (keyboard, or the search of TARGET_DATA) runs 100-200 ms later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return f[0];
     }
 
@@ -198,6 +202,7 @@ public class SearchTimelineFragmentTest {
 
         // that search pane runs the search at once and lists the tagged toot
         final ActivityController<ZenraTia> second = Robolectric.buildActivity(ZenraTia.class, started).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         AppTestSupport.idleUntil(() -> shown(second.get().getWindow().getDecorView()).contains("double rainbow today #sky"));
         assertFalse(shown(second.get().getWindow().getDecorView()).contains("a rainbow over the bay"));
     }
