@@ -176,6 +176,30 @@ public class SearchTimelineFragmentTest {
     }
 
     @Test
+    public void aFullPageEndsInANextPageRowThatLoadsTheRest() {
+        for (int i = 1; i <= 51; i++) {
+            server.postStatus("bob", "rainbow number " + i, null);
+        }
+        @SuppressWarnings("unchecked") final ActivityController<ZenraTia>[] c = new ActivityController[1];
+        final SearchTimelineFragment f = openSearch(c, "rainbow");
+        AppTestSupport.idleUntil(() -> searchRows(f) == 50);
+        waitForSearch(f);
+        assertEquals(ListData.Type.SEARCH_NEXT_QUERY, f.mStatusList.get(50).type);
+
+        final RecyclerView list = f.getView().findViewById(R.id.list);
+        list.scrollToPosition(50);
+        AppTestSupport.idleUntil(() -> list.findViewHolderForAdapterPosition(50) != null);
+        list.findViewHolderForAdapterPosition(50).itemView.performClick();
+        AppTestSupport.idleUntil(() -> searchRows(f) == 53);
+        waitForSearch(f);
+        // the rest is older than the first page, and no further next-page row is left
+        assertEquals("a rainbow over the bay", ((SearchListData) f.mStatusList.get(52)).ms.getContentPlain());
+        for (ListData d : f.mStatusList) {
+            assertFalse(d.type == ListData.Type.SEARCH_NEXT_QUERY);
+        }
+    }
+
+    @Test
     public void rememberedHashtagIsOfferedByTheHashtagButtonAndSearched() {
         @SuppressWarnings("unchecked") final ActivityController<ZenraTia>[] c = new ActivityController[1];
         final SearchTimelineFragment f = openSearch(c, null);
