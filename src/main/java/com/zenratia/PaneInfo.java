@@ -108,7 +108,7 @@ public class PaneInfo {
 
 	public static String getMytweetTabKey(String screenName) {
 		// For example, null gives "mytweet" and "bob" gives "mytweet_bob"; getTabKey uses the same
-		// form for USER_STATUSES.
+		// form for USER_STATUSES (with "_media" added for the media-only pane).
 		return screenName == null ? "mytweet" : "mytweet" + "_" + screenName;
 	}
 
@@ -501,7 +501,8 @@ public class PaneInfo {
                 return "reply";
 
             case USER_STATUSES:
-                return getMytweetTabKey(getParam("SCREEN_NAME"));
+                // the media-only pane keeps its rows apart from the user's toots pane
+                return getMytweetTabKey(getParam("SCREEN_NAME")) + (getParamAsLong("MEDIA_ONLY", 0) != 0 ? "_media" : "");
 
             case FAVORITE: {
                 // screen name の取得

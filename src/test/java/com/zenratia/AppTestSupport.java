@@ -14,6 +14,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.zenratia.ui.login.LoginActivity;
 import com.zenratia.ui.login.OAuthActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -40,11 +41,14 @@ public final class AppTestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
     }
 
-    /** Runs the main looper until the condition holds (background tasks post their results to it). */
+    /**
+     * Runs the main looper until the condition holds (background tasks post their results to it),
+     * its clock going on with the real one so that the app's delayed steps come due.
+     */
     public static void idleUntil(BooleanSupplier condition) {
         final long end = System.currentTimeMillis() + 60000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
