@@ -62,22 +62,23 @@ public class AddAccountTest {
         return null;
     }
 
-    /** The class of the first app screen the activity started (the browser intent has no component). */
+    /** Takes every started intent off the queue; answers the class of the app screen among them (the browser's has none). */
     private static String startedComponent(android.app.Activity activity) {
+        String started = null;
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
             if (next.getComponent() != null) {
-                return next.getComponent().getClassName();
+                started = next.getComponent().getClassName();
             }
         }
-        return null;
+        return started;
     }
 
     @Test
     public void addAccountThroughBrowserAndOpenMainScreenOnIt() throws Exception {
         final long aliceId = server.createAccount("alice", "pw").id;
         final long bobId = server.createAccount("bob", "pw").id;
-        server.postStatus("bob", "bob's own toot", null);
+        server.postStatus("bob", "toot_by_bob", null);
 
         // alice: instance typed, app registered, authorize URL opened, callback delivered
         final Intent oauthIntent = AppTestSupport.pressLogin(server.host());
@@ -111,7 +112,7 @@ public class AddAccountTest {
         assertEquals(bobId, AccountUtil.getMainAccountId(RuntimeEnvironment.getApplication()));
 
         final ActivityController<ZenraTia> c = Robolectric.buildActivity(ZenraTia.class, main).setup();
-        AppTestSupport.idleUntil(() -> AppTestSupport.texts(c.get().getWindow().getDecorView()).contains("bob's own toot"));
+        AppTestSupport.idleUntil(() -> AppTestSupport.texts(c.get().getWindow().getDecorView()).contains("toot_by_bob"));
     }
 
     @Test
