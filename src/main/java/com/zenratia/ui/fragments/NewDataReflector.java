@@ -403,7 +403,7 @@ public class NewDataReflector {
                 }
                 final ListData d = new SearchListData(status);
                 mFragment.mStatusList.add(pos + addCount, d);
-                mFragment.mLoadedIdSet.add(status.getId());
+                mFragment.mLoadedIdSet.add(status.getMspId());
                 ++addCount;
             }
         }
