@@ -42,7 +42,7 @@ public final class AppTestSupport {
 
     /** Runs the main looper until the condition holds (background tasks post their results to it). */
     public static void idleUntil(BooleanSupplier condition) {
-        final long end = System.currentTimeMillis() + 60000;
+        final long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -23,6 +23,8 @@ import androidx.viewpager.widget.PagerTabStrip;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.AdView;
+import com.zenratia.db.MyDatabaseUtil;
+import com.zenratia.db.MyRawDataSQLite;
 import com.zenratia.domain.PaneType;
 import com.zenratia.presenter.ShowAccountListPresenter;
 import com.zenratia.ui.login.LoginActivity;
@@ -54,9 +56,14 @@ public class MainScreenTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        // プロセス内に残るアカウント一覧のキャッシュ (テストごとに新しいプロセスとして始める)
+        // Each test starts as a new process: drop what a previous test left in the process's statics
+        // (account list cache, the database helpers bound to its deleted files, the in-memory caches).
         AccountConfig.sAccountsCache = null;
+        MyDatabaseUtil.DatabaseHelper.sSingleton = null;
+        MyRawDataSQLite.RawDataDatabaseHelper.sSingleton = null;
+        AppBase.clearAllCache();
+        AppBase.sFriendFollowerIdsManagersForAccountId.clear();
+        AppBase.sNoRetweetsIdsManagersForAccountId.clear();
         AppTestSupport.noCustomTabsBrowser();
         server = StandInServer.start();
     }
@@ -67,8 +74,13 @@ public class MainScreenTest {
         server.stop();
     }
 
+    /** The screen's texts; the timeline rows show spaces as no-break spaces. */
     private static List<String> texts(ZenraTia activity) {
-        return AppTestSupport.texts(activity.getWindow().getDecorView());
+        final List<String> out = new ArrayList<>();
+        for (String t : AppTestSupport.texts(activity.getWindow().getDecorView())) {
+            out.add(t.replace('\u00a0', ' '));
+        }
+        return out;
     }
 
     private static ActivityController<ZenraTia> openMain(Intent intent, String shown) {
@@ -130,7 +142,7 @@ public class MainScreenTest {
         ShowAccountListPresenter.showAccountList(main);
         AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         final Dialog dialog = ShadowDialog.getLatestDialog();
-        final ListView list = ((androidx.appcompat.app.AlertDialog) dialog).getListView();
+        final ListView list = ((android.app.AlertDialog) dialog).getListView();
         assertEquals(3, list.getAdapter().getCount());
         assertTrue(list.getAdapter().getItem(0).toString(), list.getAdapter().getItem(0).toString().contains("@alice@"));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
