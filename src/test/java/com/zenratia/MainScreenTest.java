@@ -155,7 +155,14 @@ public class MainScreenTest {
         final ShadowPendingIntent reboot = shadowOf(alarm.operation);
         assertTrue(reboot.isActivityIntent());
         final ZenraTia after = openMain(reboot.getSavedIntent(), "alice says hi").get();
-        assertFalse(texts(after).contains("bob says hi"));
+        final View home = after.getPagerAdapter().getRegisteredFragment(after.getViewPager().getCurrentItem()).getView();
+        final List<String> homeTexts = new ArrayList<>();
+        for (String t : AppTestSupport.texts(home)) {
+            homeTexts.add(t.replace('\u00a0', ' '));
+        }
+        assertEquals(PaneType.HOME, after.getCurrentPaneInfo().type);
+        assertTrue(homeTexts.toString(), homeTexts.contains("alice says hi"));
+        assertFalse(homeTexts.contains("bob says hi"));
     }
 
     @Test
