@@ -9,9 +9,12 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenratia.AppBase;
 import com.zenratia.AppTestSupport;
 import com.zenratia.TPConfig;
 import com.zenratia.ZenraTia;
+import com.zenratia.db.MyDatabaseUtil;
+import com.zenratia.db.MyRawDataSQLite;
 import com.zenratia.domain.PaneType;
 import com.zenratia.ui.fragments.data.ListData;
 import com.zenratia.ui.fragments.data.StatusListData;
@@ -43,6 +46,7 @@ public class TimelineFragmentHomeTest {
 
     @Before
     public void setUp() {
+        freshProcess();
         AppTestSupport.noCustomTabsBrowser();
         server = StandInServer.start();
         server.createAccount("alice", "pw");
@@ -52,6 +56,19 @@ public class TimelineFragmentHomeTest {
     public void tearDown() {
         if (server != null) {
             server.stop();
+        }
+    }
+
+    /** What a new process starts with: the static caches and database helpers of an earlier test are gone. */
+    private static void freshProcess() {
+        AppBase.clearAllCache();
+        if (MyDatabaseUtil.DatabaseHelper.sSingleton != null) {
+            MyDatabaseUtil.DatabaseHelper.sSingleton.close();
+            MyDatabaseUtil.DatabaseHelper.sSingleton = null;
+        }
+        if (MyRawDataSQLite.RawDataDatabaseHelper.sSingleton != null) {
+            MyRawDataSQLite.RawDataDatabaseHelper.sSingleton.close();
+            MyRawDataSQLite.RawDataDatabaseHelper.sSingleton = null;
         }
     }
 
@@ -170,6 +187,7 @@ public class TimelineFragmentHomeTest {
         first.pause().stop().destroy();
         server.stop();
         server = null;
+        freshProcess();
 
         final ActivityController<ZenraTia> second = openMain(main, 2);
         assertEquals(Arrays.asList("toot 2", "toot 1"), rows(second.get()));
