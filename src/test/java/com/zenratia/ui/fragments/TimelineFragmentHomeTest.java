@@ -23,6 +23,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import mastodon.standin.StandInServer;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -196,15 +199,17 @@ public class TimelineFragmentHomeTest {
 
     @Test
     public void mutedWordAndMutedClientHideTheirRows() throws Exception {
-        final Intent main = AppTestSupport.login(server, "alice", "pw");
-        final Context app = RuntimeEnvironment.getApplication();
-        // the app's own token: these statuses carry the app's client name, not "Web"
-        final String token = TPConfig.getSharedPreferences(app).getString("MastodonAccessToken", null);
+        // bob, whom alice follows, posts from a client of his own and from the web (her own toots are never muted)
+        server.createAccount("bob", "pw");
+        server.follow("alice", "bob");
+        final String token = tokenOfClient("bob", "pw", "Other Client");
         post(token, "plain toot");
         post(token, "this has a Secret inside");
-        server.postStatus("alice", "from the web", null);
+        server.postStatus("bob", "from the web", null);
+        final Intent main = AppTestSupport.login(server, "alice", "pw");
 
         // as the mute settings store them
+        final Context app = RuntimeEnvironment.getApplication();
         TPConfig.load(app);
         TPConfig.muteWords.add("secret");
         TPConfig.muteClients.add("Web");
@@ -217,12 +222,27 @@ public class TimelineFragmentHomeTest {
         assertFalse(shown.contains("from the web"));
     }
 
+    /** A token of the user issued to a client app of the given name (app registration + password grant). */
+    private String tokenOfClient(String user, String password, String clientName) throws Exception {
+        final JsonObject app = call(new Request.Builder().url(server.baseUrl() + "/api/v1/apps")
+                .post(new FormBody.Builder().add("client_name", clientName).add("redirect_uris", "urn:ietf:wg:oauth:2.0:oob")
+                        .add("scopes", "read write follow").build()).build());
+        return call(new Request.Builder().url(server.baseUrl() + "/oauth/token")
+                .post(new FormBody.Builder().add("grant_type", "password").add("client_id", app.get("client_id").getAsString())
+                        .add("client_secret", app.get("client_secret").getAsString()).add("username", user)
+                        .add("password", password).add("scope", "read write follow").build()).build())
+                .get("access_token").getAsString();
+    }
+
     private void post(String token, String text) throws Exception {
-        final Request request = new Request.Builder().url(server.baseUrl() + "/api/v1/statuses")
-                .header("Authorization", "Bearer " + token)
-                .post(new FormBody.Builder().add("status", text).build()).build();
+        call(new Request.Builder().url(server.baseUrl() + "/api/v1/statuses").header("Authorization", "Bearer " + token)
+                .post(new FormBody.Builder().add("status", text).build()).build());
+    }
+
+    private static JsonObject call(Request request) throws Exception {
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             assertTrue(response.isSuccessful());
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
         }
     }
 }
