@@ -101,7 +101,7 @@ public final class AppTestSupport {
         return next[0];
     }
 
-    /** Every text shown under the view, in order. */
+    /** Every text shown under the view, in order, as a user reads it. */
     public static List<String> texts(View view) {
         final List<String> out = new ArrayList<>();
         collect(view, out);
@@ -113,7 +113,8 @@ public final class AppTestSupport {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
+            // the app shows the spaces of toots as no-break spaces
+            out.add(((TextView) view).getText().toString().replace('\u00a0', ' '));
         }
         if (view instanceof ViewGroup) {
             final ViewGroup group = (ViewGroup) view;
