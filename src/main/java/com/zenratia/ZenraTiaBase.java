@@ -264,6 +264,8 @@ public abstract class ZenraTiaBase extends AppCompatActivity {
 
         TPUtil.myInitApplicationConfigForAllView(this);
         TPUtil.mySetThemeWithToolbar(this);
+        // テーマの色 (行の文字色、背景色など)
+        ThemeColor.load(this, TPConfig.theme);
 
         // ペインのフラグメントは PaneInfo を保存していないため、状態は復元せずに作り直す
         super.onCreate(null);
