@@ -1,0 +1,155 @@
+package com.zenratia.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenratia.AccountConfig;
+import com.zenratia.AppBase;
+import com.zenratia.AppTestSupport;
+import com.zenratia.PaneInfo;
+import com.zenratia.PaneInfoFactory;
+import com.zenratia.R;
+import com.zenratia.TPConfig;
+import com.zenratia.ZenraTia;
+import com.zenratia.ZenraTiaBase;
+import com.zenratia.db.MyDatabaseUtil;
+import com.zenratia.db.MyRawDataSQLite;
+import com.zenratia.domain.PaneType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mastodon.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Page config (job S19): opened from the main screen's options menu, a pane deleted, the main screen rebuilt with the saved list. */
+@RunWith(RobolectricTestRunner.class)
+public class PageConfigActivityTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() {
+        AccountConfig.sAccountsCache = null;
+        MyDatabaseUtil.DatabaseHelper.sSingleton = null;
+        MyRawDataSQLite.RawDataDatabaseHelper.sSingleton = null;
+        AppBase.clearAllCache();
+        AppTestSupport.noCustomTabsBrowser();
+        server = StandInServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Clicks the row of the options popup (QuickAction) whose title is the given text. */
+    static void clickOptionsMenuItem(ZenraTia main, String title) {
+        main.findViewById(R.id.zenratia_options_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        final View row = findRowWithText(popup.getContentView(), title);
+        assertTrue("no menu item " + title, row != null && row.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View findRowWithText(View view, String text) {
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                final View child = group.getChildAt(i);
+                if (child.hasOnClickListeners() && AppTestSupport.texts(child).contains(text)) {
+                    return child;
+                }
+                final View found = findRowWithText(child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<String> titles(ArrayList<PaneInfo> list, Activity context) {
+        final List<String> out = new ArrayList<>();
+        for (PaneInfo pi : list) {
+            out.add(pi.getDefaultPageTitle(context));
+        }
+        return out;
+    }
+
+    @Test
+    public void deletingAPaneSavesTheListAndTheMainScreenShowsTheNewTabs() throws Exception {
+        server.createAccount("alice", "pw");
+        server.postStatus("alice", "hello world 1", null);
+        final Intent intent = AppTestSupport.login(server, "alice", "pw");
+        final ZenraTia main = Robolectric.buildActivity(ZenraTia.class, intent).setup().get();
+        AppTestSupport.idleUntil(() -> AppTestSupport.texts(main.getWindow().getDecorView()).contains("hello world 1"));
+
+        // オプションメニューの「ページ構成」
+        clickOptionsMenuItem(main, main.getString(R.string.menu_page_config));
+        final ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(PageConfigActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(ZenraTiaBase.REQUEST_PAGE_CONFIG, started.requestCode);
+
+        // 現在のペインが並ぶ
+        final ActivityController<PageConfigActivity> pc = Robolectric.buildActivity(PageConfigActivity.class, started.intent).setup();
+        final PageConfigActivity config = pc.get();
+        final RecyclerView list = config.findViewById(R.id.page_config_list);
+        final List<String> defaults = titles(PaneInfoFactory.getDefaultHome(new ArrayList<>()), config);
+        assertEquals(defaults.size(), list.getAdapter().getItemCount());
+        final List<String> shown = AppTestSupport.texts(list);
+        assertTrue(shown.toString(), shown.get(0).endsWith(defaults.get(0)));
+
+        // 先頭のペインを削除する
+        list.getChildAt(0).performClick();
+        final AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        final ListView items = menu.getListView();
+        items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(defaults.size() - 1, list.getAdapter().getItemCount());
+
+        // 戻ると保存され、呼び出し元に RESULT_OK
+        config.finish();
+        assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
+        final long userId = TPConfig.getSharedPreferences(config).getLong("MastodonUserId", 0L);
+        final ArrayList<PaneInfo> saved = new ArrayList<>();
+        PaneInfoFactory.loadFromJson(saved, TPConfig.getSharedPreferences(config).getString("HomePaneinfoJson_" + userId, null));
+        assertEquals(defaults.subList(1, defaults.size()), titles(saved, config));
+
+        // メイン画面は作り直され、新しいタブで開く
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
+        final Intent restart = shadowOf(main).getNextStartedActivity();
+        final ZenraTia after = Robolectric.buildActivity(ZenraTia.class, restart).setup().get();
+        AppTestSupport.idleUntil(() -> AppTestSupport.texts(after.getWindow().getDecorView()).contains("hello world 1"));
+        assertEquals(defaults.size() - 1, after.getPagerAdapter().getCount());
+        for (int i = 0; i < saved.size(); i++) {
+            assertTrue(after.getPagerAdapter().getPageTitle(i).toString().endsWith(defaults.get(i + 1)));
+        }
+        assertEquals(PaneType.HOME, after.getCurrentPaneInfo().type);
+    }
+}
