@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,7 +31,9 @@ import com.zenratia.db.MyDatabaseUtil;
 import com.zenratia.db.MyRawDataSQLite;
 import com.zenratia.domain.PaneType;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import mastodon.standin.StandInServer;
@@ -45,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Page config (job S19): opened from the main screen's options menu, a pane deleted, the main screen rebuilt with the saved list. */
+/** Page config (job S19): opened from the main screen's options menu, panes reordered and deleted, the main screen rebuilt with the saved list. */
 @RunWith(RobolectricTestRunner.class)
 public class PageConfigActivityTest {
 
@@ -94,6 +98,22 @@ public class PageConfigActivityTest {
         return null;
     }
 
+    /** Touches the drag handle of the row at the position and moves the finger up by a bit more than one row. */
+    private static void dragUpOneRow(RecyclerView list, int position) {
+        final View row = list.findViewHolderForAdapterPosition(position).itemView;
+        final View handle = row.findViewById(R.id.drag_handle);
+        final float x = row.getLeft() + handle.getLeft() + handle.getWidth() / 2f;
+        final float y = row.getTop() + row.getHeight() / 2f;
+        final long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 6; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y - row.getHeight() * i / 5f, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y - row.getHeight() * 6 / 5f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
     private static List<String> titles(ArrayList<PaneInfo> list, Activity context) {
         final List<String> out = new ArrayList<>();
         for (PaneInfo pi : list) {
@@ -103,7 +123,7 @@ public class PageConfigActivityTest {
     }
 
     @Test
-    public void deletingAPaneSavesTheListAndTheMainScreenShowsTheNewTabs() throws Exception {
+    public void reorderingAndDeletingSavesTheListAndTheMainScreenShowsTheNewTabs() throws Exception {
         server.createAccount("alice", "pw");
         server.postStatus("alice", "hello world 1", null);
         final Intent intent = AppTestSupport.login(server, "alice", "pw");
@@ -125,6 +145,10 @@ public class PageConfigActivityTest {
         final List<String> shown = AppTestSupport.texts(list);
         assertTrue(shown.toString(), shown.get(0).endsWith(defaults.get(0)));
 
+        // 3番目のペインをドラッグハンドルで2番目へ移す
+        dragUpOneRow(list, 2);
+        assertTrue(AppTestSupport.texts(list).get(1).endsWith(defaults.get(2)));
+
         // 先頭のペインを削除する
         list.getChildAt(0).performClick();
         final AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -139,7 +163,10 @@ public class PageConfigActivityTest {
         final long userId = TPConfig.getSharedPreferences(config).getLong("MastodonUserId", 0L);
         final ArrayList<PaneInfo> saved = new ArrayList<>();
         PaneInfoFactory.loadFromJson(saved, TPConfig.getSharedPreferences(config).getString("HomePaneinfoJson_" + userId, null));
-        assertEquals(defaults.subList(1, defaults.size()), titles(saved, config));
+        final List<String> expected = new ArrayList<>(defaults);
+        expected.remove(0);
+        Collections.swap(expected, 0, 1);
+        assertEquals(expected, titles(saved, config));
 
         // メイン画面は作り直され、新しいタブで開く
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
@@ -148,7 +175,7 @@ public class PageConfigActivityTest {
         AppTestSupport.idleUntil(() -> AppTestSupport.texts(after.getWindow().getDecorView()).contains("hello world 1"));
         assertEquals(defaults.size() - 1, after.getPagerAdapter().getCount());
         for (int i = 0; i < saved.size(); i++) {
-            assertTrue(after.getPagerAdapter().getPageTitle(i).toString().endsWith(defaults.get(i + 1)));
+            assertTrue(after.getPagerAdapter().getPageTitle(i).toString().endsWith(expected.get(i)));
         }
         assertEquals(PaneType.HOME, after.getCurrentPaneInfo().type);
     }

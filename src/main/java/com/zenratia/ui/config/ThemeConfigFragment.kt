@@ -593,7 +593,7 @@ class ThemeConfigFragment : MyFragment() {
             private var mInitializingSpinners = true
 
             @SuppressLint("ApplySharedPref")
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // The spinner reports a selection once while it is being set up, after the
                 // setSelection call below. This flag swallows only that first callback. Without
                 // it, opening the screen would save the theme and restart this fragment again and

@@ -1,0 +1,140 @@
+package com.zenratia.ui.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenratia.AccountConfig;
+import com.zenratia.AppBase;
+import com.zenratia.AppTestSupport;
+import com.zenratia.R;
+import com.zenratia.TPConfig;
+import com.zenratia.ZenraTia;
+import com.zenratia.ZenraTiaBase;
+import com.zenratia.db.MyDatabaseUtil;
+import com.zenratia.db.MyRawDataSQLite;
+
+import java.util.List;
+
+import mastodon.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Settings (job S18, section 5): opened from the main screen's options menu, a sub-screen changes a preference TPConfig reads back. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigActivityTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() {
+        AccountConfig.sAccountsCache = null;
+        MyDatabaseUtil.DatabaseHelper.sSingleton = null;
+        MyRawDataSQLite.RawDataDatabaseHelper.sSingleton = null;
+        AppBase.clearAllCache();
+        AppTestSupport.noCustomTabsBrowser();
+        server = StandInServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The clickable view under the root whose texts contain the given text (a menu or list row). */
+    private static View rowWithText(View view, String text) {
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                final View child = group.getChildAt(i);
+                if (child.hasOnClickListeners() && AppTestSupport.texts(child).contains(text)) {
+                    return child;
+                }
+                final View found = rowWithText(child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Fragment shown(ConfigActivity config) {
+        return config.getSupportFragmentManager().findFragmentById(R.id.mainContent);
+    }
+
+    /** Taps the row titled so in the settings list on screen. */
+    private static void tapSetting(ConfigActivity config, int titleId) {
+        final RecyclerView list = ((PreferenceFragmentCompat) shown(config)).getListView();
+        final String title = config.getString(titleId);
+        final View row = rowWithText(list, title);
+        assertNotNull(title + " not in " + AppTestSupport.texts(list), row);
+        row.performClick();
+        idle();
+    }
+
+    @Test
+    public void settingsOpenFromTheMainScreenAndASubScreenSavesWhatTPConfigLoads() throws Exception {
+        server.createAccount("alice", "pw");
+        server.postStatus("alice", "hello world 1", null);
+        final ZenraTia main = Robolectric.buildActivity(ZenraTia.class, AppTestSupport.login(server, "alice", "pw")).setup().get();
+        AppTestSupport.idleUntil(() -> AppTestSupport.texts(main.getWindow().getDecorView()).contains("hello world 1"));
+
+        // オプションメニューの「設定」
+        main.findViewById(R.id.zenratia_options_button).performClick();
+        idle();
+        final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        rowWithText(popup.getContentView(), main.getString(R.string.title_activity_config)).performClick();
+        idle();
+        final ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ConfigActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(ZenraTiaBase.REQUEST_CONFIG, started.requestCode);
+
+        // カテゴリ一覧
+        final ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, started.intent).setup().get();
+        idle();
+        final List<String> categories = AppTestSupport.texts(((PreferenceFragmentCompat) shown(config)).getListView());
+        assertTrue(categories.toString(), categories.contains(config.getString(R.string.config_timeline_settings_category)));
+
+        // テーマ設定とツールバー設定は開いて戻れる
+        tapSetting(config, R.string.config_theme);
+        assertTrue(shown(config) instanceof ThemeConfigFragment);
+        config.onBackPressed();
+        idle();
+        tapSetting(config, R.string.config_toolbar);
+        assertTrue(shown(config) instanceof ToolbarConfigFragment);
+        config.onBackPressed();
+        idle();
+
+        // タイムライン設定で自動ページャーを切り替えると保存され、TPConfig.load が読む
+        tapSetting(config, R.string.config_timeline_settings_category);
+        assertTrue(shown(config) instanceof ConfigSubFragment_TimelineSettings);
+        assertTrue(TPConfig.useAutoPager);
+        tapSetting(config, R.string.config_auto_pager);
+        assertFalse(TPConfig.getSharedPreferences(config).getBoolean("UseAutoPager", true));
+        TPConfig.load(config);
+        assertFalse(TPConfig.useAutoPager);
+    }
+}
