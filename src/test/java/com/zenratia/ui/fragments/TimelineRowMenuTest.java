@@ -1,0 +1,226 @@
+package com.zenratia.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.miderix.mastodon4j.api.entity.Status;
+import com.zenratia.AccountConfig;
+import com.zenratia.AppBase;
+import com.zenratia.AppTestSupport;
+import com.zenratia.R;
+import com.zenratia.TPConfig;
+import com.zenratia.ZenraTia;
+import com.zenratia.ZenraTiaBase;
+import com.zenratia.db.MyDatabaseUtil;
+import com.zenratia.db.MyRawDataSQLite;
+import com.zenratia.domain.PaneType;
+import com.zenratia.ui.fragments.data.ListData;
+import com.zenratia.ui.fragments.data.StatusListData;
+
+import mastodon.standin.StandInServer;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The tap menu of a toot row on the home pane (StatusClickMenuGenerator, ListItemClickMenuManager) and the
+ * actions it runs through CommonActionTask / CommonUserActionTask (jobs A3, A5-A8, A13, A17).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TimelineRowMenuTest {
+
+    private StandInServer server;
+    private ZenraTia activity;
+    private long bobTootId;
+    private long aliceTootId;
+    private long lastTap;
+
+    @Before
+    public void setUp() throws Exception {
+        AccountConfig.sAccountsCache = null;
+        MyDatabaseUtil.DatabaseHelper.sSingleton = null;
+        MyRawDataSQLite.RawDataDatabaseHelper.sSingleton = null;
+        AppBase.clearAllCache();
+        AppTestSupport.noCustomTabsBrowser();
+        server = StandInServer.start();
+        server.createAccount("alice", "pw");
+        server.createAccount("bob", "pw");
+        server.follow("alice", "bob");
+        bobTootId = server.postStatus("bob", "bob toot", null);
+        aliceTootId = server.postStatus("alice", "alice toot", null);
+        final Intent main = AppTestSupport.login(server, "alice", "pw");
+        final ActivityController<ZenraTia> c = Robolectric.buildActivity(ZenraTia.class, main).setup();
+        activity = c.get();
+        AppTestSupport.idleUntil(() -> rowView("bob toot") != null && rowView("alice toot") != null
+                && home().mCurrentTask == null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private TimelineFragment home() {
+        for (int i = 0; i < activity.mPaneInfoList.size(); i++) {
+            if (activity.mPaneInfoList.get(i).type == PaneType.HOME) {
+                return (TimelineFragment) activity.mSectionsPagerAdapter.getRegisteredFragment(i);
+            }
+        }
+        throw new AssertionError("no home pane");
+    }
+
+    /** The row view of the home list showing the text, or null. */
+    private View rowView(String text) {
+        final TimelineFragment f = home();
+        if (f == null || f.mRecyclerView == null) {
+            return null;
+        }
+        final RecyclerView list = f.mRecyclerView;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppTestSupport.texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The status of the home list's row with the given id (a boost row has the id of its wrapper). */
+    private Status rowStatus(long id) {
+        for (ListData d : home().mStatusList) {
+            if (d.type == ListData.Type.STATUS && d.id == id) {
+                return ((StatusListData) d).getStatus(activity);
+            }
+        }
+        return null;
+    }
+
+    /** The user taps the row; the row guard drops a tap within a second of the last one, so the user waits that long. */
+    private Dialog tapRow(String text) {
+        AppTestSupport.idleUntil(() -> System.currentTimeMillis() - lastTap > 1000);
+        final Dialog before = ShadowDialog.getLatestDialog();
+        rowView(text).performClick();
+        lastTap = System.currentTimeMillis();
+        AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The labels of a menu dialog's list (the tap menu's own list, or an AlertDialog's). */
+    private static ListView menuList(Dialog dialog) {
+        final ListView own = dialog.findViewById(R.id.list);
+        if (own != null) {
+            return own;
+        }
+        return dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getListView()
+                : ((android.app.AlertDialog) dialog).getListView();
+    }
+
+    private static boolean hasItem(Dialog dialog, String label) {
+        final Adapter a = menuList(dialog).getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (a.getItem(i).toString().equals(label)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private String s(int id) {
+        return activity.getString(id);
+    }
+
+    /** Taps the item with the label (by its position), as the list shows it. */
+    private static void pick(Dialog dialog, String label) {
+        final ListView list = menuList(dialog);
+        final Adapter a = list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (a.getItem(i).toString().equals(label)) {
+                final View row = a.getView(i, null, list);
+                final TextView text = row.findViewById(android.R.id.text1);
+                if (text != null && text.hasOnClickListeners()) {
+                    text.performClick();
+                } else {
+                    list.performItemClick(row, i, a.getItemId(i));
+                }
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + label);
+    }
+
+    /** The confirmation dialog the action shows next: the user presses its positive button. */
+    private static void confirm(Dialog menu) {
+        AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != menu && ShadowDialog.getLatestDialog().isShowing());
+        final Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    private JsonElement get(String path) throws Exception {
+        final Request request = new Request.Builder().url(server.baseUrl() + path)
+                .header("Authorization", "Bearer " + server.tokenFor("alice")).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return response.isSuccessful() ? JsonParser.parseString(response.body().string()) : null;
+        }
+    }
+
+    private JsonObject serverStatus(long id) throws Exception {
+        final JsonElement e = get("/api/v1/statuses/" + id);
+        return e == null ? null : e.getAsJsonObject();
+    }
+
+    @Test
+    public void favouriteAndUndoFavouriteFromTheRowMenu() throws Exception {
+        final String fav = s(TPConfig.favOrLike(R.string.menu_create_favorite_favorite));
+        final String unfav = s(TPConfig.favOrLike(R.string.menu_remove_favorite_favorite));
+
+        Dialog menu = tapRow("bob toot");
+        assertFalse(hasItem(menu, unfav));
+        pick(menu, fav);
+        confirm(menu);
+        AppTestSupport.idleUntil(() -> home().mCurrentTask == null && rowStatus(bobTootId).isFavourited());
+        assertTrue(serverStatus(bobTootId).get("favourited").getAsBoolean());
+        assertEquals(1, serverStatus(bobTootId).get("favourites_count").getAsInt());
+        assertEquals(1, rowStatus(bobTootId).getFavouritesCount());
+
+        menu = tapRow("bob toot");
+        assertFalse(hasItem(menu, fav));
+        pick(menu, unfav);
+        confirm(menu);
+        AppTestSupport.idleUntil(() -> home().mCurrentTask == null && !rowStatus(bobTootId).isFavourited());
+        assertFalse(serverStatus(bobTootId).get("favourited").getAsBoolean());
+        assertEquals(0, serverStatus(bobTootId).get("favourites_count").getAsInt());
+        assertEquals(0, rowStatus(bobTootId).getFavouritesCount());
+    }
+}
