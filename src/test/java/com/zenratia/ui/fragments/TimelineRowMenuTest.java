@@ -61,6 +61,8 @@ public class TimelineRowMenuTest {
     private long bobTootId;
     private long aliceTootId;
     private long lastTap;
+    /** The pane the rows are read from. */
+    private PaneType paneType = PaneType.HOME;
 
     @Before
     public void setUp() throws Exception {
@@ -87,9 +89,18 @@ public class TimelineRowMenuTest {
         server.stop();
     }
 
+    private int paneIndex(PaneType type) {
+        for (int i = 0; i < activity.mPaneInfoList.size(); i++) {
+            if (activity.mPaneInfoList.get(i).type == type) {
+                return i;
+            }
+        }
+        throw new AssertionError("no pane " + type);
+    }
+
     private TimelineFragment home() {
         for (int i = 0; i < activity.mPaneInfoList.size(); i++) {
-            if (activity.mPaneInfoList.get(i).type == PaneType.HOME) {
+            if (activity.mPaneInfoList.get(i).type == paneType) {
                 return (TimelineFragment) activity.mSectionsPagerAdapter.getRegisteredFragment(i);
             }
         }
@@ -111,6 +122,18 @@ public class TimelineRowMenuTest {
         return null;
     }
 
+    /** The row view of the home list for the list data of the given id, or null. */
+    private View rowViewOf(long id) {
+        final RecyclerView list = home().mRecyclerView;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            final int pos = list.getChildAdapterPosition(list.getChildAt(i));
+            if (pos >= 0 && home().mAdapter.items.get(pos).id == id) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     /** The status of the home list's row with the given id (a boost row has the id of its wrapper). */
     private Status rowStatus(long id) {
         for (ListData d : home().mStatusList) {
@@ -123,9 +146,13 @@ public class TimelineRowMenuTest {
 
     /** The user taps the row; the row guard drops a tap within a second of the last one, so the user waits that long. */
     private Dialog tapRow(String text) {
+        return tapRow(rowView(text));
+    }
+
+    private Dialog tapRow(View row) {
         AppTestSupport.idleUntil(() -> System.currentTimeMillis() - lastTap > 1000);
         final Dialog before = ShadowDialog.getLatestDialog();
-        rowView(text).performClick();
+        row.performClick();
         lastTap = System.currentTimeMillis();
         AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
@@ -222,5 +249,121 @@ public class TimelineRowMenuTest {
         assertFalse(serverStatus(bobTootId).get("favourited").getAsBoolean());
         assertEquals(0, serverStatus(bobTootId).get("favourites_count").getAsInt());
         assertEquals(0, rowStatus(bobTootId).getFavouritesCount());
+    }
+
+    /** The message of the latest dialog (an error dialog the task shows). */
+    private static String latestMessage() {
+        final TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    @Test
+    public void boostTwiceAndUndoBoostFromTheRowMenu() throws Exception {
+        Dialog menu = tapRow("bob toot");
+        pick(menu, s(R.string.menu_rt));
+        confirm(menu);
+        AppTestSupport.idleUntil(() -> home().mCurrentTask == null);
+        assertTrue(serverStatus(bobTootId).get("reblogged").getAsBoolean());
+        assertEquals(1, serverStatus(bobTootId).get("reblogs_count").getAsInt());
+
+        // the original row still offers Boost: a second boost is refused by the server
+        menu = tapRow("bob toot");
+        pick(menu, s(R.string.menu_rt));
+        confirm(menu);
+        AppTestSupport.idleUntil(() -> home().mCurrentTask == null
+                && s(R.string.cannot_retoot_duplicate_status).equals(latestMessage()));
+        assertEquals(1, serverStatus(bobTootId).get("reblogs_count").getAsInt());
+
+        // the home pane leaves out boosts of toots it shows; alice's own toots pane shows hers, whose menu undoes it
+        paneType = PaneType.USER_STATUSES;
+        activity.getViewPager().setCurrentItem(paneIndex(paneType));
+        AppTestSupport.idleUntil(() -> home() != null && home().mCurrentTask == null && rowView("alice toot") != null);
+        home().onRefresh();
+        AppTestSupport.idleUntil(() -> home().mCurrentTask == null && myBoostId() != -1 && rowViewOf(myBoostId()) != null);
+        final long boostId = myBoostId();
+        menu = tapRow(rowViewOf(boostId));
+        assertFalse(hasItem(menu, s(R.string.menu_rt)));
+        pick(menu, s(R.string.menu_remove_rt));
+        confirm(menu);
+        AppTestSupport.idleUntil(() -> home().mCurrentTask == null && myBoostId() == -1);
+        assertFalse(serverStatus(bobTootId).get("reblogged").getAsBoolean());
+        assertEquals(0, serverStatus(bobTootId).get("reblogs_count").getAsInt());
+        AppTestSupport.idleUntil(() -> rowView("bob toot") == null);
+        assertNotNull(rowView("alice toot"));
+    }
+
+    /** The id of alice's boost row in the home list, or -1. */
+    private long myBoostId() {
+        for (ListData d : home().mStatusList) {
+            if (d.type == ListData.Type.STATUS) {
+                final Status st = ((StatusListData) d).getStatus(activity);
+                if (st != null && st.getReblog() != null && st.getAccount().getAcct().equals("alice")) {
+                    return d.id;
+                }
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void deleteOwnTootFromTheRowMenu() throws Exception {
+        // only one's own toot offers Delete
+        Dialog menu = tapRow("bob toot");
+        assertFalse(hasItem(menu, s(R.string.menu_remove_toot)));
+        menu.dismiss();
+
+        menu = tapRow("alice toot");
+        pick(menu, s(R.string.menu_remove_toot));
+        confirm(menu);
+        AppTestSupport.idleUntil(() -> home().mCurrentTask == null && rowStatus(aliceTootId) == null);
+        assertEquals(null, serverStatus(aliceTootId));
+        AppTestSupport.idleUntil(() -> rowView("alice toot") == null);
+        assertNotNull(rowView("bob toot"));
+    }
+
+    @Test
+    public void blockTheAuthorFromTheRowsLongPressMenu() throws Exception {
+        AppTestSupport.idleUntil(() -> System.currentTimeMillis() - lastTap > 1000);
+        rowView("bob toot").performLongClick();
+        AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        final Dialog menu = ShadowDialog.getLatestDialog();
+        pick(menu, s(R.string.menu_misc_block_mute));
+        AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != menu && ShadowDialog.getLatestDialog().isShowing());
+        final Dialog sub = ShadowDialog.getLatestDialog();
+        pick(sub, s(R.string.menu_block));
+        confirm(sub);
+        AppTestSupport.idleUntil(() -> home().mCurrentTask == null
+                && s(R.string.blocked_message).equals(ShadowToast.getTextOfLatestToast()));
+        final long bobId = rowStatus(bobTootId).getAccount().getId();
+        final JsonObject rel = get("/api/v1/accounts/relationships?id[]=" + bobId).getAsJsonArray().get(0).getAsJsonObject();
+        assertTrue(rel.get("blocking").getAsBoolean());
+        assertFalse(rel.get("following").getAsBoolean());
+    }
+
+    @Test
+    public void rowMenuOpensTheConversationAndTheAuthorsTimeline() throws Exception {
+        Dialog menu = tapRow("bob toot");
+        pick(menu, s(R.string.menu_show_conversation));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(8, started.getIntExtra(ZenraTiaBase.EXTRA_ZENRATIA_TYPE, -1));
+        assertEquals(String.valueOf(bobTootId), started.getStringExtra("TARGET_DATA"));
+        assertFalse(menu.isShowing());
+
+        // the author's item of the menu
+        menu = tapRow("bob toot");
+        pick(menu, "@bob");
+        started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(1, started.getIntExtra(ZenraTiaBase.EXTRA_ZENRATIA_TYPE, -1));
+        assertEquals("bob", started.getStringExtra("TARGET_DATA"));
+        final long bobId = serverStatus(bobTootId).getAsJsonObject("account").get("id").getAsLong();
+        assertEquals(bobId, started.getLongExtra("TARGET_ACCOUNT_ID", -1));
+        assertFalse(menu.isShowing());
+
+        // the menu's title (the author's name)
+        menu = tapRow("bob toot");
+        menu.findViewById(R.id.title).performClick();
+        started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(1, started.getIntExtra(ZenraTiaBase.EXTRA_ZENRATIA_TYPE, -1));
+        assertEquals("bob", started.getStringExtra("TARGET_DATA"));
     }
 }
