@@ -365,5 +365,20 @@ public class TimelineRowMenuTest {
         started = shadowOf(activity).getNextStartedActivity();
         assertEquals(1, started.getIntExtra(ZenraTiaBase.EXTRA_ZENRATIA_TYPE, -1));
         assertEquals("bob", started.getStringExtra("TARGET_DATA"));
+
+        // the author item's right icon opens the user menu, whose item shows the timeline
+        menu = tapRow("bob toot");
+        final ListView list = menuList(menu);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equals("@bob")) {
+                list.getAdapter().getView(i, null, list).findViewById(android.R.id.icon1).performClick();
+            }
+        }
+        final Dialog finalMenu = menu;
+        AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != finalMenu && ShadowDialog.getLatestDialog().isShowing());
+        pick(ShadowDialog.getLatestDialog(), s(R.string.menu_user_show_timeline));
+        started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(1, started.getIntExtra(ZenraTiaBase.EXTRA_ZENRATIA_TYPE, -1));
+        assertEquals(bobId, started.getLongExtra("TARGET_ACCOUNT_ID", -1));
     }
 }
