@@ -1,0 +1,206 @@
+package com.zenratia.ui.compose;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zenratia.AccountConfig;
+import com.zenratia.AppBase;
+import com.zenratia.AppTestSupport;
+import com.zenratia.R;
+import com.zenratia.TootPostIntentService;
+import com.zenratia.ZenraTia;
+import com.zenratia.db.MyDatabaseUtil;
+import com.zenratia.db.MyRawDataSQLite;
+import com.zenratia.domain.PaneType;
+import com.zenratia.ui.IntentAccepterForText;
+import com.zenratia.ui.fragments.TimelineFragment;
+
+import java.util.List;
+
+import mastodon.standin.StandInServer;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The composer (S11/3d), the posting service (E12) and the text share target (E4). */
+@RunWith(RobolectricTestRunner.class)
+public class TootComposeTest {
+
+    private StandInServer server;
+    private long aliceId;
+
+    @Before
+    public void setUp() {
+        AccountConfig.sAccountsCache = null;
+        MyDatabaseUtil.DatabaseHelper.sSingleton = null;
+        MyRawDataSQLite.RawDataDatabaseHelper.sSingleton = null;
+        AppBase.clearAllCache();
+        AppTestSupport.noCustomTabsBrowser();
+        server = StandInServer.start();
+        aliceId = server.createAccount("alice", "pw").id;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private ZenraTia openMain(String shown) throws Exception {
+        final ActivityController<ZenraTia> c = Robolectric.buildActivity(ZenraTia.class, AppTestSupport.login(server, "alice", "pw")).setup();
+        AppTestSupport.idleUntil(() -> texts(c.get().getWindow().getDecorView()).contains(shown));
+        return c.get();
+    }
+
+    private static List<String> texts(View v) {
+        return AppTestSupport.texts(v);
+    }
+
+    private static void pressPositive(Dialog d) {
+        if (d instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses send, answers the confirm dialog, and runs the service the composer starts as the system would. */
+    private void send(TootComposeActivity compose) {
+        compose.findViewById(R.id.submit_button_top).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pressPositive(ShadowDialog.getLatestDialog());
+        assertTrue(compose.isFinishing());
+        final Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(service);
+        assertEquals(TootPostIntentService.class.getName(), service.getComponent().getClassName());
+        // the system calls onStartCommand, which hands the intent to the service's worker thread
+        Robolectric.buildIntentService(TootPostIntentService.class, service).create().get().onStartCommand(service, 0, 1);
+    }
+
+    /** alice's statuses as the server's API returns them, newest first, once there are {@code count}. */
+    private JsonArray statusesOfAlice(int count) {
+        final JsonArray[] out = new JsonArray[1];
+        AppTestSupport.idleUntil(() -> {
+            final Request request = new Request.Builder().url(server.baseUrl() + "/api/v1/accounts/" + aliceId + "/statuses")
+                    .header("Authorization", "Bearer " + server.tokenFor("alice")).build();
+            try (Response response = new OkHttpClient().newCall(request).execute()) {
+                out[0] = JsonParser.parseString(response.body().string()).getAsJsonArray();
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+            return out[0].size() >= count;
+        });
+        return out[0];
+    }
+
+    private static String plain(JsonObject status) {
+        return status.get("content").getAsString().replaceAll("<[^>]+>", "");
+    }
+
+    @Test
+    public void newTootButtonComposesAndPostsWithVisibilityAndContentWarning() throws Exception {
+        server.postStatus("alice", "hello world 1", null);
+        final ZenraTia main = openMain("hello world 1");
+
+        // 新規トゥートボタン (ツールバーの1番目)
+        main.findViewById(R.id.button1).performClick();
+        final Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        final TootComposeActivity compose = Robolectric.buildActivity(TootComposeActivity.class, open).setup().get();
+
+        ((EditText) compose.findViewById(R.id.body_edit)).setText("my first toot");
+        compose.findViewById(R.id.spoiler_button).performClick();
+        ((EditText) compose.findViewById(R.id.spoiler_edit)).setText("spoiler ahead");
+        compose.findViewById(R.id.visibility_button).performClick();
+        final Dialog visibility = ShadowDialog.getLatestDialog();
+        final ListView choices = visibility instanceof android.app.AlertDialog ? ((android.app.AlertDialog) visibility).getListView()
+                : ((androidx.appcompat.app.AlertDialog) visibility).getListView();
+        shadowOf(choices).performItemClick(1); // unlisted
+        send(compose);
+
+        final JsonObject posted = statusesOfAlice(2).get(0).getAsJsonObject();
+        assertEquals("my first toot", plain(posted));
+        assertEquals("unlisted", posted.get("visibility").getAsString());
+        assertEquals("spoiler ahead", posted.get("spoiler_text").getAsString());
+    }
+
+    @Test
+    public void replyFromTheHomeTimelinePostsAReplyWithTheMention() throws Exception {
+        server.createAccount("bob", "pw");
+        server.follow("alice", "bob");
+        final long bobsToot = server.postStatus("bob", "question from bob", null);
+        final ZenraTia main = openMain("question from bob");
+
+        // ホームのトゥートをタップしてメニューの「返信」
+        TimelineFragment home = null;
+        for (int i = 0; i < main.mPaneInfoList.size(); i++) {
+            if (main.mPaneInfoList.get(i).type == PaneType.HOME) {
+                home = (TimelineFragment) main.mSectionsPagerAdapter.getRegisteredFragment(i);
+            }
+        }
+        final RecyclerView list = home.mRecyclerView;
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        int reply = -1;
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals(main.getString(R.string.menu_reply))) {
+                reply = i;
+            }
+        }
+        items.getAdapter().getView(reply, null, items).findViewById(android.R.id.text1).performClick();
+        final Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(bobsToot, open.getLongExtra("IN_REPLY_TO_STATUS_ID", -1));
+
+        final TootComposeActivity compose = Robolectric.buildActivity(TootComposeActivity.class, open).setup().get();
+        final EditText body = compose.findViewById(R.id.body_edit);
+        assertEquals("@bob ", body.getText().toString());
+        // 返信先のトゥートが返信エリアに出る
+        assertTrue(texts(compose.findViewById(R.id.list)).contains("question from bob"));
+        body.append("here is my answer");
+        send(compose);
+
+        final JsonObject posted = statusesOfAlice(1).get(0).getAsJsonObject();
+        assertEquals("@bob here is my answer", plain(posted));
+        assertEquals(String.valueOf(bobsToot), posted.get("in_reply_to_id").getAsString());
+    }
+
+    @Test
+    public void sharedTextOpensTheComposerWithTheText() throws Exception {
+        AppTestSupport.login(server, "alice", "pw");
+        final Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "look at this https://example.com/page");
+        final IntentAccepterForText accepter = Robolectric.buildActivity(IntentAccepterForText.class, share).setup().get();
+        final Intent open = shadowOf(accepter).getNextStartedActivityForResult().intent;
+        assertEquals(TootComposeActivity.class.getName(), open.getComponent().getClassName());
+
+        final TootComposeActivity compose = Robolectric.buildActivity(TootComposeActivity.class, open).setup().get();
+        final EditText body = compose.findViewById(R.id.body_edit);
+        assertEquals("look at this https://example.com/page", body.getText().toString());
+        assertEquals(0, body.getSelectionStart());
+    }
+}
