@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -27,9 +30,12 @@ import com.zenratia.ZenraTia;
 import com.zenratia.db.MyDatabaseUtil;
 import com.zenratia.db.MyRawDataSQLite;
 import com.zenratia.domain.PaneType;
+import com.zenratia.ui.IntentAccepterForPhoto;
 import com.zenratia.ui.IntentAccepterForText;
 import com.zenratia.ui.fragments.TimelineFragment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import mastodon.standin.StandInServer;
@@ -47,7 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The composer (S11/3d), the posting service (E12) and the text share target (E4). */
+/** The composer (S11/3d), the posting service (E12) and the share targets (E4, E3). */
 @RunWith(RobolectricTestRunner.class)
 public class TootComposeTest {
 
@@ -202,5 +208,29 @@ public class TootComposeTest {
         final EditText body = compose.findViewById(R.id.body_edit);
         assertEquals("look at this https://example.com/page", body.getText().toString());
         assertEquals(0, body.getSelectionStart());
+    }
+    @Test
+    public void sharedPhotoIsAttachedAndUploadedWithTheToot() throws Exception {
+        AppTestSupport.login(server, "alice", "pw");
+        final File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.png");
+        final Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        final Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png));
+        final IntentAccepterForPhoto accepter = Robolectric.buildActivity(IntentAccepterForPhoto.class, share).setup().get();
+        final Intent open = shadowOf(accepter).getNextStartedActivityForResult().intent;
+
+        final TootComposeActivity compose = Robolectric.buildActivity(TootComposeActivity.class, open).setup().get();
+        AppTestSupport.idleUntil(() -> compose.mFileAttachDelegate.getAttachedImageCount() == 1);
+        ((EditText) compose.findViewById(R.id.body_edit)).setText("a red picture");
+        send(compose);
+
+        final JsonObject posted = statusesOfAlice(1).get(0).getAsJsonObject();
+        assertEquals("a red picture", plain(posted));
+        final JsonArray media = posted.getAsJsonArray("media_attachments");
+        assertEquals(1, media.size());
+        assertEquals("image", media.get(0).getAsJsonObject().get("type").getAsString());
     }
 }
