@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -95,8 +98,8 @@ public class TootComposeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Presses send, answers the confirm dialog, and runs the service the composer starts as the system would. */
-    private void send(TootComposeActivity compose) {
+    /** Presses send and answers the confirm dialog; returns the intent the composer starts the posting service with. */
+    private static Intent pressSend(TootComposeActivity compose) {
         compose.findViewById(R.id.submit_button_top).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         pressPositive(ShadowDialog.getLatestDialog());
@@ -104,8 +107,16 @@ public class TootComposeTest {
         final Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull(service);
         assertEquals(TootPostIntentService.class.getName(), service.getComponent().getClassName());
-        // the system calls onStartCommand, which hands the intent to the service's worker thread
+        return service;
+    }
+
+    /** Runs the posting service as the system does: onStartCommand hands the intent to its worker thread. */
+    private static void runService(Intent service) {
         Robolectric.buildIntentService(TootPostIntentService.class, service).create().get().onStartCommand(service, 0, 1);
+    }
+
+    private static void send(TootComposeActivity compose) {
+        runService(pressSend(compose));
     }
 
     /** alice's statuses as the server's API returns them, newest first, once there are {@code count}. */
@@ -232,5 +243,32 @@ public class TootComposeTest {
         final JsonArray media = posted.getAsJsonArray("media_attachments");
         assertEquals(1, media.size());
         assertEquals("image", media.get(0).getAsJsonObject().get("type").getAsString());
+    }
+    @Test
+    public void failedPostLeavesANotificationThatReopensTheDraftWithTheError() throws Exception {
+        AppTestSupport.login(server, "alice", "pw");
+        final TootComposeActivity compose = Robolectric.buildActivity(TootComposeActivity.class,
+                TootComposeActivity.createIntent(RuntimeEnvironment.getApplication(), -1)).setup().get();
+        ((EditText) compose.findViewById(R.id.body_edit)).setText("toot that cannot be sent");
+        final Intent service = pressSend(compose);
+
+        // the instance is unreachable when the service posts
+        server.stop();
+        runService(service);
+        final NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        AppTestSupport.idleUntil(() -> shadowOf(nm).getNotification(10) != null
+                && !"Sending...".equals(shadowOf(shadowOf(nm).getNotification(10)).getContentText().toString()));
+        final Notification error = shadowOf(nm).getNotification(10);
+
+        // tapping it reopens the composer with the draft and shows the error
+        final Intent reopen = shadowOf(error.contentIntent).getSavedIntent();
+        final TootComposeActivity again = Robolectric.buildActivity(TootComposeActivity.class, reopen).setup().get();
+        assertEquals("toot that cannot be sent", ((EditText) again.findViewById(R.id.body_edit)).getText().toString());
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        // the notification shows the message's first 100 characters, the dialog all of it
+        final String shown = shadowOf(error).getContentText().toString();
+        assertTrue(shown, shown.contains("Failed to connect"));
+        assertTrue(String.join("\n", texts(dialog.getWindow().getDecorView())).contains(shown));
     }
 }
