@@ -28,6 +28,7 @@ import com.zenratia.AccountConfig;
 import com.zenratia.AppBase;
 import com.zenratia.AppTestSupport;
 import com.zenratia.R;
+import com.zenratia.TPConfig;
 import com.zenratia.TootPostIntentService;
 import com.zenratia.ZenraTia;
 import com.zenratia.db.MyDatabaseUtil;
@@ -36,6 +37,7 @@ import com.zenratia.domain.PaneType;
 import com.zenratia.ui.IntentAccepterForPhoto;
 import com.zenratia.ui.IntentAccepterForText;
 import com.zenratia.ui.fragments.TimelineFragment;
+import com.zenratia.util.DraftUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +48,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -163,6 +166,11 @@ public class TootComposeTest {
         assertEquals("my first toot", plain(posted));
         assertEquals("unlisted", posted.get("visibility").getAsString());
         assertEquals("spoiler ahead", posted.get("spoiler_text").getAsString());
+        // the draft saved on sending becomes an automatic draft once the toot is out
+        AppTestSupport.idleUntil(() -> {
+            final JSONArray drafts = DraftUtil.loadTweetDrafts(TPConfig.getSharedPreferences(RuntimeEnvironment.getApplication()));
+            return drafts.length() == 1 && drafts.optJSONObject(0).optBoolean("auto_save");
+        });
     }
 
     @Test
