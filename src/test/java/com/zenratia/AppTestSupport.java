@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputEditText;
+import com.zenratia.db.MyDatabaseUtil;
+import com.zenratia.db.MyRawDataSQLite;
 import com.zenratia.ui.login.LoginActivity;
 import com.zenratia.ui.login.OAuthActivity;
 
@@ -34,6 +36,26 @@ import org.robolectric.android.controller.ActivityController;
 public final class AppTestSupport {
 
     private AppTestSupport() {
+    }
+
+    /**
+     * What a new process of the app starts with: the statics an earlier test left (account list cache,
+     * the database helpers bound to its deleted files, the in-memory caches) dropped; no Custom Tabs browser.
+     */
+    public static void newProcess() {
+        if (MyDatabaseUtil.DatabaseHelper.sSingleton != null) {
+            MyDatabaseUtil.DatabaseHelper.sSingleton.close();
+            MyDatabaseUtil.DatabaseHelper.sSingleton = null;
+        }
+        if (MyRawDataSQLite.RawDataDatabaseHelper.sSingleton != null) {
+            MyRawDataSQLite.RawDataDatabaseHelper.sSingleton.close();
+            MyRawDataSQLite.RawDataDatabaseHelper.sSingleton = null;
+        }
+        AccountConfig.sAccountsCache = null;
+        AppBase.clearAllCache();
+        AppBase.sFriendFollowerIdsManagersForAccountId.clear();
+        AppBase.sNoRetweetsIdsManagersForAccountId.clear();
+        noCustomTabsBrowser();
     }
 
     /** The device: no Custom Tabs browser is installed (Robolectric would otherwise bind any service, with no binder). */

@@ -23,8 +23,6 @@ import androidx.viewpager.widget.PagerTabStrip;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.AdView;
-import com.zenratia.db.MyDatabaseUtil;
-import com.zenratia.db.MyRawDataSQLite;
 import com.zenratia.domain.PaneType;
 import com.zenratia.presenter.ShowAccountListPresenter;
 import com.zenratia.ui.login.LoginActivity;
@@ -56,15 +54,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() {
-        // Each test starts as a new process: drop what a previous test left in the process's statics
-        // (account list cache, the database helpers bound to its deleted files, the in-memory caches).
-        AccountConfig.sAccountsCache = null;
-        MyDatabaseUtil.DatabaseHelper.sSingleton = null;
-        MyRawDataSQLite.RawDataDatabaseHelper.sSingleton = null;
-        AppBase.clearAllCache();
-        AppBase.sFriendFollowerIdsManagersForAccountId.clear();
-        AppBase.sNoRetweetsIdsManagersForAccountId.clear();
-        AppTestSupport.noCustomTabsBrowser();
+        AppTestSupport.newProcess();
         server = StandInServer.start();
     }
 

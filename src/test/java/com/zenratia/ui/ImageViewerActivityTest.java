@@ -12,13 +12,9 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.zenratia.AccountConfig;
-import com.zenratia.AppBase;
 import com.zenratia.AppTestSupport;
 import com.zenratia.R;
 import com.zenratia.ZenraTia;
-import com.zenratia.db.MyDatabaseUtil;
-import com.zenratia.db.MyRawDataSQLite;
 import com.zenratia.domain.PaneType;
 
 import java.awt.image.BufferedImage;
@@ -51,11 +47,7 @@ public class ImageViewerActivityTest {
 
     @Before
     public void setUp() {
-        AccountConfig.sAccountsCache = null;
-        MyDatabaseUtil.DatabaseHelper.sSingleton = null;
-        MyRawDataSQLite.RawDataDatabaseHelper.sSingleton = null;
-        AppBase.clearAllCache();
-        AppTestSupport.noCustomTabsBrowser();
+        AppTestSupport.newProcess();
         server = StandInServer.start();
     }
 

@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.zenratia.AccountConfig;
-import com.zenratia.AppBase;
 import com.zenratia.AppTestSupport;
 import com.zenratia.ZenraTia;
 import com.zenratia.ZenraTiaBase;
-import com.zenratia.db.MyDatabaseUtil;
-import com.zenratia.db.MyRawDataSQLite;
 import com.zenratia.domain.PaneType;
 
 import mastodon.standin.StandInServer;
@@ -33,11 +29,7 @@ public class IntentAccepterForTootTest {
 
     @Before
     public void setUp() {
-        AccountConfig.sAccountsCache = null;
-        MyDatabaseUtil.DatabaseHelper.sSingleton = null;
-        MyRawDataSQLite.RawDataDatabaseHelper.sSingleton = null;
-        AppBase.clearAllCache();
-        AppTestSupport.noCustomTabsBrowser();
+        AppTestSupport.newProcess();
         server = StandInServer.start();
     }
 

@@ -13,13 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zenratia.AccountConfig;
-import com.zenratia.AppBase;
 import com.zenratia.AppTestSupport;
 import com.zenratia.PaneInfo;
 import com.zenratia.PaneInfoFactory;
@@ -27,8 +24,6 @@ import com.zenratia.R;
 import com.zenratia.TPConfig;
 import com.zenratia.ZenraTia;
 import com.zenratia.ZenraTiaBase;
-import com.zenratia.db.MyDatabaseUtil;
-import com.zenratia.db.MyRawDataSQLite;
 import com.zenratia.domain.PaneType;
 
 import java.time.Duration;
@@ -57,11 +52,7 @@ public class PageConfigActivityTest {
 
     @Before
     public void setUp() {
-        AccountConfig.sAccountsCache = null;
-        MyDatabaseUtil.DatabaseHelper.sSingleton = null;
-        MyRawDataSQLite.RawDataDatabaseHelper.sSingleton = null;
-        AppBase.clearAllCache();
-        AppTestSupport.noCustomTabsBrowser();
+        AppTestSupport.newProcess();
         server = StandInServer.start();
     }
 

@@ -24,15 +24,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.zenratia.AccountConfig;
-import com.zenratia.AppBase;
 import com.zenratia.AppTestSupport;
 import com.zenratia.R;
 import com.zenratia.TPConfig;
 import com.zenratia.TootPostIntentService;
 import com.zenratia.ZenraTia;
-import com.zenratia.db.MyDatabaseUtil;
-import com.zenratia.db.MyRawDataSQLite;
 import com.zenratia.domain.PaneType;
 import com.zenratia.ui.IntentAccepterForPhoto;
 import com.zenratia.ui.IntentAccepterForText;
@@ -68,11 +64,7 @@ public class TootComposeTest {
 
     @Before
     public void setUp() {
-        AccountConfig.sAccountsCache = null;
-        MyDatabaseUtil.DatabaseHelper.sSingleton = null;
-        MyRawDataSQLite.RawDataDatabaseHelper.sSingleton = null;
-        AppBase.clearAllCache();
-        AppTestSupport.noCustomTabsBrowser();
+        AppTestSupport.newProcess();
         server = StandInServer.start();
         aliceId = server.createAccount("alice", "pw").id;
     }

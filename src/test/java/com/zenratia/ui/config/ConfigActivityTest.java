@@ -15,15 +15,11 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zenratia.AccountConfig;
-import com.zenratia.AppBase;
 import com.zenratia.AppTestSupport;
 import com.zenratia.R;
 import com.zenratia.TPConfig;
 import com.zenratia.ZenraTia;
 import com.zenratia.ZenraTiaBase;
-import com.zenratia.db.MyDatabaseUtil;
-import com.zenratia.db.MyRawDataSQLite;
 
 import java.util.List;
 
@@ -46,11 +42,7 @@ public class ConfigActivityTest {
 
     @Before
     public void setUp() {
-        AccountConfig.sAccountsCache = null;
-        MyDatabaseUtil.DatabaseHelper.sSingleton = null;
-        MyRawDataSQLite.RawDataDatabaseHelper.sSingleton = null;
-        AppBase.clearAllCache();
-        AppTestSupport.noCustomTabsBrowser();
+        AppTestSupport.newProcess();
         server = StandInServer.start();
     }
 

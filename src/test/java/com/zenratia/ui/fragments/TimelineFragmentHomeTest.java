@@ -9,12 +9,9 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zenratia.AppBase;
 import com.zenratia.AppTestSupport;
 import com.zenratia.TPConfig;
 import com.zenratia.ZenraTia;
-import com.zenratia.db.MyDatabaseUtil;
-import com.zenratia.db.MyRawDataSQLite;
 import com.zenratia.domain.PaneType;
 import com.zenratia.ui.fragments.data.ListData;
 import com.zenratia.ui.fragments.data.StatusListData;
@@ -49,8 +46,7 @@ public class TimelineFragmentHomeTest {
 
     @Before
     public void setUp() {
-        freshProcess();
-        AppTestSupport.noCustomTabsBrowser();
+        AppTestSupport.newProcess();
         server = StandInServer.start();
         server.createAccount("alice", "pw");
     }
@@ -59,19 +55,6 @@ public class TimelineFragmentHomeTest {
     public void tearDown() {
         if (server != null) {
             server.stop();
-        }
-    }
-
-    /** What a new process starts with: the static caches and database helpers of an earlier test are gone. */
-    private static void freshProcess() {
-        AppBase.clearAllCache();
-        if (MyDatabaseUtil.DatabaseHelper.sSingleton != null) {
-            MyDatabaseUtil.DatabaseHelper.sSingleton.close();
-            MyDatabaseUtil.DatabaseHelper.sSingleton = null;
-        }
-        if (MyRawDataSQLite.RawDataDatabaseHelper.sSingleton != null) {
-            MyRawDataSQLite.RawDataDatabaseHelper.sSingleton.close();
-            MyRawDataSQLite.RawDataDatabaseHelper.sSingleton = null;
         }
     }
 
@@ -190,7 +173,7 @@ public class TimelineFragmentHomeTest {
         first.pause().stop().destroy();
         server.stop();
         server = null;
-        freshProcess();
+        AppTestSupport.newProcess();
 
         final ActivityController<ZenraTia> second = openMain(main, 2);
         assertEquals(Arrays.asList("toot 2", "toot 1"), rows(second.get()));
