@@ -107,6 +107,16 @@ public class MastodonClient {
         return client.newCall(new Request.Builder().url(url).post(body).build()).execute();
     }
 
+    /** A request that GETs the url and reads its answer as the given shape of elementType. */
+    public <T> MastodonRequest<T> getRequest(HttpUrl url, Class<?> elementType, MastodonRequest.Shape shape) {
+        return new MastodonRequest<>(() -> get(url), gson, elementType, shape);
+    }
+
+    /** A request that POSTs the body to the url and reads its answer as the given shape of elementType. */
+    public <T> MastodonRequest<T> postRequest(HttpUrl url, RequestBody body, Class<?> elementType, MastodonRequest.Shape shape) {
+        return new MastodonRequest<>(() -> post(url, body), gson, elementType, shape);
+    }
+
     public Response delete(HttpUrl url) throws IOException {
         return client.newCall(new Request.Builder().url(url).delete().build()).execute();
     }

@@ -23,11 +23,11 @@ public class Accounts {
     }
 
     public MastodonRequest<Account> getAccount(long id) {
-        return get(client.url("api/v1/accounts/" + id, null).build(), Account.class, Shape.OBJECT);
+        return client.getRequest(client.url("api/v1/accounts/" + id, null).build(), Account.class, Shape.OBJECT);
     }
 
     public MastodonRequest<Account> getVerifyCredentials() {
-        return get(client.url("api/v1/accounts/verify_credentials", null).build(), Account.class, Shape.OBJECT);
+        return client.getRequest(client.url("api/v1/accounts/verify_credentials", null).build(), Account.class, Shape.OBJECT);
     }
 
     public MastodonRequest<Pageable<Status>> getStatuses(long id, boolean onlyMedia, boolean excludeReplies, boolean pinned, Range range) {
@@ -35,21 +35,21 @@ public class Accounts {
         if (onlyMedia) url.addQueryParameter("only_media", "true");
         if (excludeReplies) url.addQueryParameter("exclude_replies", "true");
         if (pinned) url.addQueryParameter("pinned", "true");
-        return get(url.build(), Status.class, Shape.PAGEABLE);
+        return client.getRequest(url.build(), Status.class, Shape.PAGEABLE);
     }
 
     public MastodonRequest<Pageable<Account>> getFollowing(long id, Range range) {
-        return get(client.url("api/v1/accounts/" + id + "/following", range).build(), Account.class, Shape.PAGEABLE);
+        return client.getRequest(client.url("api/v1/accounts/" + id + "/following", range).build(), Account.class, Shape.PAGEABLE);
     }
 
     public MastodonRequest<Pageable<Account>> getFollowers(long id, Range range) {
-        return get(client.url("api/v1/accounts/" + id + "/followers", range).build(), Account.class, Shape.PAGEABLE);
+        return client.getRequest(client.url("api/v1/accounts/" + id + "/followers", range).build(), Account.class, Shape.PAGEABLE);
     }
 
     public MastodonRequest<List<Relationship>> getRelationships(List<Long> ids) {
         HttpUrl.Builder url = client.url("api/v1/accounts/relationships", null);
         for (Long id : ids) url.addQueryParameter("id[]", String.valueOf(id));
-        return get(url.build(), Relationship.class, Shape.LIST);
+        return client.getRequest(url.build(), Relationship.class, Shape.LIST);
     }
 
     public MastodonRequest<Relationship> postFollow(long id) {
@@ -70,11 +70,6 @@ public class Accounts {
 
     private MastodonRequest<Relationship> postRelationship(long id, String action) {
         final HttpUrl url = client.url("api/v1/accounts/" + id + "/" + action, null).build();
-        return new MastodonRequest<>(() -> client.post(url, new FormBody.Builder().build()),
-                client.getSerializer(), Relationship.class, Shape.OBJECT);
-    }
-
-    private <T> MastodonRequest<T> get(final HttpUrl url, Class<?> type, Shape shape) {
-        return new MastodonRequest<>(() -> client.get(url), client.getSerializer(), type, shape);
+        return client.postRequest(url, new FormBody.Builder().build(), Relationship.class, Shape.OBJECT);
     }
 }

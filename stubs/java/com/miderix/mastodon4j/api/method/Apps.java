@@ -26,7 +26,7 @@ public class Apps {
                 .add("scopes", scope.toString())
                 .add("website", website)
                 .build();
-        return new MastodonRequest<>(() -> client.post(url, body), client.getSerializer(), AppRegistration.class, Shape.OBJECT);
+        return client.postRequest(url, body, AppRegistration.class, Shape.OBJECT);
     }
 
     /** No request: the authorize page URL to open in a browser. redirectUri must already be URL-encoded. */
@@ -48,6 +48,6 @@ public class Apps {
                 .add("code", code)
                 .add("grant_type", grantType)
                 .build();
-        return new MastodonRequest<>(() -> client.post(url, body), client.getSerializer(), AccessToken.class, Shape.OBJECT);
+        return client.postRequest(url, body, AccessToken.class, Shape.OBJECT);
     }
 }

@@ -19,6 +19,6 @@ public class Blocks {
 
     public MastodonRequest<Pageable<Account>> getBlocks(Range range) {
         final HttpUrl url = client.url("api/v1/blocks", range).build();
-        return new MastodonRequest<>(() -> client.get(url), client.getSerializer(), Account.class, Shape.PAGEABLE);
+        return client.getRequest(url, Account.class, Shape.PAGEABLE);
     }
 }

@@ -19,6 +19,6 @@ public class Favourites {
 
     public MastodonRequest<Pageable<Status>> getFavourites(Range range) {
         final HttpUrl url = client.url("api/v1/favourites", range).build();
-        return new MastodonRequest<>(() -> client.get(url), client.getSerializer(), Status.class, Shape.PAGEABLE);
+        return client.getRequest(url, Status.class, Shape.PAGEABLE);
     }
 }

@@ -19,6 +19,6 @@ public class Media {
     public MastodonRequest<Attachment> postMedia(MultipartBody.Part file) {
         final HttpUrl url = client.url("api/v1/media", null).build();
         final MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addPart(file).build();
-        return new MastodonRequest<>(() -> client.post(url, body), client.getSerializer(), Attachment.class, Shape.OBJECT);
+        return client.postRequest(url, body, Attachment.class, Shape.OBJECT);
     }
 }

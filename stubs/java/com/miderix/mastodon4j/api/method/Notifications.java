@@ -19,6 +19,6 @@ public class Notifications {
 
     public MastodonRequest<Pageable<Notification>> getNotifications(Range range) {
         final HttpUrl url = client.url("api/v1/notifications", range).build();
-        return new MastodonRequest<>(() -> client.get(url), client.getSerializer(), Notification.class, Shape.PAGEABLE);
+        return client.getRequest(url, Notification.class, Shape.PAGEABLE);
     }
 }

@@ -22,7 +22,7 @@ public class Public {
 
     public MastodonRequest<Instance> getInstance() {
         final HttpUrl url = client.url("api/v1/instance", null).build();
-        return new MastodonRequest<>(() -> client.get(url), client.getSerializer(), Instance.class, Shape.OBJECT);
+        return client.getRequest(url, Instance.class, Shape.OBJECT);
     }
 
     /** Tries /api/v2/search first and falls back to /api/v1/search when the server has no v2 (404). */
@@ -49,7 +49,7 @@ public class Public {
         HttpUrl.Builder b = client.url("api/v1/timelines/public", range);
         if (local) b.addQueryParameter("local", "true");
         final HttpUrl url = b.build();
-        return new MastodonRequest<>(() -> client.get(url), client.getSerializer(), Status.class, Shape.PAGEABLE);
+        return client.getRequest(url, Status.class, Shape.PAGEABLE);
     }
 
     private HttpUrl searchUrl(String path, String query, boolean resolve) {

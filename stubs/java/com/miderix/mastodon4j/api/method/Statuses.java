@@ -25,22 +25,22 @@ public class Statuses {
 
     public MastodonRequest<Status> getStatus(long id) {
         final HttpUrl url = client.url("api/v1/statuses/" + id, null).build();
-        return new MastodonRequest<>(() -> client.get(url), client.getSerializer(), Status.class, Shape.OBJECT);
+        return client.getRequest(url, Status.class, Shape.OBJECT);
     }
 
     public MastodonRequest<Context> getContext(long id) {
         final HttpUrl url = client.url("api/v1/statuses/" + id + "/context", null).build();
-        return new MastodonRequest<>(() -> client.get(url), client.getSerializer(), Context.class, Shape.OBJECT);
+        return client.getRequest(url, Context.class, Shape.OBJECT);
     }
 
     public MastodonRequest<Pageable<Account>> getFavouritedBy(long id, Range range) {
         final HttpUrl url = client.url("api/v1/statuses/" + id + "/favourited_by", range).build();
-        return new MastodonRequest<>(() -> client.get(url), client.getSerializer(), Account.class, Shape.PAGEABLE);
+        return client.getRequest(url, Account.class, Shape.PAGEABLE);
     }
 
     public MastodonRequest<Pageable<Account>> getRebloggedBy(long id, Range range) {
         final HttpUrl url = client.url("api/v1/statuses/" + id + "/reblogged_by", range).build();
-        return new MastodonRequest<>(() -> client.get(url), client.getSerializer(), Account.class, Shape.PAGEABLE);
+        return client.getRequest(url, Account.class, Shape.PAGEABLE);
     }
 
     public MastodonRequest<Status> postStatus(String status, Long inReplyToId, List<Long> mediaIds, boolean sensitive,
@@ -55,7 +55,7 @@ public class Statuses {
         form.add("visibility", visibility.getValue());
         final FormBody body = form.build();
         final HttpUrl url = client.url("api/v1/statuses", null).build();
-        return new MastodonRequest<>(() -> client.post(url, body), client.getSerializer(), Status.class, Shape.OBJECT);
+        return client.postRequest(url, body, Status.class, Shape.OBJECT);
     }
 
     /** Runs at once; a non-2xx answer throws. */
@@ -82,7 +82,6 @@ public class Statuses {
 
     private MastodonRequest<Status> postAction(long id, String action) {
         final HttpUrl url = client.url("api/v1/statuses/" + id + "/" + action, null).build();
-        return new MastodonRequest<>(() -> client.post(url, new FormBody.Builder().build()),
-                client.getSerializer(), Status.class, Shape.OBJECT);
+        return client.postRequest(url, new FormBody.Builder().build(), Status.class, Shape.OBJECT);
     }
 }

@@ -19,6 +19,6 @@ public class Timelines {
 
     public MastodonRequest<Pageable<Status>> getHome(Range range) {
         final HttpUrl url = client.url("api/v1/timelines/home", range).build();
-        return new MastodonRequest<>(() -> client.get(url), client.getSerializer(), Status.class, Shape.PAGEABLE);
+        return client.getRequest(url, Status.class, Shape.PAGEABLE);
     }
 }
