@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -121,6 +122,35 @@ public final class AppTestSupport {
             return next[0] != null && next[0].getComponent() != null;
         });
         return next[0];
+    }
+
+    /** Clicks the row of the options popup (QuickAction) whose title is the given text. */
+    public static void clickOptionsMenuItem(ZenraTia main, String title) {
+        main.findViewById(R.id.zenratia_options_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        final View row = clickableWithText(popup.getContentView(), title);
+        assertTrue("no menu item " + title, row != null && row.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The clickable view under the root whose texts contain the given text (a menu or list row), or null. */
+    public static View clickableWithText(View view, String text) {
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                final View child = group.getChildAt(i);
+                if (child.hasOnClickListeners() && texts(child).contains(text)) {
+                    return child;
+                }
+                final View found = clickableWithText(child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Every text shown under the view, in order, as a user reads it. */

@@ -10,9 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,34 +56,6 @@ public class PageConfigActivityTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /** Clicks the row of the options popup (QuickAction) whose title is the given text. */
-    static void clickOptionsMenuItem(ZenraTia main, String title) {
-        main.findViewById(R.id.zenratia_options_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        final View row = findRowWithText(popup.getContentView(), title);
-        assertTrue("no menu item " + title, row != null && row.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View findRowWithText(View view, String text) {
-        if (view instanceof ViewGroup) {
-            final ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                final View child = group.getChildAt(i);
-                if (child.hasOnClickListeners() && AppTestSupport.texts(child).contains(text)) {
-                    return child;
-                }
-                final View found = findRowWithText(child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Touches the drag handle of the row at the position and moves the finger up by a bit more than one row. */
@@ -122,7 +91,7 @@ public class PageConfigActivityTest {
         AppTestSupport.idleUntil(() -> AppTestSupport.texts(main.getWindow().getDecorView()).contains("hello world 1"));
 
         // オプションメニューの「ページ構成」
-        clickOptionsMenuItem(main, main.getString(R.string.menu_page_config));
+        AppTestSupport.clickOptionsMenuItem(main, main.getString(R.string.menu_page_config));
         final ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(PageConfigActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(ZenraTiaBase.REQUEST_PAGE_CONFIG, started.requestCode);

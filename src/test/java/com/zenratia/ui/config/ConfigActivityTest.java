@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.PopupWindow;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Settings (job S18, section 5): opened from the main screen's options menu, a sub-screen changes a preference TPConfig reads back. */
@@ -55,24 +52,6 @@ public class ConfigActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The clickable view under the root whose texts contain the given text (a menu or list row). */
-    private static View rowWithText(View view, String text) {
-        if (view instanceof ViewGroup) {
-            final ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                final View child = group.getChildAt(i);
-                if (child.hasOnClickListeners() && AppTestSupport.texts(child).contains(text)) {
-                    return child;
-                }
-                final View found = rowWithText(child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static Fragment shown(ConfigActivity config) {
         return config.getSupportFragmentManager().findFragmentById(R.id.mainContent);
     }
@@ -81,7 +60,7 @@ public class ConfigActivityTest {
     private static void tapSetting(ConfigActivity config, int titleId) {
         final RecyclerView list = ((PreferenceFragmentCompat) shown(config)).getListView();
         final String title = config.getString(titleId);
-        final View row = rowWithText(list, title);
+        final View row = AppTestSupport.clickableWithText(list, title);
         assertNotNull(title + " not in " + AppTestSupport.texts(list), row);
         row.performClick();
         idle();
@@ -95,11 +74,7 @@ public class ConfigActivityTest {
         AppTestSupport.idleUntil(() -> AppTestSupport.texts(main.getWindow().getDecorView()).contains("hello world 1"));
 
         // オプションメニューの「設定」
-        main.findViewById(R.id.zenratia_options_button).performClick();
-        idle();
-        final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        rowWithText(popup.getContentView(), main.getString(R.string.title_activity_config)).performClick();
-        idle();
+        AppTestSupport.clickOptionsMenuItem(main, main.getString(R.string.title_activity_config));
         final ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ConfigActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(ZenraTiaBase.REQUEST_CONFIG, started.requestCode);
