@@ -1,6 +1,12 @@
 package com.zenratia.ui.fragments.task;
 
+import android.app.Activity;
+
+import com.zenratia.AccountLoadTaskUtil;
+import com.zenratia.AppBase;
+import com.zenratia.TPConfig;
 import com.zenratia.ui.fragments.NavigationDrawerFragment;
+import com.zenratia.util.AccountUtil;
 import com.miderix.mastodon4j.api.entity.Account;
 
 import jp.quasatro.util.MyAsyncTask;
@@ -21,8 +27,13 @@ public class ProfileLoadTaskForNavigationDrawerFragment extends MyAsyncTask<Stri
 
     @Override
     public Account doInBackground(String... params) {
-        mNavigationDrawerFragment.getActivity();
-        return null;
+        final Activity activity = mNavigationDrawerFragment.getActivity();
+        final long userId = TPConfig.getMyUserId(activity, -1L);
+        final Account account = AccountLoadTaskUtil.loadMastodonAccountUser(activity, AccountUtil.getMastodonClient(activity, userId), userId);
+        if (account != null) {
+            AppBase.sUserCacheByScreenName.put(mScreenName, account);
+        }
+        return account;
     }
 
     /**
