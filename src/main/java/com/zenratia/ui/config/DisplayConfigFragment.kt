@@ -65,6 +65,9 @@ class DisplayConfigFragment : MyFragment() {
         // リストの初期化
         setupPreviewList(view)
 
+        // 表示設定 (変更するとプレビューを更新する)
+        childFragmentManager.beginTransaction().replace(R.id.settings_container, ConfigSubFragment_TimelineDisplaySettings()).commit()
+
         // done
         return view
     }

@@ -6,14 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenratia.AppTestSupport;
+import com.zenratia.FontSize;
 import com.zenratia.R;
 import com.zenratia.TPConfig;
 import com.zenratia.ZenraTia;
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Settings (job S18, section 5): opened from the main screen's options menu, a sub-screen changes a preference TPConfig reads back. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +109,49 @@ public class ConfigActivityTest {
         assertFalse(TPConfig.getSharedPreferences(config).getBoolean("UseAutoPager", true));
         TPConfig.load(config);
         assertFalse(TPConfig.useAutoPager);
+    }
+
+    /** Settings opened from the logged-in main screen's options menu. */
+    private ConfigActivity openSettings() throws Exception {
+        server.createAccount("alice", "pw");
+        final ZenraTia main = Robolectric.buildActivity(ZenraTia.class, AppTestSupport.login(server, "alice", "pw")).setup().get();
+        AppTestSupport.clickOptionsMenuItem(main, main.getString(R.string.title_activity_config));
+        final ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+        return config;
+    }
+
+    /** Taps the row showing the text in the settings list. */
+    private static void tapRow(PreferenceFragmentCompat settings, String title) {
+        final View row = AppTestSupport.clickableWithText(settings.getListView(), title);
+        assertNotNull(title + " not in " + AppTestSupport.texts(settings.getListView()), row);
+        row.performClick();
+        idle();
+    }
+
+    private static float previewBodyTextSize(DisplayConfigFragment display) {
+        final RecyclerView preview = display.getView().findViewById(R.id.preview_list);
+        return ((TextView) preview.getChildAt(0).findViewById(R.id.body_text)).getTextSize();
+    }
+
+    @Test
+    public void timelineDisplaySettingsSitUnderThePreviewAndTheFontSizeChangesIt() throws Exception {
+        final ConfigActivity config = openSettings();
+        tapSetting(config, R.string.config_timeline_display_settings_category);
+        final DisplayConfigFragment display = (DisplayConfigFragment) shown(config);
+        final PreferenceFragmentCompat settings = (PreferenceFragmentCompat) display.getChildFragmentManager().findFragmentById(R.id.settings_container);
+        assertNotNull(settings);
+        final float before = previewBodyTextSize(display);
+
+        // フォントサイズ: ダイアログの「拡大」
+        tapRow(settings, config.getString(R.string.config_font_size));
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        final ViewGroup zoom = dialog.findViewById(R.id.zoomControls);
+        zoom.findViewById(Resources.getSystem().getIdentifier("zoomIn", "id", "android")).performClick();
+        idle();
+
+        assertEquals(115, TPConfig.getSharedPreferences(config).getInt(TPConfig.CONFIG_KEY_FONT_SIZE_LIST, 0));
+        assertEquals(14.0f * 115 / 100, FontSize.listTitleSize, 0.01f);
+        assertTrue(previewBodyTextSize(display) > before);
     }
 }
