@@ -308,7 +308,8 @@ public class MyRowAdapterUtil {
      * @return true if muted
      */
     public static boolean isMuteUser(Account account) {
-        return false;
+        // muteUsersSet holds the entries as typed, "@" + acct
+        return account != null && TPConfig.muteUsersSet.contains("@" + account.getAcct());
     }
 
     /**

@@ -24,8 +24,7 @@ import jp.quasatro.util.IconAlertDialogUtil;
 import jp.quasatro.util.IconUtil;
 
 /**
- * Settings page for muted words, clients and users; each kind keeps its own list in TPConfig, and
- * only the word entry is placed on the screen here.
+ * Settings page for muted words, clients and users; each kind keeps its own list in TPConfig.
  */
 public class ConfigSubFragment_MuteSettings extends ConfigFragmentBase {
 
@@ -51,6 +50,32 @@ public class ConfigSubFragment_MuteSettings extends ConfigFragmentBase {
                 }
             });
             context.addPreference(pref);
+        }
+        PreferenceScreen pref2 = getPreferenceManager().createPreferenceScreen(activity);
+        {
+            mySetMuteTitle(MuteType.MUTE_TYPE_CLIENT, pref2);
+            mySetIcon(pref2, EntypoIcon.COG, -48060);
+            pref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    showMuteConfigDialog(MuteType.MUTE_TYPE_CLIENT, pref2);
+                    return true;
+                }
+            });
+            context.addPreference(pref2);
+        }
+        PreferenceScreen pref3 = getPreferenceManager().createPreferenceScreen(activity);
+        {
+            mySetMuteTitle(MuteType.MUTE_TYPE_USER, pref3);
+            mySetIcon(pref3, EntypoIcon.USER, -48060);
+            pref3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    showMuteConfigDialog(MuteType.MUTE_TYPE_USER, pref3);
+                    return true;
+                }
+            });
+            context.addPreference(pref3);
         }
     }
 

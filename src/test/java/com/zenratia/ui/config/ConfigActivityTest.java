@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -153,5 +154,47 @@ public class ConfigActivityTest {
         assertEquals(115, TPConfig.getSharedPreferences(config).getInt(TPConfig.CONFIG_KEY_FONT_SIZE_LIST, 0));
         assertEquals(14.0f * 115 / 100, FontSize.listTitleSize, 0.01f);
         assertTrue(previewBodyTextSize(display) > before);
+    }
+
+    @Test
+    public void muteSettingsListWordsAppsAndUsersAndAddAUser() throws Exception {
+        final ConfigActivity config = openSettings();
+        final RecyclerView categories = ((PreferenceFragmentCompat) shown(config)).getListView();
+        categories.scrollToPosition(categories.getAdapter().getItemCount() - 1);
+        idle();
+        tapSetting(config, R.string.config_mute_settings_category);
+        final PreferenceFragmentCompat mute = (PreferenceFragmentCompat) shown(config);
+        final List<String> rows = AppTestSupport.texts(mute.getListView());
+        assertTrue(rows.toString(), rows.contains(config.getString(R.string.config_mute_words) + "[0]"));
+        assertTrue(rows.toString(), rows.contains(config.getString(R.string.config_mute_clients) + "[0]"));
+
+        // ミュートユーザー: 追加 → "@bob"
+        tapRow(mute, config.getString(R.string.config_mute_users) + "[0]");
+        AppTestSupport.clickableWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), config.getString(R.string.config_mute_add)).performClick();
+        idle();
+        final Dialog edit = ShadowDialog.getLatestDialog();
+        final EditText name = editText(edit.getWindow().getDecorView());
+        name.setText("@bob");
+        AppTestSupport.clickableWithText(edit.getWindow().getDecorView(), config.getString(R.string.common_ok)).performClick();
+        idle();
+
+        assertTrue(TPConfig.muteUsersSet.contains("@bob"));
+        assertEquals("@bob", TPConfig.getSharedPreferences(config).getString("MuteUsers", ""));
+        assertTrue(AppTestSupport.texts(mute.getListView()).contains(config.getString(R.string.config_mute_users) + "[1]"));
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

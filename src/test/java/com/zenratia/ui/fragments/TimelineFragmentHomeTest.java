@@ -205,6 +205,27 @@ public class TimelineFragmentHomeTest {
         assertFalse(shown.contains("from the web"));
     }
 
+    @Test
+    public void mutedUserIsHidden() throws Exception {
+        server.createAccount("bob", "pw");
+        server.createAccount("carol", "pw");
+        server.follow("alice", "bob");
+        server.follow("alice", "carol");
+        server.postStatus("bob", "bob speaks", null);
+        server.postStatus("carol", "carol speaks", null);
+        final Intent main = AppTestSupport.login(server, "alice", "pw");
+
+        // as the mute settings store an entry: "@" and the user name
+        final Context app = RuntimeEnvironment.getApplication();
+        TPConfig.load(app);
+        TPConfig.muteUsers.add("@bob");
+        TPConfig.save(app);
+
+        final ActivityController<ZenraTia> c = openMain(main, 2);
+        AppTestSupport.idleUntil(() -> shown(c.get()).contains("carol speaks"));
+        assertFalse(shown(c.get()).contains("bob speaks"));
+    }
+
     /** A token of the user issued to a client app of the given name (app registration + password grant). */
     private String tokenOfClient(String user, String password, String clientName) throws Exception {
         final JsonObject app = call(new Request.Builder().url(server.baseUrl() + "/api/v1/apps")
