@@ -25,6 +25,7 @@ import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.AdView;
 import com.zenratia.domain.PaneType;
 import com.zenratia.presenter.ShowAccountListPresenter;
+import com.zenratia.ui.AboutActivity;
 import com.zenratia.ui.login.LoginActivity;
 
 import java.time.Duration;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import jp.quasatro.util.TkConfig;
 import mastodon.standin.StandInServer;
 
 import org.junit.After;
@@ -61,6 +63,7 @@ public class MainScreenTest {
     @After
     public void tearDown() {
         BillingClient.setTestPurchases(null);
+        TkConfig.splitTimeLogEnabled = false;
         server.stop();
     }
 
@@ -217,6 +220,32 @@ public class MainScreenTest {
         final RelativeLayout paidAdArea = paid.get().findViewById(R.id.adArea);
         assertEquals(View.GONE, paidAdArea.getVisibility());
         assertEquals(0, paidAdArea.getChildCount());
+    }
+
+    @Test
+    public void startsWithDebugModeTurnedOnFromTheAboutScreen() throws Exception {
+        server.createAccount("alice", "pw");
+        server.postStatus("alice", "hello world 1", null);
+        final Intent intent = AppTestSupport.login(server, "alice", "pw");
+
+        // このアプリについて → ロゴの長押し → Yes
+        final AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        about.findViewById(R.id.ImageView01).performLongClick();
+        final Dialog confirm = ShadowDialog.getLatestDialog();
+        if (confirm instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) confirm).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        } else {
+            ((androidx.appcompat.app.AlertDialog) confirm).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TkConfig.splitTimeLogEnabled);
+
+        // 起動し直すとホームのトゥートが見え、広告エリア(デバッグ表示つき)が画面を取ってしまわない
+        final ZenraTia main = openMain(intent, "hello world 1").get();
+        runDelayedSetup();
+        final View home = main.getPagerAdapter().getRegisteredFragment(main.getViewPager().getCurrentItem()).getView();
+        assertTrue(findRecyclerView(home).getHeight() > main.findViewById(R.id.adArea).getHeight());
+        assertTrue(texts(main).contains("hello world 1"));
     }
 
     private static RecyclerView findRecyclerView(View view) {

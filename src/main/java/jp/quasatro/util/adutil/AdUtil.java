@@ -87,7 +87,8 @@ public class AdUtil extends AdUtilCommon {
     }
 
     /**
-     * デバッグモード (TkConfig.splitTimeLogEnabled) のときだけ、広告エリアの下端にメッセージを表示する
+     * デバッグモード (TkConfig.splitTimeLogEnabled) のときだけ、広告エリアに重ねてメッセージを表示する
+     * (高さ wrap_content の広告エリアで ALIGN_PARENT_BOTTOM を使うと、広告エリアが画面の残りを全部取ってしまう)
      */
     public static void showFooterIfNeeded(RelativeLayout adArea, String message, Activity activity) {
         if (!TkConfig.splitTimeLogEnabled || adArea == null || activity == null) {
@@ -103,7 +104,6 @@ public class AdUtil extends AdUtilCommon {
 
         final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         adArea.addView(footer, lp);
     }
 }
