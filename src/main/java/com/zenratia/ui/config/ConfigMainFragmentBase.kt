@@ -147,7 +147,7 @@ open class ConfigMainFragmentBase : ConfigFragmentBase() {
         }
         
         val listener = object : DialogInterface.OnClickListener {
-            override fun onClick(dialog: DialogInterface, which: Int) {
+            override fun onClick(dialog: DialogInterface?, which: Int) {
                 this@ConfigMainFragmentBase.showColorNameSettingDialog(which)
             }
         }

@@ -928,7 +928,7 @@ open class TimelineFragment : MyFragment(),
 		
 		// 選択肢を選んだ
 		val actionListener = object: DialogInterface.OnClickListener {
-			override fun onClick(dialog: DialogInterface, which: Int) {
+			override fun onClick(dialog: DialogInterface?, which: Int) {
 				// which is an index into items, so it only picks the right action while items and
 				// actions are appended in lockstep.
 				when (actions[which]) {

@@ -32,6 +32,7 @@ import com.zenratia.ui.fragments.data.StatusListData;
 import mastodon.standin.StandInServer;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.junit.After;
@@ -371,5 +372,31 @@ public class TimelineRowMenuTest {
         started = shadowOf(activity).getNextStartedActivity();
         assertEquals(1, started.getIntExtra(ZenraTiaBase.EXTRA_ZENRATIA_TYPE, -1));
         assertEquals(bobId, started.getLongExtra("TARGET_ACCOUNT_ID", -1));
+    }
+
+    @Test
+    public void unblockFromTheBlockedUsersList() throws Exception {
+        final long bobId = serverStatus(bobTootId).getAsJsonObject("account").get("id").getAsLong();
+        final Request block = new Request.Builder().url(server.baseUrl() + "/api/v1/accounts/" + bobId + "/block")
+                .header("Authorization", "Bearer " + server.tokenFor("alice")).post(RequestBody.create(null, new byte[0])).build();
+        try (Response response = new OkHttpClient().newCall(block).execute()) {
+            assertTrue(response.isSuccessful());
+        }
+
+        // Options → Other menu → Blocked users opens the list of blocked users
+        AppTestSupport.clickOptionsMenuItem(activity, s(R.string.another_menu));
+        pick(ShadowDialog.getLatestDialog(), s(R.string.menu_show_block_users));
+        final Intent blocks = shadowOf(activity).getNextStartedActivity();
+        activity = Robolectric.buildActivity(ZenraTia.class, blocks).setup().get();
+        paneType = PaneType.BLOCKS;
+        AppTestSupport.idleUntil(() -> home() != null && home().mCurrentTask == null && rowViewOf(bobId) != null);
+
+        // the user's menu: the text "Unblock", then the confirmation
+        final Dialog menu = tapRow(rowViewOf(bobId));
+        pick(menu, s(R.string.menu_delete_from_block_list));
+        confirm(menu);
+        AppTestSupport.idleUntil(() -> home().mCurrentTask == null);
+        final JsonObject rel = get("/api/v1/accounts/relationships?id[]=" + bobId).getAsJsonArray().get(0).getAsJsonObject();
+        assertFalse(rel.get("blocking").getAsBoolean());
     }
 }
