@@ -2285,6 +2285,9 @@ open class TimelineFragment : MyFragment(),
         //まず保存
         doSaveScrollInfo(false)
 
+        // 設定済みのアダプタを外して、doResumeLogic で作り直させる
+        mRecyclerView?.adapter = null
+
         // 再レイアウト
         doResumeLogic(true)
     }

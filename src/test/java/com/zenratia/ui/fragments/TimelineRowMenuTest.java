@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -398,5 +401,29 @@ public class TimelineRowMenuTest {
         AppTestSupport.idleUntil(() -> home().mCurrentTask == null);
         final JsonObject rel = get("/api/v1/accounts/relationships?id[]=" + bobId).getAsJsonArray().get(0).getAsJsonObject();
         assertFalse(rel.get("blocking").getAsBoolean());
+    }
+
+    @Test
+    public void colorLabelShowsOnTheAuthorsRowsAtOnce() throws Exception {
+        final int red = 0xFFE60011;
+        final Dialog menu = tapRow("bob toot");
+        pick(menu, s(R.string.menu_set_color_label_dots));
+        AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != menu && ShadowDialog.getLatestDialog().isShowing());
+        final Dialog colors = ShadowDialog.getLatestDialog();
+        final ListView list = menuList(colors);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equals(s(R.string.color_name_red))) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        home().mRecyclerView.requestLayout();
+        AppTestSupport.idleUntil(() -> rowView("bob toot") != null && rowView("alice toot") != null);
+
+        final View bobRow = rowView("bob toot");
+        assertEquals(red, ((ColorDrawable) bobRow.findViewById(R.id.left_label_color_indicator).getBackground()).getColor());
+        final Spanned name = (Spanned) ((TextView) bobRow.findViewById(R.id.name_line_text)).getText();
+        assertEquals(red, name.getSpans(0, 1, ForegroundColorSpan.class)[0].getForegroundColor());
+        final View aliceRow = rowView("alice toot");
+        assertFalse(red == ((ColorDrawable) aliceRow.findViewById(R.id.left_label_color_indicator).getBackground()).getColor());
     }
 }
