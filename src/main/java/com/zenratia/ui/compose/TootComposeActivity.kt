@@ -97,11 +97,11 @@ class TootComposeActivity : ComposeActivityBase() {
 
 			MyLog.d("ConfirmRemoveHashtagListener: remove: $index=$hashtag")
 
-			// 表示更新
-			afterLogic.run()
-
 			// 保存
 			HashTagUtil.saveHashtags(TPConfig.getSharedPreferences(activity), recentHashtags)
+
+			// 表示更新 (保存したリストから開き直す)
+			afterLogic.run()
 
 			Toast.makeText(activity, R.string.hashtag_removed, Toast.LENGTH_SHORT).show()
 		}

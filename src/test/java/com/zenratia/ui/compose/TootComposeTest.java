@@ -34,9 +34,11 @@ import com.zenratia.ui.IntentAccepterForPhoto;
 import com.zenratia.ui.IntentAccepterForText;
 import com.zenratia.ui.fragments.TimelineFragment;
 import com.zenratia.util.DraftUtil;
+import com.zenratia.util.HashTagUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import mastodon.standin.StandInServer;
@@ -270,5 +272,37 @@ public class TootComposeTest {
         final String shown = shadowOf(error).getContentText().toString();
         assertTrue(shown, shown.contains("Failed to connect"));
         assertTrue(String.join("\n", texts(dialog.getWindow().getDecorView())).contains(shown));
+    }
+
+    @Test
+    public void deletingARecentHashtagShowsTheListWithoutIt() throws Exception {
+        AppTestSupport.login(server, "alice", "pw");
+        final TootComposeActivity compose = Robolectric.buildActivity(TootComposeActivity.class,
+                TootComposeActivity.createIntent(RuntimeEnvironment.getApplication(), -1)).setup().get();
+        ((EditText) compose.findViewById(R.id.body_edit)).setText("tags #alpha #beta #gamma");
+        send(compose);
+        AppTestSupport.idleUntil(() -> HashTagUtil.loadHashtags(TPConfig.getSharedPreferences(RuntimeEnvironment.getApplication())).size() == 3);
+
+        // ハッシュタグボタン → 先頭の項目を長押し → 削除
+        final TootComposeActivity again = Robolectric.buildActivity(TootComposeActivity.class,
+                TootComposeActivity.createIntent(RuntimeEnvironment.getApplication(), -1)).setup().get();
+        again.findViewById(R.id.hashtag_button).performClick();
+        ListView list = listOf(ShadowDialog.getLatestDialog());
+        assertEquals(3, list.getAdapter().getCount());
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+        pressPositive(ShadowDialog.getLatestDialog());
+
+        // 開き直されたリストには残りの2つだけ
+        list = listOf(ShadowDialog.getLatestDialog());
+        final List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            shown.add(list.getAdapter().getItem(i).toString());
+        }
+        assertEquals(List.of("#beta", "#gamma"), shown);
+    }
+
+    private static ListView listOf(Dialog d) {
+        return d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView()
+                : ((androidx.appcompat.app.AlertDialog) d).getListView();
     }
 }
