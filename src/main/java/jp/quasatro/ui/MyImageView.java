@@ -538,6 +538,14 @@ public class MyImageView extends ImageView implements
         return false;
     }
 
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+
+        // 画像の縦横比にあわせて枠が変わったらフィットし直す
+        fitToWindow();
+    }
+
     /**
      * ウィンドウサイズにフィット表示する
      */

@@ -3,12 +3,15 @@ package com.zenratia.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -101,5 +104,39 @@ public class ImageViewerActivityTest {
         assertEquals(40, d.getIntrinsicWidth());
         assertEquals(30, d.getIntrinsicHeight());
         assertEquals(View.GONE, activity.findViewById(R.id.waitBar).getVisibility());
+    }
+
+    @Test
+    public void theViewerShowsEachPictureAtItsShape() throws Exception {
+        server.createAccount("alice", "pw");
+        final FormBody.Builder toot = new FormBody.Builder().add("status", "two pictures");
+        for (byte[] png : new byte[][]{png(40, 30), png(64, 20)}) {
+            toot.add("media_ids[]", call("alice", "/api/v1/media", new MultipartBody.Builder().setType(MultipartBody.FORM)
+                    .addFormDataPart("file", "a.png", RequestBody.create(MediaType.get("image/png"), png)).build()).get("id").getAsString());
+        }
+        call("alice", "/api/v1/statuses", toot.build());
+
+        final ZenraTia main = Robolectric.buildActivity(ZenraTia.class, AppTestSupport.login(server, "alice", "pw")).setup().get();
+        AppTestSupport.idleUntil(() -> AppTestSupport.texts(main.getWindow().getDecorView()).contains("two pictures"));
+        main.getPagerAdapter().getRegisteredFragment(main.getViewPager().getCurrentItem()).getView()
+                .findViewById(R.id.photo_image1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ImageViewerActivity activity = Robolectric.buildActivity(ImageViewerActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+
+        // 2枚とも画像の縦横比の枠に収まって表示される (40x30, 64x20)
+        final ViewGroup pager = activity.findViewById(R.id.pager);
+        AppTestSupport.idleUntil(() -> pager.getChildCount() == 2
+                && pager.getChildAt(0).findViewById(R.id.waitBar).getVisibility() == View.GONE
+                && pager.getChildAt(1).findViewById(R.id.waitBar).getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 2; i++) {
+            final MyImageView image = pager.getChildAt(i).findViewById(R.id.myImageView);
+            final Drawable d = image.getDrawable();
+            assertEquals(image.getWidth() * d.getIntrinsicHeight() / d.getIntrinsicWidth(), image.getHeight());
+            final RectF shown = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+            image.getImageMatrix().mapRect(shown);
+            assertTrue(shown.toString(), shown.width() > 0 && shown.top >= 0 && shown.bottom <= image.getHeight());
+        }
     }
 }
