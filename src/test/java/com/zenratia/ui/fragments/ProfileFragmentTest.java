@@ -20,6 +20,7 @@ import com.zenratia.ZenraTiaBase;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import mastodon.standin.StandInServer;
@@ -61,6 +62,7 @@ public class ProfileFragmentTest {
         server.follow("bob", "carol");
         server.follow("carol", "bob");
         server.follow("dave", "bob");
+        server.follow("bob", "alice");
         for (int i = 0; i < 3; i++) {
             server.postStatus("bob", "toot " + i, null);
         }
@@ -102,10 +104,16 @@ public class ProfileFragmentTest {
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.replace('\u00a0', ' ').contains("@bob")));
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.replace('\u00a0', ' ').contains("I build things")));
         assertEquals("3", text(R.id.tweet_count_text));
-        assertEquals("1", text(R.id.following_count_text));
+        assertEquals("2", text(R.id.following_count_text));
         assertEquals("2", text(R.id.follower_count_text));
         final java.io.File cache = profile.getTabAccountCacheFile("profile_" + bobId + ".json");
         assertTrue(cache.exists());
+    }
+
+    @Test
+    public void aFollowerShowsFollowsYouAndTheCountsTheirCaptions() {
+        final List<String> texts = AppTestSupport.texts(profile.getView());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Follows you", "Toots", "Follows", "Followers")));
     }
 
     @Test
