@@ -195,6 +195,14 @@ final class Api {
             o.add("source", source);
             return ok(o);
         });
+        on("PATCH", "/api/v1/accounts/update_credentials", r -> {
+            Account me = r.me();
+            if (r.p("display_name") != null) me.displayName = r.p("display_name");
+            if (r.p("note") != null) me.note = r.p("note");
+            if (r.files.containsKey("avatar")) me.avatar = media(me, r.files.get("avatar"));
+            if (r.files.containsKey("header")) me.header = media(me, r.files.get("header"));
+            return ok(account(me, r));
+        });
         on("POST", "/api/v1/accounts", r -> { // sign-up: answers a token, as Mastodon does
             if (r.p("password") == null || r.p("password").isEmpty()) throw new ApiError(422, "Validation failed: Password can't be blank");
             Account a = store.createAccount(r.p("username"), r.p("password"));
@@ -374,18 +382,8 @@ final class Api {
 
         // ---- media
         Function<Req, Resp> upload = r -> {
-            Account me = r.me();
-            Part file = r.files.get("file");
-            if (file == null || file.data == null || file.data.length == 0) throw new ApiError(422, "Validation failed: File can't be blank");
-            Media m = new Media();
-            m.id = store.nextId();
-            m.owner = me;
-            m.bytes = file.data;
-            m.contentType = sniff(file.contentType, file.data);
-            m.ext = ext(m.contentType);
-            m.type = m.contentType.startsWith("image/") ? "image" : m.contentType.startsWith("video/") ? "video" : "unknown";
+            Media m = media(r.me(), r.files.get("file"));
             m.description = r.p("description");
-            store.media.put(m.id, m);
             return ok(attachment(m, r));
         };
         on("POST", "/api/v1/media", upload);
@@ -463,6 +461,20 @@ final class Api {
             op.apply(me, target);
             return ok(relationship(me, target));
         });
+    }
+
+    /** A stored upload (a toot's media, an avatar or a header), served under /media/. */
+    private Media media(Account owner, Part file) {
+        if (file == null || file.data == null || file.data.length == 0) throw new ApiError(422, "Validation failed: File can't be blank");
+        Media m = new Media();
+        m.id = store.nextId();
+        m.owner = owner;
+        m.bytes = file.data;
+        m.contentType = sniff(file.contentType, file.data);
+        m.ext = ext(m.contentType);
+        m.type = m.contentType.startsWith("image/") ? "image" : m.contentType.startsWith("video/") ? "video" : "unknown";
+        store.media.put(m.id, m);
+        return m;
     }
 
     private static Status original(Status s) { return s.reblog != null ? s.reblog : s; }
@@ -549,10 +561,12 @@ final class Api {
         o.addProperty("created_at", date(a.createdAt));
         o.addProperty("note", a.note.isEmpty() ? "" : "<p>" + esc(a.note) + "</p>");
         o.addProperty("url", r.base + "/@" + a.username);
-        o.addProperty("avatar", r.base + "/avatars/" + a.id + ".png");
-        o.addProperty("avatar_static", r.base + "/avatars/" + a.id + ".png");
-        o.addProperty("header", r.base + "/headers/" + a.id + ".png");
-        o.addProperty("header_static", r.base + "/headers/" + a.id + ".png");
+        String avatar = a.avatar == null ? r.base + "/avatars/" + a.id + ".png" : r.base + "/media/" + a.avatar.id + "." + a.avatar.ext;
+        String header = a.header == null ? r.base + "/headers/" + a.id + ".png" : r.base + "/media/" + a.header.id + "." + a.header.ext;
+        o.addProperty("avatar", avatar);
+        o.addProperty("avatar_static", avatar);
+        o.addProperty("header", header);
+        o.addProperty("header_static", header);
         o.addProperty("followers_count", store.followersCount(a));
         o.addProperty("following_count", store.followingCount(a));
         o.addProperty("statuses_count", store.statusesCount(a));

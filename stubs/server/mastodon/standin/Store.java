@@ -30,6 +30,8 @@ public final class Store {
         String password;
         String displayName;
         String note = "";
+        /** Set by update_credentials; null serves the generated /avatars and /headers images. */
+        Media avatar, header;
         final Instant createdAt = Instant.now();
 
         Account(long id, String username, String password) {

@@ -117,6 +117,11 @@ public class MastodonClient {
         return new MastodonRequest<>(() -> post(url, body), gson, elementType, shape);
     }
 
+    /** A request that PATCHes the body to the url and reads its answer as the given shape of elementType. */
+    public <T> MastodonRequest<T> patchRequest(HttpUrl url, RequestBody body, Class<?> elementType, MastodonRequest.Shape shape) {
+        return new MastodonRequest<>(() -> client.newCall(new Request.Builder().url(url).patch(body).build()).execute(), gson, elementType, shape);
+    }
+
     public Response delete(HttpUrl url) throws IOException {
         return client.newCall(new Request.Builder().url(url).delete().build()).execute();
     }

@@ -19,18 +19,27 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.common.util.DeviceProperties;
+import com.zenratia.AppBase;
 import com.zenratia.R;
 import com.zenratia.TPConfig;
 import com.zenratia.ui.compose.ComposeActivityBase;
+import com.zenratia.util.MyMastodonAsyncTaskWithInstance;
 import com.zenratia.util.TPUtil;
+import com.miderix.mastodon4j.MastodonClient;
 import com.miderix.mastodon4j.api.entity.Account;
+import com.miderix.mastodon4j.api.method.Accounts;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
 import jp.quasatro.ui.MyAlertDialog;
 import jp.quasatro.util.MyLog;
+import jp.quasatro.util.StringUtil;
 
 /**
  * プロフィール編集
@@ -50,6 +59,12 @@ public class ProfileEditActivity extends AppCompatActivity {
      * ユーザ情報
      */
     public Account mLoadedUser = null;
+
+    /**
+     * The request code of the last pick saved to TEMP_IMAGE_FILENAME (icon or banner), or -1 when
+     * nothing was picked. Save sends that file as the avatar or the header.
+     */
+    public int mPickedImageRequest = -1;
 
     /**
      * Icon and banner picks both write this one private file, so a later pick overwrites the
@@ -175,6 +190,39 @@ public class ProfileEditActivity extends AppCompatActivity {
     }
 
     private void doRender() {
+        ((EditText) findViewById(R.id.name_edit)).setText(mLoadedUser.getDisplayName());
+        ((EditText) findViewById(R.id.description_edit)).setText(StringUtil.htmlToPlainText(mLoadedUser.getNote()));
+        ((EditText) findViewById(R.id.url_edit)).setText(mLoadedUser.getUrl());
+    }
+
+    /**
+     * update_credentials で名前・自己紹介と選んだ画像を送る。成功したら RESULT_OK で閉じる
+     */
+    public class ProfileUpdateTask extends MyMastodonAsyncTaskWithInstance<String, Void, Account> {
+
+        public ProfileUpdateTask(long accountId) {
+            super(ProfileEditActivity.this, accountId);
+        }
+
+        @Override
+        public Account doInBackgroundWithInstance(MastodonClient client, String... params) {
+            MultipartBody.Part image = null;
+            if (mPickedImageRequest != -1) {
+                image = MultipartBody.Part.createFormData(mPickedImageRequest == REQUEST_GET_USERICON ? "avatar" : "header",
+                        TEMP_IMAGE_FILENAME, RequestBody.create(MediaType.parse("image/jpeg"), getFileStreamPath(TEMP_IMAGE_FILENAME)));
+            }
+            return new Accounts(client).updateCredential(params[0], params[1], image).execute();
+        }
+
+        @Override
+        public void onPostExecuteWithContext(Account account, Context context) {
+            if (account == null) {
+                Toast.makeText(context, R.string.common_failed_message, Toast.LENGTH_SHORT).show();
+                return;
+            }
+            setResult(RESULT_OK);
+            finish();
+        }
     }
 
     /**
@@ -205,7 +253,7 @@ public class ProfileEditActivity extends AppCompatActivity {
                     // 選択された画像を一時ファイルに保存
                     if (saveImageFromUri(intent.getData())) {
                         // TODO プレビュー更新
-                        String dataDir = getApplicationInfo().dataDir;
+                        mPickedImageRequest = requestCode;
                     }
                 }
                 break;
@@ -217,7 +265,7 @@ public class ProfileEditActivity extends AppCompatActivity {
                     // 選択された画像を一時ファイルに保存
                     if (saveImageFromUri(intent.getData())) {
                         // TODO プレビュー更新
-                        String dataDir = getApplicationInfo().dataDir;
+                        mPickedImageRequest = requestCode;
                     }
                 }
                 break;
@@ -327,7 +375,7 @@ public class ProfileEditActivity extends AppCompatActivity {
         });
 
         //----------------------------------------------------------------------
-        // プロフィール保存ボタンの処理（API接続はせず、入力チェックのみ行う）
+        // プロフィール保存ボタンの処理（入力チェックの後 update_credentials で送る）
         final Button saveButton = (Button) findViewById(R.id.save);
         saveButton.setOnClickListener(new View.OnClickListener() {
 
@@ -337,13 +385,18 @@ public class ProfileEditActivity extends AppCompatActivity {
                 // 自己紹介の文字数カウント
                 if (TPUtil.getTweetLength(((EditText) findViewById(R.id.description_edit)).getText().toString()) > 160) {
                     Toast.makeText(ProfileEditActivity.this, "自己紹介は160文字以内で入力してください", Toast.LENGTH_SHORT).show();
+                    return;
                 }
+                new ProfileUpdateTask(getIntent().getLongExtra("ACCOUNT_ID", -1)).parallelExecute(
+                        ((EditText) findViewById(R.id.name_edit)).getText().toString(),
+                        ((EditText) findViewById(R.id.description_edit)).getText().toString());
             }
         });
 
         //
         // レイアウトに渡す
         //
+        mLoadedUser = AppBase.sGson.fromJson(getIntent().getStringExtra("ACCOUNT_JSON"), Account.class);
         doRender();
     }
 

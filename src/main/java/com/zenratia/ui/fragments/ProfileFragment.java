@@ -33,6 +33,7 @@ import com.zenratia.ThemeColor;
 import com.zenratia.ui.ImageLoadTaskForListView;
 import com.zenratia.ui.ImageViewerActivity;
 import com.zenratia.ui.MyImageGetterBase;
+import com.zenratia.ui.ProfileEditActivity;
 import com.zenratia.ui.adapter.StatusFormatter;
 import com.zenratia.ui.fragments.task.FollowOrUnfollowTaskForProfileFragment;
 import com.zenratia.ui.fragments.task.ProfileBackgroundImageLoadTask;
@@ -670,9 +671,21 @@ public class ProfileFragment extends MyFragment
         }
 
         {
+            // 自分のプロフィールなら編集ボタンを表示する
+            final long targetId = mPaneInfo.getParamAsLong("TARGET_ACCOUNT_ID", -1);
+            final Button profileEditButton = (Button) view.findViewById(R.id.profile_edit_button);
+            profileEditButton.setVisibility(a != null && (targetId == -1 || targetId == getTabAccountUserId()) ? View.VISIBLE : View.GONE);
+            profileEditButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(getActivity(), ProfileEditActivity.class);
+                    intent.putExtra("ACCOUNT_ID", mTabAccountId);
+                    intent.putExtra("ACCOUNT_JSON", AppBase.sGson.toJson(a));
+                    startActivityForResult(intent, REQUEST_PROFILE_EDIT);
+                }
+            });
+
             // いらない要素を消す
-            ((Button) view.findViewById(R.id.profile_edit_button))
-                    .setVisibility(View.GONE);
             ((Button) view.findViewById(R.id.send_mention_button))
                     .setVisibility(View.GONE);
             ((Button) view.findViewById(R.id.send_dm_button))

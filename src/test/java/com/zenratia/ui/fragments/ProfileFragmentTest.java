@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -17,7 +21,11 @@ import com.zenratia.AppTestSupport;
 import com.zenratia.R;
 import com.zenratia.ZenraTia;
 import com.zenratia.ZenraTiaBase;
+import com.zenratia.domain.PaneType;
+import com.zenratia.ui.ProfileEditActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
@@ -44,6 +52,8 @@ public class ProfileFragmentTest {
 
     private StandInServer server;
     private long bobId;
+    private Store.Account alice;
+    private Intent main;
     private ZenraTia activity;
     private ProfileFragment profile;
 
@@ -51,10 +61,10 @@ public class ProfileFragmentTest {
     public void setUp() throws Exception {
         AppTestSupport.noCustomTabsBrowser();
         server = StandInServer.start();
-        server.createAccount("alice", "pw");
+        alice = server.createAccount("alice", "pw");
         final Store.Account bob = server.createAccount("bob", "pw");
         bobId = bob.id;
-        // the stand-in has no profile edit: seed bob's name and note
+        // seed bob's name and note
         set(bob, "displayName", "Bob Builder");
         set(bob, "note", "I build things");
         server.createAccount("carol", "pw");
@@ -66,7 +76,7 @@ public class ProfileFragmentTest {
         for (int i = 0; i < 3; i++) {
             server.postStatus("bob", "toot " + i, null);
         }
-        final Intent main = AppTestSupport.login(server, "alice", "pw");
+        main = AppTestSupport.login(server, "alice", "pw");
 
         // a user's page as the app opens it (TimelineFragment.__showAccountTimeline), profile first
         final Intent intent = ZenraTiaBase.createIntent(RuntimeEnvironment.getApplication(), 1, -1L)
@@ -148,6 +158,48 @@ public class ProfileFragmentTest {
         confirm();
         AppTestSupport.idleUntil(() -> "Follow".contentEquals(button.getText()));
         assertEquals(false, followingOnServer());
+    }
+
+    @Test
+    public void ownProfileEditSendsNameBioAndIconAndTheProfileReloads() throws Exception {
+        set(alice, "note", "hello from alice");
+        final File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "icon.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        // ホームの「プロフィール」タブ（自分）の編集ボタン
+        final ZenraTia home = Robolectric.buildActivity(ZenraTia.class, main).setup().get();
+        int index = 0;
+        while (home.mPaneInfoList.get(index).type != PaneType.PROFILE) {
+            index++;
+        }
+        home.getViewPager().setCurrentItem(index, false);
+        final int profileIndex = index;
+        AppTestSupport.idleUntil(() -> home.getPagerAdapter().getRegisteredFragment(profileIndex) != null
+                && home.getPagerAdapter().getRegisteredFragment(profileIndex).getView().findViewById(R.id.profile_edit_button).getVisibility() == View.VISIBLE
+                || advance());
+        final ProfileFragment own = (ProfileFragment) home.getPagerAdapter().getRegisteredFragment(profileIndex);
+        own.getView().findViewById(R.id.profile_edit_button).performClick();
+        final Intent editIntent = shadowOf(home).getNextStartedActivityForResult().intent;
+
+        // 今の名前と自己紹介が入っていて、書き換えてアイコンを選んで保存する
+        final ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class, editIntent).setup().get();
+        assertEquals("alice", ((EditText) edit.findViewById(R.id.name_edit)).getText().toString());
+        assertEquals("hello from alice", ((EditText) edit.findViewById(R.id.description_edit)).getText().toString());
+        ((EditText) edit.findViewById(R.id.name_edit)).setText("Alice Liddell");
+        ((EditText) edit.findViewById(R.id.description_edit)).setText("down the rabbit hole");
+        edit.findViewById(R.id.usericon_image_view).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png)));
+        edit.findViewById(R.id.save).performClick();
+        AppTestSupport.idleUntil(edit::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+
+        // プロフィールは再読込でサーバの新しい名前・自己紹介・アイコンを表示する
+        shadowOf(home).receiveResult(editIntent, Activity.RESULT_OK, null);
+        AppTestSupport.idleUntil(() -> AppTestSupport.texts(own.getView()).containsAll(Arrays.asList("Alice Liddell", "down the rabbit hole")));
+        assertTrue(own.mLoadedAccount.getAvatar(), own.mLoadedAccount.getAvatar().contains("/media/"));
     }
 
     private String text(int id) {

@@ -14,6 +14,7 @@ import java.util.List;
 
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
+import okhttp3.MultipartBody;
 
 public class Accounts {
     private final MastodonClient client;
@@ -28,6 +29,14 @@ public class Accounts {
 
     public MastodonRequest<Account> getVerifyCredentials() {
         return client.getRequest(client.url("api/v1/accounts/verify_credentials", null).build(), Account.class, Shape.OBJECT);
+    }
+
+    /** PATCH api/v1/accounts/update_credentials as multipart: display_name, note and, when given, the image part (avatar or header). */
+    public MastodonRequest<Account> updateCredential(String displayName, String note, MultipartBody.Part image) {
+        final MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("display_name", displayName).addFormDataPart("note", note);
+        if (image != null) body.addPart(image);
+        return client.patchRequest(client.url("api/v1/accounts/update_credentials", null).build(), body.build(), Account.class, Shape.OBJECT);
     }
 
     public MastodonRequest<Pageable<Status>> getStatuses(long id, boolean onlyMedia, boolean excludeReplies, boolean pinned, Range range) {
