@@ -49,6 +49,8 @@ import com.zenratia.ui.MoviePlayerActivity;
 import com.zenratia.ui.MyDrawerLayout;
 import com.zenratia.ui.MyViewPager;
 import com.zenratia.ui.PageConfigActivity;
+import com.zenratia.ui.RecyclerViewUtil;
+import com.zenratia.ui.TweetSelectActivity;
 import com.zenratia.ui.compose.TootComposeActivity;
 import com.zenratia.ui.config.ConfigActivity;
 import com.zenratia.ui.config.ToolbarConfigFragment;
@@ -1321,6 +1323,24 @@ public abstract class ZenraTiaBase extends AppCompatActivity {
                         new ShowOtherMenuPresenter(ZenraTiaBase.this).show();
                     }
                 });
+
+        // 複数選択 (タイムラインのペインのみ)
+        final TimelineFragment timelineFragment = getCurrentFragmentAs(TimelineFragment.class);
+        if (timelineFragment != null && timelineFragment.mAdapter != null) {
+            TPUtil.addQuickActionItem(qa, getString(R.string.title_activity_toot_select),
+                    IconUtil.createIconDrawable(this, EntypoIcon.CHECK, 32, TPConfig.funcColorConfig),
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            qa.popupWindow.dismiss();
+                            TweetSelectActivity.sStatusList.clear();
+                            TweetSelectActivity.sStatusList.addAll(timelineFragment.mStatusList);
+                            final RecyclerViewUtil.ScrollInfo scrollInfo = RecyclerViewUtil.getScrollInfo(timelineFragment.mRecyclerView);
+                            timelineFragment.startActivityForResult(TweetSelectActivity.createIntent(ZenraTiaBase.this, scrollInfo.pos, scrollInfo.y,
+                                    timelineFragment.getTabAccountInstance(), timelineFragment.mAdapter.mConfig.showFollowCount), TimelineFragment.REQUEST_TWEET_SELECT);
+                        }
+                    });
+        }
 
         // デバッグ
         if (TkConfig.splitTimeLogEnabled) {

@@ -1734,6 +1734,13 @@ open class TimelineFragment : MyFragment(),
             if (data.type !== ListData.Type.STATUS) {
                 continue
             }
+
+            // 投稿者を追加する (ブーストは元の投稿者、自分は除く)
+            val status = data.`as`(StatusListData::class.java).getStatus(activity) ?: continue
+            val user = (status.reblog ?: status).account
+            if (user.id != getTabAccountUserId() && !screenNameSet.contains(user.acct)) {
+                screenNameSet.add(user.acct)
+            }
         }
 
         // ScreenNameリストからユーザ名欄生成
@@ -1753,6 +1760,16 @@ open class TimelineFragment : MyFragment(),
     }
 
     private fun doMultiFavorite(selectedTweetDataId: LongArray) {
+        for (data in mStatusList!!) {
+            if (data.type !== ListData.Type.STATUS || !selectedTweetDataId.contains(data.id)) {
+                continue
+            }
+
+            // 単体のふぁぼと同じタスクで実行する (完了時の反映とトーストは最後に開始したタスク)
+            val postTask = CommonActionTask(this, data.`as`(StatusListData::class.java).getStatus(activity), MenuAction.AddFavorite, null)
+            postTask.parallelExecute()
+            mCurrentTask = postTask
+        }
     }
 
     private fun doOpenUserUrlByExternalBrowser(user : Account?) {
