@@ -99,6 +99,9 @@ public class AppBase extends AppDRBase {
         // The log context is set first so logging from setupFabric works.
         MyLog.setContext(this);
 
+        // キャッチできなかった例外のハンドラ (既定のハンドラへ引き継ぐ)
+        Thread.setDefaultUncaughtExceptionHandler(new MyUncaughtExceptionHandler(Thread.getDefaultUncaughtExceptionHandler(), this));
+
         setupFabric();
         MyLog.logWithElapsedTime("startupseq[{elapsed}ms] fabric setup done", sStartedAt);
 
