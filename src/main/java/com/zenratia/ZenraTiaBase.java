@@ -41,6 +41,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.miderix.mastodon4j.api.entity.Account;
 import com.miderix.mastodon4j.api.entity.Status;
 import com.zenratia.domain.PaneType;
+import com.zenratia.main.AutoCacheDeleteTask;
 import com.zenratia.presenter.ShowAccountListPresenter;
 import com.zenratia.presenter.ShowDebugMenuPresenter;
 import com.zenratia.presenter.ShowOtherMenuPresenter;
@@ -380,6 +381,12 @@ public abstract class ZenraTiaBase extends AppCompatActivity {
 
                 loadFriendFollowerIds(false);
                 loadNoRetweetsIds(false);
+
+                // 自動キャッシュ削除 (前回から3日以上経過していれば)
+                final long lastAutoCacheDeleteTime = TPConfig.getSharedPreferences(ZenraTiaBase.this).getLong("LastAutoCacheDeleteTime", 0L);
+                if (mZenraTiaType == 0 && System.currentTimeMillis() / 1000 - lastAutoCacheDeleteTime > 259200L) {
+                    new AutoCacheDeleteTask(ZenraTiaBase.this).parallelExecute();
+                }
 
                 mHandler.postDelayed(new Runnable() {
                     @Override

@@ -61,4 +61,26 @@ public class AppStartTest {
         assertTrue(TPConfig.getSharedPreferences(app).getBoolean("DisableHardwareLayer", false));
     }
 
+    @Test
+    public void theMainScreenDeletesOldCacheFilesThreeDaysAfterTheLastDelete() throws Exception {
+        final long now = System.currentTimeMillis();
+        final File files = new File(app.getApplicationInfo().dataDir, "files");
+        files.mkdirs();
+        final File old = new File(files, "old.json");
+        final File recent = new File(files, "recent.json");
+        old.createNewFile();
+        recent.createNewFile();
+        old.setLastModified(now - 4 * 86400000L);
+        final Intent main = AppTestSupport.login(server, "alice", "pw");
+        final SharedPreferences pref = TPConfig.getSharedPreferences(app);
+        final long lastDelete = now / 1000 - 3 * 86400 - 60;
+        pref.edit().putLong("LastAutoCacheDeleteTime", lastDelete).commit();
+
+        Robolectric.buildActivity(ZenraTia.class, main).setup();
+        AppTestSupport.idleUntil(() -> pref.getLong("LastAutoCacheDeleteTime", 0L) > lastDelete);
+
+        assertFalse(old.exists());
+        assertTrue(recent.exists());
+    }
+
 }
