@@ -83,4 +83,30 @@ public class AppStartTest {
         assertTrue(recent.exists());
     }
 
+    @Test
+    public void inDebugModeTheDebugMenuShowsTheAppsLogFile() throws Exception {
+        final Intent main = AppTestSupport.login(server, "alice", "pw");
+        // debug mode, as the about screen saves it
+        TPConfig.getSharedPreferences(app).edit().putBoolean(TPConfig.CONFIG_KEY_DEBUG_MODE, true).commit();
+        final ZenraTia activity = Robolectric.buildActivity(ZenraTia.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AppTestSupport.clickOptionsMenuItem(activity, activity.getString(R.string.debug_mode_menu));
+        final Dialog menu = ShadowDialog.getLatestDialog();
+        final ListView list = menu instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) menu).getListView() : ((android.app.AlertDialog) menu).getListView();
+        final Adapter items = list.getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (activity.getString(R.string.show_debug_log).equals(items.getItem(i).toString())) {
+                list.performItemClick(items.getView(i, null, list), i, i);
+            }
+        }
+
+        final Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        // the FileProvider's "files" path is getExternalFilesDir(null)
+        assertEquals("content://com.zenratia.fileprovider/files/log.txt", viewer.getDataString());
+        final String log = new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "log.txt").toPath()), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("ZenraTiaBase.onCreate done"));
+    }
 }

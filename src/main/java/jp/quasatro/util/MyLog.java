@@ -3,8 +3,18 @@ package jp.quasatro.util;
 import android.content.Context;
 import android.util.Log;
 
+import com.zenratia.CF;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * android.util.Log へ出力する static ロガー。タグは setContext() でパッケージ名になる。
+ * デバッグモード (TkConfig.splitTimeLogEnabled) 中は files/log.txt (CF.EXTERNAL_LOG_FILENAME) にも追記する。
  * "{elapsed}" を含むメッセージは、startMillis からの経過ミリ秒に置き換えて出力する。
  * The one-letter names are synonyms of the named level methods.
  */
@@ -40,6 +50,23 @@ public final class MyLog {
 
     public static void println(int priority, String message) {
         Log.println(priority, sTag, message == null ? "null" : message);
+
+        // デバッグモード中はログファイル (files/log.txt) にも出力する
+        if (TkConfig.splitTimeLogEnabled && sContext != null) {
+            appendToLogFile(priority, message);
+        }
+    }
+
+    private static synchronized void appendToLogFile(int priority, String message) {
+        final File dir = sContext.getExternalFilesDir(null);
+        if (dir == null) {
+            return;
+        }
+        try (FileWriter writer = new FileWriter(new File(dir, CF.EXTERNAL_LOG_FILENAME), true)) {
+            writer.write(new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date()) + " " + "  VDIWEA".charAt(priority) + "/" + message + "\n");
+        } catch (IOException e) {
+            Log.w(sTag, e);
+        }
     }
 
     private static void println(int priority, String message, Throwable t) {
