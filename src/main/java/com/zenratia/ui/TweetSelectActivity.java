@@ -17,12 +17,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.atermenji.android.iconicdroid.icon.EntypoIcon;
 import com.atermenji.android.iconicdroid.icon.IconicIcon;
 import com.google.android.gms.common.util.DeviceProperties;
+import com.miderix.mastodon4j.api.entity.Status;
 import com.zenratia.LabelColor;
 import com.zenratia.R;
 import com.zenratia.TPConfig;
 import com.zenratia.ui.adapter.MyRowAdapterForTimeline;
 import com.zenratia.ui.compose.ComposeActivityBase;
 import com.zenratia.ui.fragments.data.ListData;
+import com.zenratia.ui.fragments.data.StatusListData;
 import com.zenratia.util.TPUtil;
 
 import java.util.ArrayList;
@@ -151,8 +153,10 @@ public class TweetSelectActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         final ArrayList<Long> selectedIds = new ArrayList<>();
                         for (ListData item : sStatusList) {
-                            if (item.selected) {
-                                final ListData.Type type = ListData.Type.STATUS;
+                            if (item.selected && item.type == ListData.Type.STATUS) {
+                                // 投稿者 (ブーストは元の投稿者) にラベルを付ける
+                                final Status status = item.as(StatusListData.class).getStatus(activity);
+                                selectedIds.add((status.getReblog() != null ? status.getReblog() : status).getAccount().getId());
                             }
                         }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zenratia.AppTestSupport;
+import com.zenratia.LabelColor;
 import com.zenratia.R;
 import com.zenratia.ZenraTia;
 import com.zenratia.ui.compose.TootComposeActivity;
@@ -46,14 +48,16 @@ public class TweetSelectActivityTest {
     private long bobTootId;
     private long carolTootId;
     private long aliceTootId;
+    private long bobId;
+    private long carolId;
 
     @Before
     public void setUp() throws Exception {
         AppTestSupport.newProcess();
         server = StandInServer.start();
         server.createAccount("alice", "pw");
-        server.createAccount("bob", "pw");
-        server.createAccount("carol", "pw");
+        bobId = server.createAccount("bob", "pw").id;
+        carolId = server.createAccount("carol", "pw").id;
         server.follow("alice", "bob");
         server.follow("alice", "carol");
         bobTootId = server.postStatus("bob", "bob toot", null);
@@ -80,8 +84,8 @@ public class TweetSelectActivityTest {
         return n;
     }
 
-    /** The user picks "Select toot" in the options menu, ticks the rows with the texts, presses OK and picks the action. */
-    private void selectAndPick(int action, String... texts) {
+    /** The user picks "Select toot" in the options menu, ticks the rows with the texts, presses OK and picks the action(s). */
+    private void selectAndPick(String[] texts, int... picks) {
         AppTestSupport.clickOptionsMenuItem(main, main.getString(R.string.title_activity_toot_select));
         final ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(TweetSelectActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -98,11 +102,13 @@ public class TweetSelectActivityTest {
         }
         select.findViewById(R.id.ok_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        final Dialog menu = ShadowDialog.getLatestDialog();
-        final ListView items = menu instanceof androidx.appcompat.app.AlertDialog
-                ? ((androidx.appcompat.app.AlertDialog) menu).getListView() : ((android.app.AlertDialog) menu).getListView();
-        items.performItemClick(items.getAdapter().getView(action, null, items), action, action);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int pick : picks) {
+            final Dialog menu = ShadowDialog.getLatestDialog();
+            final ListView items = menu instanceof androidx.appcompat.app.AlertDialog
+                    ? ((androidx.appcompat.app.AlertDialog) menu).getListView() : ((android.app.AlertDialog) menu).getListView();
+            items.performItemClick(items.getAdapter().getView(pick, null, items), pick, pick);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(select.isFinishing());
 
         // the result goes back to the timeline pane that started the screen
@@ -112,7 +118,7 @@ public class TweetSelectActivityTest {
 
     @Test
     public void multiReplyOpensTheComposerWithTheAuthorsOfTheTickedToots() {
-        selectAndPick(0, "bob toot", "carol toot", "alice toot");
+        selectAndPick(new String[]{"bob toot", "carol toot", "alice toot"}, 0);
 
         final Intent compose = shadowOf(main).getNextStartedActivity();
         assertEquals(TootComposeActivity.class.getName(), compose.getComponent().getClassName());
@@ -123,11 +129,21 @@ public class TweetSelectActivityTest {
 
     @Test
     public void multiFavouriteFavouritesEachTickedToot() throws Exception {
-        selectAndPick(1, "bob toot", "carol toot");
+        selectAndPick(new String[]{"bob toot", "carol toot"}, 1);
 
         AppTestSupport.idleUntil(() -> home().mCurrentTask == null);
         AppTestSupport.idleUntil(() -> favourited(bobTootId) && favourited(carolTootId));
         assertFalse(favourited(aliceTootId));
+    }
+
+    @Test
+    public void colourLabelGoesOnTheAuthorsOfTheTickedToots() {
+        // colour label, then the first colour
+        selectAndPick(new String[]{"bob toot"}, 2, 1);
+
+        final String instance = home().getTabAccountInstance();
+        assertEquals(LabelColor.colorInfos[0].getColor(), LabelColor.getUserColor(instance, bobId));
+        assertEquals(Color.BLACK, LabelColor.getUserColor(instance, carolId));
     }
 
     private boolean favourited(long id) {
