@@ -477,6 +477,9 @@ final class Api {
         return m;
     }
 
+    /** Where /media/ serves a stored upload. */
+    private static String mediaUrl(Media m, Req r) { return r.base + "/media/" + m.id + "." + m.ext; }
+
     private static Status original(Status s) { return s.reblog != null ? s.reblog : s; }
 
     private Resp image(Req r, int w, int h, int mix) {
@@ -561,8 +564,8 @@ final class Api {
         o.addProperty("created_at", date(a.createdAt));
         o.addProperty("note", a.note.isEmpty() ? "" : "<p>" + esc(a.note) + "</p>");
         o.addProperty("url", r.base + "/@" + a.username);
-        String avatar = a.avatar == null ? r.base + "/avatars/" + a.id + ".png" : r.base + "/media/" + a.avatar.id + "." + a.avatar.ext;
-        String header = a.header == null ? r.base + "/headers/" + a.id + ".png" : r.base + "/media/" + a.header.id + "." + a.header.ext;
+        String avatar = a.avatar == null ? r.base + "/avatars/" + a.id + ".png" : mediaUrl(a.avatar, r);
+        String header = a.header == null ? r.base + "/headers/" + a.id + ".png" : mediaUrl(a.header, r);
         o.addProperty("avatar", avatar);
         o.addProperty("avatar_static", avatar);
         o.addProperty("header", header);
@@ -672,7 +675,7 @@ final class Api {
         JsonObject o = new JsonObject();
         o.addProperty("id", String.valueOf(m.id));
         o.addProperty("type", m.type);
-        o.addProperty("url", r.base + "/media/" + m.id + "." + m.ext);
+        o.addProperty("url", mediaUrl(m, r));
         o.addProperty("preview_url", r.base + "/media/" + m.id + "_small." + m.ext);
         o.addProperty("remote_url", "");
         o.addProperty("text_url", "");
@@ -776,7 +779,7 @@ final class Api {
         o.addProperty("content_plain", s.text);
         o.addProperty("url", statusUrl(s, r));
         JsonArray media = new JsonArray();
-        for (Media m : s.media) media.add(r.base + "/media/" + m.id + "." + m.ext);
+        for (Media m : s.media) media.add(mediaUrl(m, r));
         o.add("media_attachments", media);
         JsonObject a = new JsonObject();
         a.addProperty("id", s.account.id);

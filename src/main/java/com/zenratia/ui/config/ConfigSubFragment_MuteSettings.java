@@ -13,6 +13,7 @@ import androidx.preference.PreferenceScreen;
 
 import com.atermenji.android.iconicdroid.icon.EntypoIcon;
 import com.atermenji.android.iconicdroid.icon.FontAwesomeIcon;
+import com.atermenji.android.iconicdroid.icon.Icon;
 import com.google.android.gms.common.util.DeviceProperties;
 import com.zenratia.R;
 import com.zenratia.TPConfig;
@@ -36,46 +37,26 @@ public class ConfigSubFragment_MuteSettings extends ConfigFragmentBase {
 
     @Override
     public void addPreferenceContents(final Activity activity, final PreferenceScreen context) {
+        addMutePreference(activity, context, MuteType.MUTE_TYPE_WORD, FontAwesomeIcon.FONT);
+        addMutePreference(activity, context, MuteType.MUTE_TYPE_CLIENT, EntypoIcon.COG);
+        addMutePreference(activity, context, MuteType.MUTE_TYPE_USER, EntypoIcon.USER);
+    }
+
+    private void addMutePreference(final Activity activity, final PreferenceScreen context, final MuteType muteType, Icon icon) {
         PreferenceScreen pref = getPreferenceManager().createPreferenceScreen(activity);
         {
-            mySetMuteTitle(MuteType.MUTE_TYPE_WORD, pref);
-            mySetIcon(pref, FontAwesomeIcon.FONT, -48060);
+            mySetMuteTitle(muteType, pref);
+            mySetIcon(pref, icon, -48060);
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // The same pref is handed down through every dialog so its title can be
                     // refreshed with the new count after an add, edit or delete.
-                    showMuteConfigDialog(MuteType.MUTE_TYPE_WORD, pref);
+                    showMuteConfigDialog(muteType, pref);
                     return true;
                 }
             });
             context.addPreference(pref);
-        }
-        PreferenceScreen pref2 = getPreferenceManager().createPreferenceScreen(activity);
-        {
-            mySetMuteTitle(MuteType.MUTE_TYPE_CLIENT, pref2);
-            mySetIcon(pref2, EntypoIcon.COG, -48060);
-            pref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                @Override
-                public boolean onPreferenceClick(Preference preference) {
-                    showMuteConfigDialog(MuteType.MUTE_TYPE_CLIENT, pref2);
-                    return true;
-                }
-            });
-            context.addPreference(pref2);
-        }
-        PreferenceScreen pref3 = getPreferenceManager().createPreferenceScreen(activity);
-        {
-            mySetMuteTitle(MuteType.MUTE_TYPE_USER, pref3);
-            mySetIcon(pref3, EntypoIcon.USER, -48060);
-            pref3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                @Override
-                public boolean onPreferenceClick(Preference preference) {
-                    showMuteConfigDialog(MuteType.MUTE_TYPE_USER, pref3);
-                    return true;
-                }
-            });
-            context.addPreference(pref3);
         }
     }
 

@@ -672,9 +672,8 @@ public class ProfileFragment extends MyFragment
 
         {
             // 自分のプロフィールなら編集ボタンを表示する
-            final long targetId = mPaneInfo.getParamAsLong("TARGET_ACCOUNT_ID", -1);
             final Button profileEditButton = (Button) view.findViewById(R.id.profile_edit_button);
-            profileEditButton.setVisibility(a != null && (targetId == -1 || targetId == getTabAccountUserId()) ? View.VISIBLE : View.GONE);
+            profileEditButton.setVisibility(a != null && a.getId() == getTabAccountUserId() ? View.VISIBLE : View.GONE);
             profileEditButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
