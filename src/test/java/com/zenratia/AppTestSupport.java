@@ -12,11 +12,14 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputEditText;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.zenratia.db.MyDatabaseUtil;
 import com.zenratia.db.MyRawDataSQLite;
 import com.zenratia.ui.login.LoginActivity;
 import com.zenratia.ui.login.OAuthActivity;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -173,6 +176,17 @@ public final class AppTestSupport {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), out);
             }
+        }
+    }
+
+    /** What the stand-in server's API answers the user for a GET of the path (null for an error answer). */
+    public static JsonElement apiGet(StandInServer server, String user, String path) {
+        final Request request = new Request.Builder().url(server.baseUrl() + path)
+                .header("Authorization", "Bearer " + server.tokenFor(user)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return response.isSuccessful() ? JsonParser.parseString(response.body().string()) : null;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         }
     }
 }

@@ -15,8 +15,6 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zenratia.AppTestSupport;
 import com.zenratia.LabelColor;
 import com.zenratia.R;
@@ -26,9 +24,6 @@ import com.zenratia.ui.fragments.TimelineFragment;
 import com.zenratia.ui.fragments.data.ListData;
 
 import mastodon.standin.StandInServer;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,13 +142,6 @@ public class TweetSelectActivityTest {
     }
 
     private boolean favourited(long id) {
-        final Request request = new Request.Builder().url(server.baseUrl() + "/api/v1/statuses/" + id)
-                .header("Authorization", "Bearer " + server.tokenFor("alice")).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            final JsonObject status = JsonParser.parseString(response.body().string()).getAsJsonObject();
-            return status.get("favourited").getAsBoolean();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return AppTestSupport.apiGet(server, "alice", "/api/v1/statuses/" + id).getAsJsonObject().get("favourited").getAsBoolean();
     }
 }

@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zenratia.AppTestSupport;
 import com.zenratia.R;
 import com.zenratia.TPConfig;
@@ -42,9 +41,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mastodon.standin.StandInServer;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -120,13 +116,7 @@ public class TootComposeTest {
     private JsonArray statusesOfAlice(int count) {
         final JsonArray[] out = new JsonArray[1];
         AppTestSupport.idleUntil(() -> {
-            final Request request = new Request.Builder().url(server.baseUrl() + "/api/v1/accounts/" + aliceId + "/statuses")
-                    .header("Authorization", "Bearer " + server.tokenFor("alice")).build();
-            try (Response response = new OkHttpClient().newCall(request).execute()) {
-                out[0] = JsonParser.parseString(response.body().string()).getAsJsonArray();
-            } catch (java.io.IOException e) {
-                throw new RuntimeException(e);
-            }
+            out[0] = AppTestSupport.apiGet(server, "alice", "/api/v1/accounts/" + aliceId + "/statuses").getAsJsonArray();
             return out[0].size() >= count;
         });
         return out[0];

@@ -16,7 +16,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.gson.JsonParser;
 import com.zenratia.AppTestSupport;
 import com.zenratia.R;
 import com.zenratia.ZenraTia;
@@ -33,9 +32,6 @@ import java.util.List;
 
 import mastodon.standin.StandInServer;
 import mastodon.standin.Store;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -217,13 +213,7 @@ public class ProfileFragmentTest {
     }
 
     private boolean followingOnServer() throws Exception {
-        final Request request = new Request.Builder()
-                .url(server.baseUrl() + "/api/v1/accounts/relationships?id[]=" + bobId)
-                .header("Authorization", "Bearer " + server.tokenFor("alice"))
-                .build();
-        try (Response r = new OkHttpClient().newCall(request).execute()) {
-            return JsonParser.parseString(r.body().string()).getAsJsonArray()
-                    .get(0).getAsJsonObject().get("following").getAsBoolean();
-        }
+        return AppTestSupport.apiGet(server, "alice", "/api/v1/accounts/relationships?id[]=" + bobId).getAsJsonArray()
+                .get(0).getAsJsonObject().get("following").getAsBoolean();
     }
 }

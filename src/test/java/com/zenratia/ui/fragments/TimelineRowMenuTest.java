@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.miderix.mastodon4j.api.entity.Status;
 import com.zenratia.AppTestSupport;
 import com.zenratia.R;
@@ -210,11 +209,7 @@ public class TimelineRowMenuTest {
     }
 
     private JsonElement get(String path) throws Exception {
-        final Request request = new Request.Builder().url(server.baseUrl() + path)
-                .header("Authorization", "Bearer " + server.tokenFor("alice")).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return response.isSuccessful() ? JsonParser.parseString(response.body().string()) : null;
-        }
+        return AppTestSupport.apiGet(server, "alice", path);
     }
 
     private JsonObject serverStatus(long id) throws Exception {
