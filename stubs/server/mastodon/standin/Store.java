@@ -243,7 +243,7 @@ public final class Store {
 
     // ---------------------------------------------------------------- statuses
 
-    static final Pattern MENTION = Pattern.compile("(?<![\\w/@.])@([A-Za-z0-9_]+)(?:@([A-Za-z0-9_.\\-]+(?::\\d+)?))?");
+    static final Pattern MENTION = Pattern.compile("(?<![\\w=/])@([A-Za-z0-9_]+)(?:@([A-Za-z0-9_.\\-]+(?::\\d+)?))?");
     static final Pattern HASHTAG = Pattern.compile("(?<![\\w/&#])#([\\p{L}\\p{N}_]*[\\p{L}_][\\p{L}\\p{N}_]*)");
     static final Pattern URL = Pattern.compile("https?://[^\\s<>\"]+");
 

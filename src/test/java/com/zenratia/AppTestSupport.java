@@ -1,8 +1,12 @@
 package com.zenratia;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,6 +20,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.zenratia.db.MyDatabaseUtil;
 import com.zenratia.db.MyRawDataSQLite;
+import com.zenratia.ui.compose.TootComposeActivity;
 import com.zenratia.ui.login.LoginActivity;
 import com.zenratia.ui.login.OAuthActivity;
 
@@ -35,6 +40,7 @@ import okhttp3.Response;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** What the tests do as a user would: wait for the app's background work, log in through the browser step. */
 public final class AppTestSupport {
@@ -188,5 +194,36 @@ public final class AppTestSupport {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    public static void pressPositive(Dialog d) {
+        if (d instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the composer's send and answers the confirm dialog; returns the intent the composer starts the posting service with. */
+    public static Intent pressSend(TootComposeActivity compose) {
+        compose.findViewById(R.id.submit_button_top).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pressPositive(ShadowDialog.getLatestDialog());
+        assertTrue(compose.isFinishing());
+        final Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(service);
+        assertEquals(TootPostIntentService.class.getName(), service.getComponent().getClassName());
+        return service;
+    }
+
+    /** Runs the posting service as the system does: onStartCommand hands the intent to its worker thread. */
+    public static void runService(Intent service) {
+        Robolectric.buildIntentService(TootPostIntentService.class, service).create().get().onStartCommand(service, 0, 1);
+    }
+
+    /** Sends the toot as the composer and the posting service do. */
+    public static void send(TootComposeActivity compose) {
+        runService(pressSend(compose));
     }
 }

@@ -22,6 +22,7 @@ import com.zenratia.ZenraTia;
 import com.zenratia.ui.compose.TootComposeActivity;
 import com.zenratia.ui.fragments.TimelineFragment;
 import com.zenratia.ui.fragments.data.ListData;
+import com.zenratia.ui.fragments.data.StatusListData;
 
 import mastodon.standin.StandInServer;
 
@@ -120,6 +121,10 @@ public class TweetSelectActivityTest {
         assertArrayEquals(new long[]{aliceTootId, carolTootId, bobTootId}, compose.getLongArrayExtra("IN_REPLY_TO_STATUS_ID_LIST"));
         // two names or more start with "." (no reply to oneself)
         assertEquals(".@carol @bob ", compose.getStringExtra("BODY"));
+
+        // posted, carol (the first name, written after the ".") is told of the mention
+        AppTestSupport.send(Robolectric.buildActivity(TootComposeActivity.class, compose).setup().get());
+        AppTestSupport.idleUntil(() -> AppTestSupport.apiGet(server, "carol", "/api/v1/notifications").toString().contains("\"mention\""));
     }
 
     @Test
@@ -129,6 +134,18 @@ public class TweetSelectActivityTest {
         AppTestSupport.idleUntil(() -> home().mCurrentTask == null);
         AppTestSupport.idleUntil(() -> favourited(bobTootId) && favourited(carolTootId));
         assertFalse(favourited(aliceTootId));
+        // each liked toot's row on the pane shows as liked, not only the last one's
+        AppTestSupport.idleUntil(() -> home().mCurrentTask == null && likedOnThePane(bobTootId) && likedOnThePane(carolTootId));
+        assertFalse(likedOnThePane(aliceTootId));
+    }
+
+    private boolean likedOnThePane(long id) {
+        for (ListData d : home().mStatusList) {
+            if (d.type == ListData.Type.STATUS && d.getId() == id) {
+                return d.as(StatusListData.class).getStatus(main).isFavourited();
+            }
+        }
+        return false;
     }
 
     @Test

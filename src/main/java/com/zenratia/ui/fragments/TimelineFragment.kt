@@ -1760,16 +1760,17 @@ open class TimelineFragment : MyFragment(),
     }
 
     private fun doMultiFavorite(selectedTweetDataId: LongArray) {
-        for (data in mStatusList!!) {
-            if (data.type !== ListData.Type.STATUS || !selectedTweetDataId.contains(data.id)) {
-                continue
-            }
+        val data = mStatusList!!.firstOrNull { it.type === ListData.Type.STATUS && selectedTweetDataId.contains(it.id) } ?: return
 
-            // 単体のふぁぼと同じタスクで実行する (完了時の反映とトーストは最後に開始したタスク)
-            val postTask = CommonActionTask(this, data.`as`(StatusListData::class.java).getStatus(activity), MenuAction.AddFavorite, null)
-            postTask.parallelExecute()
-            mCurrentTask = postTask
+        // 単体のふぁぼと同じタスクで1件ずつ実行し、各行に反映されたら残りを続ける
+        val postTask = object : CommonActionTask(this, data.`as`(StatusListData::class.java).getStatus(activity), MenuAction.AddFavorite, null) {
+            override fun onPostExecuteWithContextFragment(status: com.miderix.mastodon4j.api.entity.Status?, context: Context?, fragment: TimelineFragment) {
+                super.onPostExecuteWithContextFragment(status, context, fragment)
+                if (fragment.mCurrentTask == null) fragment.doMultiFavorite(selectedTweetDataId.filter { it != data.id }.toLongArray())
+            }
         }
+        postTask.parallelExecute()
+        mCurrentTask = postTask
     }
 
     private fun doOpenUserUrlByExternalBrowser(user : Account?) {

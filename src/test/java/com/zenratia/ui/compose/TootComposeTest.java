@@ -3,6 +3,10 @@ package com.zenratia.ui.compose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.zenratia.AppTestSupport.pressPositive;
+import static com.zenratia.AppTestSupport.pressSend;
+import static com.zenratia.AppTestSupport.runService;
+import static com.zenratia.AppTestSupport.send;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -80,36 +84,6 @@ public class TootComposeTest {
 
     private static List<String> texts(View v) {
         return AppTestSupport.texts(v);
-    }
-
-    private static void pressPositive(Dialog d) {
-        if (d instanceof android.app.AlertDialog) {
-            ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        } else {
-            ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Presses send and answers the confirm dialog; returns the intent the composer starts the posting service with. */
-    private static Intent pressSend(TootComposeActivity compose) {
-        compose.findViewById(R.id.submit_button_top).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        pressPositive(ShadowDialog.getLatestDialog());
-        assertTrue(compose.isFinishing());
-        final Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertNotNull(service);
-        assertEquals(TootPostIntentService.class.getName(), service.getComponent().getClassName());
-        return service;
-    }
-
-    /** Runs the posting service as the system does: onStartCommand hands the intent to its worker thread. */
-    private static void runService(Intent service) {
-        Robolectric.buildIntentService(TootPostIntentService.class, service).create().get().onStartCommand(service, 0, 1);
-    }
-
-    private static void send(TootComposeActivity compose) {
-        runService(pressSend(compose));
     }
 
     /** alice's statuses as the server's API returns them, newest first, once there are {@code count}. */

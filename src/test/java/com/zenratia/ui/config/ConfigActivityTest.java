@@ -168,13 +168,15 @@ public class ConfigActivityTest {
         assertTrue(rows.toString(), rows.contains(config.getString(R.string.config_mute_words) + "[0]"));
         assertTrue(rows.toString(), rows.contains(config.getString(R.string.config_mute_clients) + "[0]"));
 
-        // ミュートユーザー: 追加 → "@bob"
+        // ミュートユーザー: 追加 → "bob" と入力
         tapRow(mute, config.getString(R.string.config_mute_users) + "[0]");
         AppTestSupport.clickableWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), config.getString(R.string.config_mute_add)).performClick();
         idle();
         final Dialog edit = ShadowDialog.getLatestDialog();
         final EditText name = editText(edit.getWindow().getDecorView());
-        name.setText("@bob");
+        // the field starts with the "@" the name must start with; the user types the name after it
+        assertEquals("@", name.getText().toString());
+        name.append("bob");
         AppTestSupport.clickableWithText(edit.getWindow().getDecorView(), config.getString(R.string.common_ok)).performClick();
         idle();
 

@@ -1,6 +1,7 @@
 package com.zenratia.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -183,6 +185,9 @@ public class ProfileFragmentTest {
         final ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class, editIntent).setup().get();
         assertEquals("alice", ((EditText) edit.findViewById(R.id.name_edit)).getText().toString());
         assertEquals("hello from alice", ((EditText) edit.findViewById(R.id.description_edit)).getText().toString());
+        // the header area and the icon (the only way to pick a new one) show, with placeholder art until one is picked
+        assertNotNull(((ImageView) edit.findViewById(R.id.banner_image_view)).getDrawable());
+        assertNotNull(((ImageView) edit.findViewById(R.id.usericon_image_view)).getDrawable());
         ((EditText) edit.findViewById(R.id.name_edit)).setText("Alice Liddell");
         ((EditText) edit.findViewById(R.id.description_edit)).setText("down the rabbit hole");
         edit.findViewById(R.id.usericon_image_view).performClick();
