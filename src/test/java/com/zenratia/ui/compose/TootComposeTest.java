@@ -1,7 +1,6 @@
 package com.zenratia.ui.compose;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.zenratia.AppTestSupport.pressPositive;
 import static com.zenratia.AppTestSupport.pressSend;
@@ -13,7 +12,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -30,7 +28,6 @@ import com.google.gson.JsonObject;
 import com.zenratia.AppTestSupport;
 import com.zenratia.R;
 import com.zenratia.TPConfig;
-import com.zenratia.TootPostIntentService;
 import com.zenratia.ZenraTia;
 import com.zenratia.domain.PaneType;
 import com.zenratia.ui.IntentAccepterForPhoto;
