@@ -96,15 +96,15 @@ public class AccountConfig {
             // JSON形式でパース
             try {
                 final JSONArray jsonArray = new JSONArray(s);
-                // The try is outside the loop. A bad entry or a missing key stops parsing, and the
-                // accounts read before it are kept.
+                // The try is outside the loop. A bad entry or a missing userId stops parsing, and
+                // the accounts read before it are kept.
                 for (int i=0; i<jsonArray.length(); i++) {
                     final JSONObject jsonObject = jsonArray.getJSONObject(i);
                     final TPAccount account = new TPAccount();
-                    account.instanceName = jsonObject.getString("instanceName");
+                    account.instanceName = jsonObject.optString("instanceName", null);
                     account.userId = jsonObject.getLong("userId");
-                    account.displayName = jsonObject.getString("displayName");
-                    account.accessToken = jsonObject.getString("accessToken");
+                    account.displayName = jsonObject.optString("displayName", null);
+                    account.accessToken = jsonObject.optString("accessToken", null);
                     // Entries with userId 0 are dropped on load as well as on save.
                     if(account.userId != 0) {
                         accounts.add(account);

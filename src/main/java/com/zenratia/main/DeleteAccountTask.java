@@ -2,6 +2,7 @@ package com.zenratia.main;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import com.zenratia.AccountConfig;
 import com.zenratia.Stats;
@@ -49,7 +50,7 @@ public class DeleteAccountTask extends MyAsyncTask<Void, Void, Void> {
         // display name rather than userId. If none matches, the list is saved unchanged.
         for (int i = 0; i < accList.size(); ++i) {
             TPAccount acc = accList.get(i);
-            if (acc.displayName.equals(mAccount.displayName)) {
+            if (TextUtils.equals(acc.displayName, mAccount.displayName)) {
                 accList.remove(i);
                 break;
             }

@@ -3,6 +3,7 @@ package com.zenratia.util;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.text.TextUtils;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 
@@ -90,7 +91,7 @@ public class AccountListLoadTask extends AccountUserLoadTask {
             String msg = "@" + a.displayName + "@" + a.instanceName;
             // Only the row whose display name and instance both match the current account is
             // marked "(active)".
-            if (a.displayName.equals(mCurrentScreenName) && a.instanceName.equals(mCurrentInstance)) {
+            if (TextUtils.equals(a.displayName, mCurrentScreenName) && TextUtils.equals(a.instanceName, mCurrentInstance)) {
                 msg += " (active)";
             }
 
