@@ -176,9 +176,13 @@ public class DesignImporter {
 
             } else {
                 // The value is hex and may carry a sign: "ff" gives 255 and "-1a" gives -26. A
-                // non-hex value throws out of this method before this editor is committed, so no
-                // design value is stored; a theme switch above is already committed.
-                int level = Integer.parseInt(gradParam, 16);
+                // non-hex value is treated like an out-of-range one.
+                int level;
+                try {
+                    level = Integer.parseInt(gradParam, 16);
+                } catch (NumberFormatException e) {
+                    level = Integer.MAX_VALUE;
+                }
                 if (-255 <= level && level <= 255) {
                     editor.putInt("bgGradDiffLevel" + themeIdx, level);
                 } else {
