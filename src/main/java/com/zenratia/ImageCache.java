@@ -21,6 +21,7 @@ public class ImageCache {
      * Created lazily, so every accessor calls this before touching cache.
      */
     public static void _ensureCacheAvailable() {
+        synchronized (lock) {
         if (cache == null) {
             // 最大サイズ初期化
             cache = new LruCache<String, Bitmap>(limitBytes) {
@@ -31,6 +32,7 @@ public class ImageCache {
                     return value.getRowBytes() * value.getHeight();
                 }
             };
+        }
         }
     }
 
@@ -77,9 +79,11 @@ public class ImageCache {
      * Replaces the cache with an empty one at the new limit, dropping every cached image.
      */
     public static void setLimitBytes(int maxByte) {
-        limitBytes = maxByte;
-        cache = null;
-        _ensureCacheAvailable();
+        synchronized (lock) {
+            limitBytes = maxByte;
+            cache = null;
+            _ensureCacheAvailable();
+        }
     }
 
     public static String getCacheInfo() {
