@@ -207,7 +207,7 @@ public class PaneInfo {
 			if(current.get(key) == null && other_.get(key) != null) {
 				return false;
 			}
-			if(!current.get(key).equals(other_.get(key))) {
+			if(current.get(key) != null && !current.get(key).equals(other_.get(key))) {
 				return false;
 			}
 		}
