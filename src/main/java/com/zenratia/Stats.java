@@ -66,7 +66,9 @@ public class Stats {
 	 * Unlike the others, this pair is not folded by clearClosedCount.
 	 */
 	public static void incClosedImageLoadTaskCount() {
-		sClosedImageLoadTaskCount++;
+		synchronized (sDebugGraphCountLock) {
+			sClosedImageLoadTaskCount++;
+		}
 	}
 
 	/**
@@ -82,6 +84,7 @@ public class Stats {
 	public static void clearClosedCount() {
 		// Folds each closed count into its open count and zeroes it. Example: 7 open, 4 closed
 		// leaves 3 open, 0 closed.
+		synchronized (sDebugGraphCountLock) {
 		sLocalAccessingFiles -= Stats.sClosedLocalAccessingFiles;
 		Stats.sClosedLocalAccessingFiles = 0;
 
@@ -93,5 +96,6 @@ public class Stats {
 
 		sRealmAccessingCount -= sClosedRealmAccessCount;
 		sClosedRealmAccessCount = 0;
+		}
 	}
 }
