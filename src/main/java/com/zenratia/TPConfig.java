@@ -929,7 +929,7 @@ public class TPConfig {
 				return R.string.favorite_confirm_message_like;
 
 			case R.string.pane_name_favorite_favorite:
-				return R.string.pane_name_favorite_favorite;
+				return R.string.pane_name_favorite_like;
 
 			default:
 				throw new IllegalArgumentException("invalid resource id["+resId+"]");
