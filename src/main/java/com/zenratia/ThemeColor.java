@@ -417,7 +417,7 @@ public class ThemeColor {
 				mytweetTextColor = PINK_for_Mention_Sakura;
 				break;
 			case android.R.style.Theme_Black:// Black
-				bgGradDiffLevel = 256;
+				bgGradDiffLevel = -16;
 				titleTextColor = Color.WHITE;
 				dateTextColor = Color.rgb(160, 160, 160);
 				bodyTextColor = Color.WHITE;
