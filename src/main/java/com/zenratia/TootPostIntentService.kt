@@ -363,6 +363,7 @@ class TootPostIntentService : IntentService("TootPostIntentService") {
 		}
 
 		mStartTime = System.currentTimeMillis()
+		mMastodon4jRequestException = null
 
 		val draftKey = intent.getLongExtra("DRAFT_KEY", -1)
 		val screenName = intent.getStringExtra("SCREEN_NAME")
