@@ -346,7 +346,7 @@ public class MyDatabaseUtil {
 		MyLog.c("MyDatabaseUtil.getUserInfoList: [{elapsed}ms] ["+query + "] limit=" + limit + ", count=" + count, start);
 
 		list.ensureCapacity(count);
-		for (int i=0; i<count; ++i) {
+		for (int i=0; i<count && list.size()<limit; ++i) {
 			final UserInfo userInfo = new UserInfo();
 
 			userInfo.userId = cur.getLong(0);
@@ -631,6 +631,9 @@ public class MyDatabaseUtil {
 			values.put("target_user_id", targetUserId);
 
 			long rid = db.insert("tab_record", null, values);
+			if (rid == -1) {
+				return null;
+			}
 
 			TabRecord tabRecord = new TabRecord();
 			tabRecord.rid = rid;

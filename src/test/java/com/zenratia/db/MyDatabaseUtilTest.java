@@ -2,6 +2,7 @@ package com.zenratia.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -105,7 +106,7 @@ public class MyDatabaseUtilTest {
         savePage(Arrays.asList(statusJson(116, 4, "dave", "Dave", null), page.get(0)), 4);
         assertEquals(16, MyDatabaseUtil.getTabRecordList(ctx, tabId, "timeline", 100).size());
         // the unique key refuses a second row for the same status in a tab
-        assertEquals(-1L, MyDatabaseUtil.addTabRecord(db, tabId, 0, 116L, -1L, null).rid);
+        assertNull(MyDatabaseUtil.addTabRecord(db, tabId, 0, 116L, -1L, null));
 
         // screen-name completion: screen name prefix first, then the middle, then the display name; no one twice
         final ArrayList<UserInfo> users = MyDatabaseUtil.getUserInfoList(ctx, "a", 50);
