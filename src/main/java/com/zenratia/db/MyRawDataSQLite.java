@@ -87,8 +87,12 @@ public class MyRawDataSQLite {
             Stats.sDBAccessingCount++;
             MyDatabaseUtil.beginTransactionNonExclusive(db);
 
-            // Rows of every row_type that share one of these dids are removed.
-            int deleteCount = db.delete("raw_data", "did IN (" + getCommaSeparatedString(orphanDids) + ")", null);
+            // Only the rows matching each (row_type, did) pair are removed.
+            int deleteCount = 0;
+            for (int i = 0; i < orphanDids.size(); i++) {
+                deleteCount += db.delete("raw_data", "row_type=? AND did=?",
+                        new String[]{"" + rowTypes.get(i), "" + orphanDids.get(i)});
+            }
             // Must come before endTransaction; if the delete throws, this is skipped and the batch
             // rolls back.
             db.setTransactionSuccessful();
@@ -170,7 +174,7 @@ public class MyRawDataSQLite {
         // #D: delete from raw_data
         if (deleteTargetDids.size() > 0) {
 
-            // Bounds each IN list; 120 targets run as 50, 50, then 20, each batch in its own
+            // Batches the deletes; 120 targets run as 50, 50, then 20, each batch in its own
             // transaction, so a failure keeps earlier deletions.
             final int DELETE_STEP = 50;
 
@@ -328,13 +332,14 @@ public class MyRawDataSQLite {
      */
     public static int loadRawDataToMap(Context context, int row_type, ArrayList<Long> statusIds, HashMap<Long, Status> map) {
         int loadedCount = 0;
+        Cursor cursor = null;
 
         try {
             Stats.sDBAccessingCount++;
 
             SQLiteDatabase db = getReadableDatabase(context);
 
-            Cursor cursor = db.rawQuery("SELECT json, did FROM raw_data WHERE row_type=? AND did IN (" + getCommaSeparatedString(statusIds) + ")",
+            cursor = db.rawQuery("SELECT json, did FROM raw_data WHERE row_type=? AND did IN (" + getCommaSeparatedString(statusIds) + ")",
                     new String[]{"" + row_type});
 
             // Iteration is driven by count, so an empty cursor is never read.
@@ -361,11 +366,13 @@ public class MyRawDataSQLite {
                 // 次の項目に移動
                 cursor.moveToNext();
             }
-            cursor.close();
         } catch (OutOfMemoryError e) {
             MyLog.error(e);
 
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             Stats.incClosedDBAccessCount();
         }
 
