@@ -458,9 +458,9 @@ public class BrowserActivity extends AppCompatActivity {
         // 外部ブラウザで開くを選択した場合
         try {
             String urlString = mBrowserUrl;
-            // Only null falls back to the page currently shown. Any other value, including the
-            // initial field value, is opened as it is.
-            if (mBrowserUrl == null) {
+            // Null or empty falls back to the page currently shown. Any other value is opened as
+            // it is.
+            if (mBrowserUrl == null || mBrowserUrl.length() == 0) {
                 // WebViewの現URLを取得
                 urlString = getCurrentWebViewUrl();
             }
@@ -526,9 +526,12 @@ public class BrowserActivity extends AppCompatActivity {
                                         final String contentDisposition, final String mimetype, final long contentLength) {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setType(mimetype);
-                intent.setData(Uri.parse(url));
-                startActivity(intent);
+                intent.setDataAndType(Uri.parse(url), mimetype);
+                try {
+                    startActivity(intent);
+                } catch (final Exception e) {
+                    MyLog.e(e);
+                }
             }
         });
         
@@ -615,12 +618,12 @@ public class BrowserActivity extends AppCompatActivity {
     }
 
     /**
-     * Null is not refused. The match is a plain, case-sensitive prefix test.
+     * Null is not refused. The match is a case-insensitive test of the "file:" scheme prefix.
      */
     private boolean isInvalidFileSchemeUrl(final String url) {
         if (url != null) {
             // ローカル参照は無効
-            return url.startsWith("file://");
+            return url.regionMatches(true, 0, "file:", 0, 5);
         }
         return false;
     }
@@ -1211,7 +1214,7 @@ public class BrowserActivity extends AppCompatActivity {
                 final long timeout = ViewConfiguration.getLongPressTimeout();
                 MyLog.dd("elapsed time: " + elapsed + "ms, timeout:" + timeout + "ms");
 
-                if (elapsed >= timeout) {
+                if (elapsed >= timeout && !_showingHistoryMenu) {
                     // 履歴選択メニューを表示
                     myShowBrowserHistory(true);
                     _showingHistoryMenu = true;
