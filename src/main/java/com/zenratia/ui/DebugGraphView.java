@@ -477,7 +477,7 @@ public class DebugGraphView extends View {
      * Periodically shifts the sampled counters into the data set and requests redraws.
      */
     public static class MyThread implements Runnable {
-        public boolean alive = true;
+        public volatile boolean alive = true;
         /**
          * Weak, so the loop does not keep a detached view alive. The loop returns once the view
          * has been collected.
@@ -555,15 +555,17 @@ public class DebugGraphView extends View {
          * Also returns true for an empty data set.
          */
         private boolean isAllZero(DebugGraphView view) {
-            final int count = view.mDataSet.size();
-            final LinkedList<DebugDataSet.DebugData> list = view.mDataSet.list;
-            for (int i = 0; i < count; ++i) {
-                DebugDataSet.DebugData item = list.get(i);
-                if (item.sum != 0) {
-                    return false;
+            synchronized (Stats.sDebugGraphCountLock) {
+                final int count = view.mDataSet.size();
+                final LinkedList<DebugDataSet.DebugData> list = view.mDataSet.list;
+                for (int i = 0; i < count; ++i) {
+                    DebugDataSet.DebugData item = list.get(i);
+                    if (item.sum != 0) {
+                        return false;
+                    }
                 }
+                return true;
             }
-            return true;
         }
     }
 }
