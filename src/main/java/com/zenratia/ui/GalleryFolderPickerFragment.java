@@ -116,13 +116,13 @@ public class GalleryFolderPickerFragment extends ListFragment {
             // Rows arrive newest first. The first row seen for a bucket therefore supplies that
             // bucket's name and thumbnail, and later rows only add to its count.
             HashMap<String, FolderItem> hashMap = new HashMap<>();
-            // The adapter's own list is rebuilt here. The adapter is only notified in
+            // A new list is built here. The adapter's own list is refilled from it in
             // onPostExecute.
-            fra.mFolderList.clear();
+            LinkedList<FolderItem> folderList = new LinkedList<>();
             FolderItem headItem = new FolderItem();
             headItem.photoCount = 0;
             headItem.name = "All";
-            fra.mFolderList.add(headItem);
+            folderList.add(headItem);
 
             cursor.moveToFirst();
             int total = cursor.getCount();
@@ -144,7 +144,7 @@ public class GalleryFolderPickerFragment extends ListFragment {
                         item.uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
 
                         hashMap.put(bucketId, item);
-                        fra.mFolderList.add(item);
+                        folderList.add(item);
 
                         // set the latest image to "All" item
                         if (headItem.photoCount == 0) {
@@ -173,10 +173,11 @@ public class GalleryFolderPickerFragment extends ListFragment {
                 }
             }
 
-            MyLog.p("found " + fra.mFolderList.size() + " folders in {elapsed}ms", startTime);
+            MyLog.p("found " + folderList.size() + " folders in {elapsed}ms", startTime);
 
-            // Returns the adapter's list itself. A null result leaves the adapter un-notified.
-            return fra.mFolderList;
+            // Returns the new list, which onPostExecute copies into the adapter's list. A null
+            // result leaves the adapter un-notified.
+            return folderList;
         }
 
         @Override
@@ -188,12 +189,14 @@ public class GalleryFolderPickerFragment extends ListFragment {
 
         @Override
         public void onPostExecute(LinkedList<FolderItem> result) {
-            if (result != null && mFragmentRef.get() != null) {
+            GalleryFolderPickerFragment fra = mFragmentRef.get();
+            if (result != null && fra != null) {
                 super.onPostExecute(result);
-                mFragmentRef.get().mAdapter.notifyDataSetChanged();
-
-                myCloseProgressDialog();
+                fra.mFolderList.clear();
+                fra.mFolderList.addAll(result);
+                fra.mAdapter.notifyDataSetChanged();
             }
+            myCloseProgressDialog();
         }
     }
 
@@ -227,7 +230,11 @@ public class GalleryFolderPickerFragment extends ListFragment {
             String lastImageUri = (String) iv.getTag();
             // The tag holds the URI already shown in this recycled row. When it matches, the image
             // is kept as is and not reloaded.
-            if (lastImageUri != null && lastImageUri.equals(uri.toString())) {
+            if (uri == null) {
+                // no image to show for this row
+                iv.setTag(null);
+                iv.setImageBitmap(null);
+            } else if (lastImageUri != null && lastImageUri.equals(uri.toString())) {
                 // skip tentative loading
                 MyLog.b(" skip loading[" + uri + "][" + position + "]");
             } else {
