@@ -68,15 +68,19 @@ public class GalleryImageLoadTask extends MyAsyncTask<String, Void, Bitmap> {
      * @return 指定された画像の向き(クエリ結果が取得できない場合は0を返す)
      */
     public static int getOrientationBySimpleQuery(Uri imgUri, ContentResolver cr) {
-        // Default 0 means no rotation, and it is returned when the cursor is null.
+        // Default 0 means no rotation, and it is returned when the cursor is null or empty.
         int orientation = 0;
         Cursor c = MediaStore.Images.Media.query(cr, imgUri,
                 new String[] { MediaStore.Images.ImageColumns.ORIENTATION },
                 null, null);
         if (c != null) {
-            c.moveToFirst();
-            orientation = c.getInt(0);
-            c.close();
+            try {
+                if (c.moveToFirst()) {
+                    orientation = c.getInt(0);
+                }
+            } finally {
+                c.close();
+            }
         }
 
         MyLog.debug("getOrientationBySimpleQuery: " + orientation);
@@ -91,22 +95,25 @@ public class GalleryImageLoadTask extends MyAsyncTask<String, Void, Bitmap> {
             // allocated yet.
             options.inJustDecodeBounds = true;
             AssetFileDescriptor fileDescriptor = cr.openAssetFileDescriptor(srcUri, "r");
-            BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
+            Bitmap bitmap;
+            try {
+                BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
 
-            // 表示サイズに合わせて間引いて読み込む
-            int bitmapWidth = options.outWidth;
-            int bitmapHeight = options.outHeight;
-            // Takes the larger ratio so the more reduced side fits the target, e.g. 4000x3000 to
-            // 285x285 gives max(14, 10) = 14, about 285x214. A ratio below 1 is decoded at full
-            // size.
-            options.inSampleSize = Math.max(bitmapWidth / width, bitmapHeight / height);
+                // 表示サイズに合わせて間引いて読み込む
+                int bitmapWidth = options.outWidth;
+                int bitmapHeight = options.outHeight;
+                // Takes the larger ratio so the more reduced side fits the target, e.g. 4000x3000 to
+                // 285x285 gives max(14, 10) = 14, about 285x214. A ratio below 1 is decoded at full
+                // size.
+                options.inSampleSize = Math.max(bitmapWidth / width, bitmapHeight / height);
 
-            // Second pass decodes the pixels from the same descriptor with the sample size set.
-            options.inJustDecodeBounds = false;
-            Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(),
-                    null, options);
-
-            fileDescriptor.close();
+                // Second pass decodes the pixels from the same descriptor with the sample size set.
+                options.inJustDecodeBounds = false;
+                bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(),
+                        null, options);
+            } finally {
+                fileDescriptor.close();
+            }
 
             // Rotation is applied after sampling, so the matrix works on the smaller bitmap.
             int orientation = getOrientationBySimpleQuery(srcUri, mContentResolver);
