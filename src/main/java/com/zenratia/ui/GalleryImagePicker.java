@@ -117,6 +117,17 @@ public class GalleryImagePicker extends AppCompatActivity {
             });
         }
 
+        if (savedInstanceState != null) {
+            // The fragment manager restores the fragments; only the selection and title are
+            // restored here.
+            ArrayList<Uri> savedUriList = savedInstanceState.getParcelableArrayList("SELECTED_URI_LIST");
+            if (savedUriList != null) {
+                mSelectedUriList.addAll(savedUriList);
+            }
+            myUpdateWidgets(savedInstanceState.getString("CURRENT_FOLDER_NAME"));
+            return;
+        }
+
         // With a null folder the activity title is shown, e.g. "<title> [0/4]".
         myUpdateWidgets(null);
 
@@ -142,6 +153,13 @@ public class GalleryImagePicker extends AppCompatActivity {
         Button button = findViewById(R.id.ok_button);
         // OK is disabled while nothing is selected, so OK never returns an empty list.
         button.setEnabled(selectedCount > 0);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList("SELECTED_URI_LIST", mSelectedUriList);
+        outState.putString("CURRENT_FOLDER_NAME", mCurrentFolderName);
     }
 
     @Override
