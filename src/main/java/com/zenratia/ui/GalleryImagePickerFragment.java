@@ -148,8 +148,12 @@ public class GalleryImagePickerFragment extends Fragment {
                 selectionArgs = new String[] { fragment.mBucketId };
             }
 
+            Activity activity = fragment.getActivity();
+            if (activity == null) {
+                return null;
+            }
             // Newest modified first, so the IMAGE_COUNT_MAX cap keeps the most recent images.
-            Cursor cursor = fragment.getActivity().managedQuery(
+            Cursor cursor = activity.managedQuery(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     null,
                     selection,
