@@ -456,14 +456,14 @@ public class ImageLoadTaskDelegate {
     /**
      * Spreads expiry per image by the first hex digit of the hash, so entries cached together do
      * not all expire at once. Worked numbers: digit '0' gives 0 * 86400 / 16 - 43200 = -43200, '8'
-     * gives 0, 'f' gives 81000 - 43200 = 37800. The offset is added as is to the day count in
-     * milliseconds. The hash must start with a hex digit, or parseInt throws.
+     * gives 0, 'f' gives 81000 - 43200 = 37800. The offset is converted to milliseconds and added
+     * to the day count in milliseconds. The hash must start with a hex digit, or parseInt throws.
      */
     public static long getKeepSec(final String hashString) {
         // ハッシュ値の先頭の16進数1桁を使用して案分
         // この画像の保持時間は案分した上で、基準時間を加える
         final long l = Integer.parseInt(hashString.substring(0, 1), 16) * 86400 / 16 - 43200;
-        return TPConfig.imageCacheDurationDay * 86400000L + l;
+        return TPConfig.imageCacheDurationDay * 86400000L + l * 1000L;
     }
 
     /**
