@@ -32,8 +32,8 @@ public class IntentAccepterForToot extends Activity {
         super.onCreate(savedInstanceState);
 
         // setup() returns true only when this activity can finish right away. On false it stays
-        // open for the error dialog or the pending user search, and each of those finishes it
-        // later.
+        // open for the error dialog or the pending user or status search, and each of those
+        // finishes it later.
         if (setup()) {
             finish();
         }
@@ -79,7 +79,7 @@ public class IntentAccepterForToot extends Activity {
         } else if (pathSegments.size() == 2) {
             // ツイートWeb画面
             findMastodonToot(data);
-            return true;
+            return false;
         } else {
             return showError("not supported yet...\n[" + data.toString() + "]");
         }

@@ -1,6 +1,8 @@
 package com.zenratia.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A Mastodon web URL opened in the app (job E5): a toot page opens the toot, a user page the user's timeline. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +78,18 @@ public class IntentAccepterForTootTest {
         assertEquals("alice", user.getStringExtra("TARGET_DATA"));
         final ZenraTia userScreen = openMain(user, "a toot from alice");
         assertEquals(PaneType.USER_STATUSES, userScreen.getCurrentPaneInfo().type);
+    }
+
+    @Test
+    public void unknownTootUrlShowsTheErrorDialogAndStaysOpen() throws Exception {
+        server.createAccount("bob", "pw");
+        AppTestSupport.login(server, "bob", "pw");
+
+        // a toot that does not exist: the error dialog shows, and the screen stays until it is closed
+        final IntentAccepterForToot accepter = Robolectric.buildActivity(IntentAccepterForToot.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(server.baseUrl() + "/@bob/999999"))).setup().get();
+        AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(accepter.isFinishing());
+        assertNull(shadowOf(accepter).getNextStartedActivity());
     }
 }
