@@ -40,6 +40,10 @@ public class IntentAcceptorForAppShortcuts extends Activity {
             case "twitpane://search":
                 doSearch();
                 break;
+
+            default:
+                finish();
+                break;
             }
         } catch (Exception e) {
             MyLog.i(e);
