@@ -125,6 +125,8 @@ public class MoviePlayerActivity extends AppCompatActivity {
                 VideoView videoView = (VideoView) findViewById(R.id.video_view);
                 videoView.seekTo(0);
                 videoView.start();
+                mPaused = false;
+                updatePlayButtonState();
             }
         });
         retreatButton.setContentDescription("backward");
@@ -286,8 +288,9 @@ public class MoviePlayerActivity extends AppCompatActivity {
                     dialogNew.create().show();
                 }
 
-                // Returning false lets MediaPlayer also call the OnCompletionListener set above.
-                return false;
+                // Returning true marks the error as handled, so the OnCompletionListener set above
+                // is not called.
+                return true;
             }
         });
 
