@@ -291,8 +291,11 @@ public class ScreenNameSelectDialog extends AppCompatDialog {
         @Override
         public void onPostExecute(ArrayList<UserInfo> result) {
 
-            // A null result leaves the current list untouched.
-            if (result != null) {
+            // A null result, or one for text no longer in the box, leaves the current list
+            // untouched.
+            if (result != null && (mPrefix == null
+                    ? (mLastTextEditText == null || mLastTextEditText.length() == 0)
+                    : mPrefix.equals(mLastTextEditText))) {
                 // 表示を入れ替えて更新する
                 mUserInfo.clear();
                 for (UserInfo u : result) {
