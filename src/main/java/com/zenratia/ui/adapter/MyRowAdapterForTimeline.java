@@ -676,6 +676,15 @@ public class MyRowAdapterForTimeline extends RecyclerView.Adapter<MyRowAdapterFo
 
         Status innerStatus = status.getReblog();
 
+        // ミュート対象ならば無効化
+        if (!mConfig.disableMute) {
+            if (MyRowAdapterUtil.isMuteTweet(status, mConfig.myUserId)
+                    || MyRowAdapterUtil.isMuteTweet(innerStatus, mConfig.myUserId)) {
+                holder.mute();
+                return false;
+            }
+        }
+
         // The name, body and photos come from the reblogged inner status. The reblogging user
         // appears only through the small icon and the label line below.
         if (!__prepareViewForStatusLine(data.readStatus != ListData.ReadStatus.Read, innerStatus, data.getId(), holder)) {
@@ -1034,7 +1043,7 @@ public class MyRowAdapterForTimeline extends RecyclerView.Adapter<MyRowAdapterFo
         }
 
         // NSFW
-        if(!TPConfig.showAlwaysNSFW && status.isSensitive() && mFragment != null
+        if(!TPConfig.showAlwaysNSFW && status.isSensitive() && status.getMediaAttachments().size() >= 1 && mFragment != null
                 && ! mFragment.mSensitiveImageOpenedStatusIds.contains(statusId)) {
 
             holder.hidePhotoArea();
