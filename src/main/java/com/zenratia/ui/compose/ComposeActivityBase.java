@@ -322,7 +322,7 @@ public abstract class ComposeActivityBase extends AppCompatActivity implements T
 			if(resultCode == Activity.RESULT_OK && intent != null) {
 				
 				Bundle b = intent.getExtras();
-				if(b != null) {
+				if(b != null && b.getString("replace_key") != null) {
 					String ret = b.getString("replace_key");
 					
 					EditText bodyEdit = (EditText)findViewById(R.id.body_edit);
