@@ -46,7 +46,7 @@ public class DraftAdapter extends ArrayAdapter<JSONObject> {
 		String title = item.optString("body", "");
 
 		// 改行を除去する
-		title = Pattern.compile("[\r|\n]", Pattern.DOTALL).matcher(title).replaceAll("");
+		title = Pattern.compile("[\r\n]", Pattern.DOTALL).matcher(title).replaceAll("");
 
 		final TextView textView = (TextView)convertView.findViewById(android.R.id.text1);
 		textView.setText(title);
