@@ -311,7 +311,7 @@ abstract public class DraftsManagerBase
 	 * 画像の復旧
 	 *
 	 * @param position 画像の位置(0～3)
-	 * @return true=画像添付されていた、false=添付ファイルなし
+	 * @return true=画像添付されていた、false=添付ファイルなし、または復元失敗
 	 */
 	public boolean _restoreDraftImage(FileAttachDelegate fileAttachDelegate, JSONObject restore_item, String filenameKey, int position)
 	{
@@ -332,6 +332,10 @@ abstract public class DraftsManagerBase
 					// 添付ファイルとして復元成功
 					fileAttachDelegate.mAttachedImageFilenames.add(filename);
 					MyLog.n("restored photo:["+draft_filename+"]=>["+filename+"]");
+				}
+				else
+				{
+					return false;
 				}
 
 				// auto_save でなければ draft の画像ファイルを削除する
