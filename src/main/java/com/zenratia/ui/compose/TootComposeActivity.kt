@@ -1417,6 +1417,8 @@ class TootComposeActivity : ComposeActivityBase() {
 		MyLog.logInfo("アカウント変更: " + accountNew.displayName)
 
 		mScreenName = accountNew.displayName
+		mAccountId = accountNew.userId
+		mAccountInstance = accountNew.instanceName ?: ""
 
 		doUpdateTitle()
 

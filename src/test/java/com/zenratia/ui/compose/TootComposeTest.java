@@ -236,6 +236,35 @@ public class TootComposeTest {
     }
 
     @Test
+    public void tootIsPostedFromTheAccountPickedInTheComposer() throws Exception {
+        final long bobId = server.createAccount("bob", "pw").id;
+        AppTestSupport.login(server, "alice", "pw");
+        AppTestSupport.login(server, "bob", "pw");
+        final TootComposeActivity compose = Robolectric.buildActivity(TootComposeActivity.class,
+                TootComposeActivity.createIntent(RuntimeEnvironment.getApplication(), aliceId)).setup().get();
+
+        // the account menu item lists both accounts; bob is picked
+        shadowOf(compose).clickMenuItem(R.id.menu_account);
+        AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        final ListView accounts = listOf(ShadowDialog.getLatestDialog());
+        assertEquals(List.of("@alice@" + server.host() + " (active)", "@bob@" + server.host()),
+                List.of(accounts.getAdapter().getItem(0).toString(), accounts.getAdapter().getItem(1).toString()));
+        shadowOf(accounts).performItemClick(1);
+        ((EditText) compose.findViewById(R.id.body_edit)).setText("toot from the other account");
+        send(compose);
+
+        // the toot is out (from whichever account): it is bob's, none is alice's
+        final JsonArray[] posted = new JsonArray[2];
+        AppTestSupport.idleUntil(() -> {
+            posted[0] = AppTestSupport.apiGet(server, "alice", "/api/v1/accounts/" + aliceId + "/statuses").getAsJsonArray();
+            posted[1] = AppTestSupport.apiGet(server, "bob", "/api/v1/accounts/" + bobId + "/statuses").getAsJsonArray();
+            return posted[0].size() + posted[1].size() > 0;
+        });
+        assertEquals(0, posted[0].size());
+        assertEquals("toot from the other account", plain(posted[1].get(0).getAsJsonObject()));
+    }
+
+    @Test
     public void deletingARecentHashtagShowsTheListWithoutIt() throws Exception {
         AppTestSupport.login(server, "alice", "pw");
         final TootComposeActivity compose = Robolectric.buildActivity(TootComposeActivity.class,
