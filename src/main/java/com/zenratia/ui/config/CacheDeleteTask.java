@@ -43,7 +43,7 @@ public class CacheDeleteTask extends AsyncTask<Void, Integer, String> {
             if (files.length > 0) {
                 for (File file : files) {
                     if (file.isDirectory()) {
-                        deleteFiles(file.getAbsoluteFile());
+                        deleted += deleteFiles(file.getAbsoluteFile());
                     } else {
                         // delete only *.{json|html|txt} and friends_* / followers_*
                         String path = file.getAbsolutePath();
