@@ -128,10 +128,13 @@ public class ImageLoadTaskForEmojiView extends MyImageLoadTaskBase {
             }
 
             FileOutputStream out = new FileOutputStream(localFilePath);
-            // PNG is lossless, so the quality value 100 does not change the output.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                // PNG is lossless, so the quality value 100 does not change the output.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             MyLog.i(e);
         }

@@ -408,8 +408,11 @@ public class ConfigSubFragment_ImageViewerSettings extends ConfigFragmentBase {
         File file = new File(path, filename);
         try {
             FileOutputStream os = new FileOutputStream(file);
-            os.write(0x01);
-            os.close();
+            try {
+                os.write(0x01);
+            } finally {
+                os.close();
+            }
 
             // Success also requires the delete to work. A folder where the file can be written but
             // not deleted is reported as unusable.
