@@ -236,7 +236,7 @@ public class ConversationTimelineFragment extends TimelineFragment {
                 public void run() {
 
                     final LinkedList<ListData> list = mStatusList;
-                    if (list == null) return;
+                    if (list == null || mCurrentTask != null) return;
 
                     mConversationAutoLoadCount++;
 
