@@ -520,7 +520,7 @@ public class StatusClickMenuGenerator {
         actions.add(MenuAction.ShowConversation);
 
         // リトゥイートユーザ表示
-        if (data.getReblogsCount() >= 1) {
+        if (status.getReblogsCount() >= 1) {
             items.add(IconUtil.createIconItem(activity, R.string.menu_show_rt_users, EntypoIcon.RETWEET, TPConfig.funcColorView));
             actions.add(MenuAction.ShowRtUsers);
         }

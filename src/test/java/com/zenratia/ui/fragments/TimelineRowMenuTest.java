@@ -273,6 +273,8 @@ public class TimelineRowMenuTest {
         final long boostId = myBoostId();
         menu = tapRow(rowViewOf(boostId));
         assertFalse(hasItem(menu, s(R.string.menu_rt)));
+        // the boosted toot has a boost (the wrapper's own count is 0), so the menu offers its boosting users
+        assertTrue(hasItem(menu, s(R.string.menu_show_rt_users)));
         pick(menu, s(R.string.menu_remove_rt));
         confirm(menu);
         AppTestSupport.idleUntil(() -> home().mCurrentTask == null && myBoostId() == -1);
