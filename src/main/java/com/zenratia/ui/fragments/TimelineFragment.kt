@@ -431,9 +431,9 @@ open class TimelineFragment : MyFragment(),
 
         // 2番目以降のユーザーを追加する
         val selfId = getTabAccountUserId()
-        // Mentions are read from the status passed in, not from the unwrapped one; entries with
-        // the tab account's own id are skipped.
-        for (mention in requireStatus.mentions) {
+        // Mentions are read from the unwrapped status; entries with the tab account's own id are
+        // skipped.
+        for (mention in status.mentions) {
             val curreplyName = mention.acct
             // 自分へのリプライは追加しない
             if (mention.id == selfId) {
@@ -1641,6 +1641,7 @@ open class TimelineFragment : MyFragment(),
             mFastScroller.visibility = View.VISIBLE
             mFastScroller.setRecyclerView(mRecyclerView)
 
+            mRecyclerView!!.removeOnScrollListener(mFastScroller.onScrollListener)
             mRecyclerView!!.addOnScrollListener(mFastScroller.onScrollListener)
 
             // The data observer is registered only if the adapter already exists at this point.
@@ -3594,6 +3595,7 @@ open class TimelineFragment : MyFragment(),
         private var mTotalScrollThisWay = 0     // 前回からの継続スクロール量
 
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+            val lastFirstVisibleItem = mLastFirstVisibleItem
             super.onScrolled(recyclerView, dx, dy)
 
             if (recyclerView.childCount >= 1 && recyclerView.getChildAt(0) != null) {
@@ -3602,7 +3604,7 @@ open class TimelineFragment : MyFragment(),
                 val firstVisiblePosition = lm.findFirstVisibleItemPosition()
                 val visibleItemCount = lm.findLastVisibleItemPosition() - firstVisiblePosition + 1 // +1 balances first_index 0-base
 
-                if (firstVisiblePosition == mLastFirstVisibleItem) {
+                if (firstVisiblePosition == lastFirstVisibleItem) {
 
                     // Positive when the first child's top moves up. Example: last offset 0, top
                     // now -12 gives 12.
@@ -3633,8 +3635,6 @@ open class TimelineFragment : MyFragment(),
                 // against the new first child.
                 mLastOffset = top
             }
-
-            super.onScrolled(recyclerView, dx, dy)
         }
     }
 
