@@ -315,7 +315,7 @@ public class CommonActionTask extends
                     if ((reblog != null) && (reblog.getId() == status.getId())) {
                         fragment.mStatusList.remove(i);
                         // loadedIdSetも削除
-                        fragment.mLoadedIdSet.remove(status.getId());
+                        fragment.mLoadedIdSet.remove(data.getId());
                         break;
                     }
                 }
