@@ -54,6 +54,9 @@ public class DBLoadTask extends MyMastodonAsyncTask<String, Void, List<TabRecord
      */
     public long mUnreadDataId = -1;
 
+    /** True when this run ended because another DB load held the running flag. */
+    private boolean mSkippedAsDuplicate = false;
+
     public DBLoadTask(@NonNull TimelineFragment fragment, @NonNull Context context, PaneInfo paneInfo) {
         super(context);
         mFragment = fragment;
@@ -205,6 +208,7 @@ public class DBLoadTask extends MyMastodonAsyncTask<String, Void, List<TabRecord
             if (!mFragment.setDBLoadTaskRunningFlag()) {
                 // 初期ロード中なので終了
                 MyLog.b("DBLoadTask: [" + defaultPageTitle + "] 多重実行防止のため終了");
+                mSkippedAsDuplicate = true;
                 return null;
             }
 
@@ -244,6 +248,11 @@ public class DBLoadTask extends MyMastodonAsyncTask<String, Void, List<TabRecord
 
         if (tabRecordList != null) {
             MyLog.b("DBLoadTask.onPostExecute: [" + defaultPageTitle + "] elapsed[" + _elapsedSec + "sec]");
+        }
+
+        // The flag belongs to the other running task, so leave it and its results alone.
+        if (mSkippedAsDuplicate) {
+            return;
         }
 
         // The running flag is cleared on this early exit too, as on the normal exit at the end.
