@@ -135,6 +135,7 @@ public class FutureReplySearchTask extends MyMastodonAsyncTaskWithInstanceFragme
 
         if (result.size() > 0) {
             MyLog.b("FutureReplySearchTask.onPostExecute: リスト反映");
+            reflectNewDataToListTop(fragment, result);
 
             // The count is passed as a string argument to the format resource.
             Toast.makeText(fragment.getActivity(), fragment.getString(R.string.found_new_reply_toots, result.size() + ""), Toast.LENGTH_SHORT).show();
