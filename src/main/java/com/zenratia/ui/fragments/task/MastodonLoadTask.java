@@ -54,15 +54,13 @@ public class MastodonLoadTask extends MyMastodonAsyncTaskWithInstanceFragment<St
         // タスク削除状況確認用
         public final WeakReference<TimelineFragment> mFragmentRef;
 
-        public final TimelineFragment mF;
         public final ZenraTiaBase mTp;
         public final String mTabKey;
 
         public AutoDeleteOldRecordsTask(TimelineFragment fragment, ZenraTiaBase tp, String tabKey) {
-            mF = fragment;
             mTp = tp;
             mTabKey = tabKey;
-            mFragmentRef = new WeakReference<>(mF);
+            mFragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
