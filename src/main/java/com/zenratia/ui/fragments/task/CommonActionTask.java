@@ -61,7 +61,9 @@ public class CommonActionTask extends
 
         try {
             final ZenraTiaBase activity = fragment.getZenraTiaActivity();
-            activity.trackPageView("/mastodon/" + mAction);
+            if (activity != null) {
+                activity.trackPageView("/mastodon/" + mAction);
+            }
 
             MyLog.d("instance:[" + client.getInstanceName() + "]");
             final long t1 = System.currentTimeMillis();

@@ -35,7 +35,10 @@ public class CommonUserActionTask extends MyMastodonAsyncTaskWithInstanceFragmen
     @Nullable
     @Override
     public Relationship doInBackgroundWithInstanceFragment(@NonNull MastodonClient client, @NonNull MyFragment fragment, String... params) {
-        fragment.getZenraTiaActivity().trackPageView("/twitter/" + mAction);
+        ZenraTiaBase activity = fragment.getZenraTiaActivity();
+        if (activity != null) {
+            activity.trackPageView("/twitter/" + mAction);
+        }
 
         String apiName;
         long t0 = System.currentTimeMillis();

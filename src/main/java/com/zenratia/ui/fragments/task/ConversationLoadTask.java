@@ -42,7 +42,10 @@ public class ConversationLoadTask extends MyMastodonAsyncTaskWithInstanceFragmen
             return null;
         }
 
-        fragment.getZenraTiaActivity().trackPageView("/mastodon/"+fragment.getPaneType());
+        ZenraTiaBase activity = fragment.getZenraTiaActivity();
+        if (activity != null) {
+            activity.trackPageView("/mastodon/"+fragment.getPaneType());
+        }
         MyLog.d("start[" + mInReplyToStatusId + "]");
 
         long t0 = System.currentTimeMillis();

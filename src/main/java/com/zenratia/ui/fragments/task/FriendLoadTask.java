@@ -41,7 +41,10 @@ public class FriendLoadTask extends MyMastodonAsyncTaskWithInstanceFragment<Stri
         final PaneInfo paneInfo = fragment.getPaneInfo();
         if (paneInfo == null) return null;
 
-        fragment.getZenraTiaActivity().trackPageView("/mastodon/" + fragment.getPaneType());
+        ZenraTiaBase activity = fragment.getZenraTiaActivity();
+        if (activity != null) {
+            activity.trackPageView("/mastodon/" + fragment.getPaneType());
+        }
 
         final long t1 = System.currentTimeMillis();
 

@@ -34,7 +34,10 @@ public class NotificationLoadTask extends MyMastodonAsyncTaskWithInstanceFragmen
     @Override
     public Pageable<Notification> doInBackgroundWithInstanceFragment(final MastodonClient client, final NotificationTimelineFragment fragment, String... params) {
 
-        fragment.getZenraTiaActivity().trackPageView("/mastodon/" + fragment.getPaneType());
+        ZenraTiaBase activity = fragment.getZenraTiaActivity();
+        if (activity != null) {
+            activity.trackPageView("/mastodon/" + fragment.getPaneType());
+        }
 
         final long t1 = System.currentTimeMillis();
 

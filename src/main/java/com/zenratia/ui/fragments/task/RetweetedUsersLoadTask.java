@@ -40,16 +40,19 @@ public class RetweetedUsersLoadTask extends MyMastodonAsyncTaskWithInstanceFragm
     public Pageable<Account> doInBackgroundWithInstanceFragment(MastodonClient client, FriendTimelineFragment fragment, String... params) {
         if (fragment.getPaneInfo() == null) return null;
 
-        fragment.getZenraTiaActivity().trackPageView("/mastodon/" + fragment.getPaneType());
+        ZenraTiaBase activity = fragment.getZenraTiaActivity();
+        if (activity != null) {
+            activity.trackPageView("/mastodon/" + fragment.getPaneType());
+        }
 
         long startTime = System.currentTimeMillis();
 
         Pageable<Account> users = null;
         users = new Statuses(client)
-                .getFavouritedBy(mTargetStatusId, mRange)
+                .getRebloggedBy(mTargetStatusId, mRange)
                 .execute();
 
-        fragment.setLastTwitterRequestProfile("getFavouritedBy", startTime);
+        fragment.setLastTwitterRequestProfile("getRebloggedBy", startTime);
         return users;
     }
 
