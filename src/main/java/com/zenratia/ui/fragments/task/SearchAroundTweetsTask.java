@@ -195,7 +195,7 @@ public class SearchAroundTweetsTask extends MyMastodonAsyncTaskWithInstanceFragm
             return null;
         }
 
-        return null;
+        return true;
     }
 
     @Override
