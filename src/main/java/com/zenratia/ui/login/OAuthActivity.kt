@@ -11,7 +11,7 @@ import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.SavedStateViewModelFactory
-import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
 import com.zenratia.AppBase
 import com.zenratia.InstanceInfo
 import com.zenratia.ZenraTiaBase
@@ -80,7 +80,7 @@ class OAuthActivity : AppCompatActivity() {
     private fun getAccessToken(code: String) {
         MyLog.d("start")
 
-        lifecycleScope.launch(Dispatchers.Main) {
+        viewModel.viewModelScope.launch(Dispatchers.Main) {
 
             var mAccount: Account? = null
             val accessToken1 = withContext(Dispatchers.IO) {
@@ -189,9 +189,11 @@ class OAuthActivity : AppCompatActivity() {
 
         // 閉じるボタン
         (findViewById<View>(R.id.close_button) as Button).setOnClickListener { finish() }
+        // The token request outlives a rotation; its end closes whichever instance is showing.
+        viewModel.mState.observe(this) { if (it == MyState.Finished) finish() }
 
         // OAuth処理中だったか？
-        if (viewModel.mState.value == MyState.Requested) {
+        if (viewModel.mState.value == MyState.Requested || viewModel.mState.value == MyState.NewIntentReceived) {
             MyLog.q("restore oauth")
 
         } else {
