@@ -40,9 +40,9 @@ public class ChromeCustomTabsHelper {
     public CustomTabsServiceConnection mConnection;
 
     public void bindCustomTabsService(Context context) {
-        // Already connected, so binding again is skipped. A later bind after
-        // unbindCustomTabsService works because that method clears mClient.
-        if (mClient != null) {
+        // Already bound, so binding again is skipped. A later bind after
+        // unbindCustomTabsService works because that method clears mConnection.
+        if (mConnection != null) {
             return;
         }
 
@@ -147,7 +147,8 @@ public class ChromeCustomTabsHelper {
             return;
         }
 
-        context.unbindService(mConnection);
+        context.getApplicationContext().unbindService(mConnection);
+        mConnection = null;
         mClient = null;
         mCustomTabsSession = null;
     }
