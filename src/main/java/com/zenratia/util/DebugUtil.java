@@ -77,7 +77,7 @@ public class DebugUtil {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             intent.setType("text/plain");
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             context.startActivity(Intent.createChooser(intent, "Choose Gmail"));
 
