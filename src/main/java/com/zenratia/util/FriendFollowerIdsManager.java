@@ -171,7 +171,6 @@ public class FriendFollowerIdsManager {
 
                 MyLog.logWithElapsed("FriendFollowerIdsLoadTask.loadFromLocalCacheFile: " + (isFriends? "friends" : "followers") + " cache file loaded " +
                         count + " ids [{elapsed}ms]", startTime);
-                DeviceProperties.G(in);
             } catch (Exception e) {
                 MyLog.printStackTrace(e);
                 return false;
@@ -179,6 +178,9 @@ public class FriendFollowerIdsManager {
             } finally {
                 // Matches the increment before the stream is opened and runs on success and
                 // failure alike.
+                if (in != null) {
+                    DeviceProperties.G(in);
+                }
                 Stats.incClosedLocalAccessingFiles();
             }
 
@@ -220,12 +222,14 @@ public class FriendFollowerIdsManager {
                 }
 
                 MyLog.logWithElapsed("FriendFollowerIdsLoadTask.saveLocalCacheFile: " + (isFriends? "friends" : "followers") + " cache file saved " + size + " ids [{elapsed}ms]", startTime);
-                DeviceProperties.G(out);
             } catch (Exception e) {
                 MyLog.printStackTrace(e);
                 return false;
 
             } finally {
+                if (out != null) {
+                    DeviceProperties.G(out);
+                }
                 Stats.incClosedLocalAccessingFiles();
             }
             return true;
