@@ -119,6 +119,14 @@ public class ImageDumpUtil {
         } catch (IOException e) {
             MyLog.logException(e);
 
+            if (output != null && !imageSaveDirectory.startsWith("content://")) {
+                try {
+                    output.close();
+                } catch (IOException ignored) {
+                }
+                new File(imageSaveDirectory + "/" + fileName).delete();
+            }
+
             // The exception message is appended below the generic failure text.
             return context.getString(R.string.browser_save_image_cannot_save) + "\n" + e.getMessage();
 
