@@ -177,9 +177,10 @@ public class NoRetweetsIdsManager {
                 MyLog.debug("NoRetweetsIdsLoadTask.loadFromLocalCacheFile: cache file [" + filename + "] elapsed[" + elapsed + "s]");
             }
 
+            DataInputStream in = null;
             try {
                 ++Stats.sLocalAccessingFiles;
-                final DataInputStream in = new DataInputStream(new FileInputStream(localCacheFile));
+                in = new DataInputStream(new FileInputStream(localCacheFile));
 
                 // The set is cleared only after the file has opened, so a missing file leaves the
                 // earlier ids in place.
@@ -195,12 +196,14 @@ public class NoRetweetsIdsManager {
                 }
 
                 MyLog.logElapsed("NoRetweetsIdsLoadTask.loadFromLocalCacheFile: cache file loaded " + count + " ids [{elapsed}ms]", start);
-                DeviceProperties.G(in);
 
             } catch (Exception e) {
                 MyLog.i(e);
                 return false;
             } finally {
+                if (in != null) {
+                    DeviceProperties.G(in);
+                }
                 Stats.incClosedLocalAccessingFiles();
             }
 
@@ -248,11 +251,12 @@ public class NoRetweetsIdsManager {
             localCacheFile.delete();
         }
 
+        DataOutputStream out = null;
         try {
             ++Stats.sLocalAccessingFiles;
 
             // キャッシュファイルを書き込み
-            final DataOutputStream out = new DataOutputStream(new FileOutputStream(localCacheFile));
+            out = new DataOutputStream(new FileOutputStream(localCacheFile));
 
             // Written in HashSet iteration order, so the order in the file is unspecified. The set
             // never holds duplicates.
@@ -261,7 +265,6 @@ public class NoRetweetsIdsManager {
             }
 
             MyLog.logElapsed("NoRetweetsIdsLoadTask.saveLocalCacheFile: cache file saved " + mIds.size() + " ids [{elapsed}ms]", start);
-            DeviceProperties.G(out);
 
             return true;
 
@@ -269,6 +272,9 @@ public class NoRetweetsIdsManager {
             MyLog.i(e);
             return false;
         } finally {
+            if (out != null) {
+                DeviceProperties.G(out);
+            }
             Stats.incClosedLocalAccessingFiles();
         }
     }
