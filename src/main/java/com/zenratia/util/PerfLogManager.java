@@ -108,7 +108,7 @@ public class PerfLogManager {
 		 */
 		public static void addEvent( LogItem it, String name ) {
 			if( it != null ) {
-				it.addEvent( "C" );
+				it.addEvent( name );
 			}
 		}
 
@@ -218,6 +218,7 @@ public class PerfLogManager {
 					out.close();
 				} catch (Exception e) {
 					MyLog.h(e.getMessage(), e);
+					if (out != null) { try { out.close(); } catch (Exception ignored) { } }
 					return null;
 				}
 
