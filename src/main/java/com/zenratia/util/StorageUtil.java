@@ -49,7 +49,7 @@ public class StorageUtil {
 
 		// 外部が無ければ内部で代用
 		for (File file : files) {
-			if (!file.getAbsolutePath().equals(external.getAbsolutePath())) {
+			if (file != null && !file.getAbsolutePath().equals(external.getAbsolutePath())) {
 				// 外部有り
 				MyLog.b("外部ストレージ取得[" + external.getAbsolutePath() + "]"
 						+ ", [" + file.getAbsolutePath() + "]"
