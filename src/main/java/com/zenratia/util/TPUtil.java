@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -1070,11 +1071,24 @@ public class TPUtil {
         }
     }
 
+    private static Bitmap drawableToBitmap(Drawable d, int fallbackSize) {
+        if (d instanceof BitmapDrawable) {
+            return ((BitmapDrawable) d).getBitmap();
+        }
+        final int w = d.getIntrinsicWidth() > 0 ? d.getIntrinsicWidth() : fallbackSize;
+        final int h = d.getIntrinsicHeight() > 0 ? d.getIntrinsicHeight() : fallbackSize;
+        final Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        final Canvas canvas = new Canvas(bmp);
+        d.setBounds(0, 0, w, h);
+        d.draw(canvas);
+        return bmp;
+    }
+
     public static void addTwiccaPluginsToItems(Activity activity, List<ResolveInfo> resolves, PackageManager packageManager, ArrayList<IconAlertDialogUtil.IconItem> items) {
         for (ResolveInfo r : resolves) {
-            // Each plugin icon must be a BitmapDrawable or the cast throws. Icons are scaled to
+            // Non-bitmap plugin icons are first drawn into a bitmap. Icons are scaled to
             // 96dp without filtering.
-            final Bitmap b = ((BitmapDrawable) r.loadIcon(packageManager)).getBitmap();
+            final Bitmap b = drawableToBitmap(r.loadIcon(packageManager), TkUtil.dpToPxInt(activity, 96));
 
             // アイコンのリサイズ
             final int minSize = TkUtil.dpToPxInt(activity, 96);
