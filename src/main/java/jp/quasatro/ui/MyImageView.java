@@ -336,11 +336,9 @@ public class MyImageView extends ImageView implements
 
                             setImageMatrix(matrix);
 
-                            // onScaleEnd is also called right after the switch, so the listener
-                            // gets it twice for a step zoom.
+                            // onScaleEnd is called right after the switch.
                             if (scaleListener != null) {
                                 scaleListener.onScale(scale);
-                                scaleListener.onScaleEnd(isAtFitScale());
                             }
                         }
                     }
@@ -440,7 +438,7 @@ public class MyImageView extends ImageView implements
                 }
 
                 // 速度を記録し、慣性スレッドを開始
-                speed = new PointF(current.x - lastTouch.x, current.y - lastTouch.y);
+                speed = mode == Mode.DOUBLE_TAP_MOVING ? new PointF() : new PointF(current.x - lastTouch.x, current.y - lastTouch.y);
                 // Speed is the last MOVE's delta in px, applied once per inertial tick after
                 // release. The thread can start mid-drag; its steps wait until mode is NONE.
                 if (inertial && inertialThread == null && (speed.x != 0 || speed.y != 0)) {
@@ -452,6 +450,10 @@ public class MyImageView extends ImageView implements
                 lastTouch.set(current.x, current.y);
                 break;
             }
+
+            case MotionEvent.ACTION_CANCEL:
+                mode = Mode.NONE;
+                break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
                 MyLog.d("MyImageView: onTouch(PointerDown)");
@@ -926,11 +928,18 @@ public class MyImageView extends ImageView implements
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        detached = false;
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // Never cleared, so from now on any inertial thread, including one started later, exits
-        // after its first sleep.
+        // Cleared again on attach; until then any inertial thread, including one started later,
+        // exits after its first sleep.
         detached = true;
     }
 }
