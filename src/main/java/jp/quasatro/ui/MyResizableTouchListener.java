@@ -65,8 +65,9 @@ public abstract class MyResizableTouchListener implements RecyclerView.OnItemTou
     public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
         int count = e.getPointerCount();
-        // Single-pointer events intercepted during that window are swallowed here.
+        // Single-pointer events intercepted during that window only end the multi-touch state.
         if (count == 1) {
+            onInterceptTouchEvent(rv, e);
             return;
         }
 
@@ -90,7 +91,12 @@ public abstract class MyResizableTouchListener implements RecyclerView.OnItemTou
         long start = System.currentTimeMillis();
 
         // The baseline is taken on the first move and cleared when back to one pointer. With three
-        // or more pointers getDistance returns 0, so the baseline is taken again on the next move.
+        // or more pointers the baseline is cleared, so it is taken again on the next two-pointer
+        // move.
+        if (e.getPointerCount() != 2) {
+            mInitialDistance = 0.0f;
+            return;
+        }
         if (mInitialDistance == 0.0f) {
             mInitialDistance = getDistance(e);
             mInitialFontSize = getCurrentFontSize();
