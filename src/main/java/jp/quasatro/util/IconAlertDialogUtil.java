@@ -294,6 +294,9 @@ public class IconAlertDialogUtil {
                             clickListener.onClick(null, position);
                         }
                     });
+                } else {
+                    textView.setOnClickListener(null);
+                    textView.setClickable(false);
                 }
             }
 
