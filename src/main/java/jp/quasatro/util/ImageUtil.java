@@ -87,6 +87,8 @@ public class ImageUtil {
             return null;
         }
 
+        final int srcWidth = options.outWidth;
+        final int srcHeight = options.outHeight;
         options.inSampleSize = calcSampleSize(options.outWidth, options.outHeight, maxWidth, maxHeight);
         options.inJustDecodeBounds = false;
         final Bitmap bitmap = BitmapFactory.decodeFile(path, options);
@@ -98,6 +100,8 @@ public class ImageUtil {
         result.bitmap = bitmap;
         result.options = options;
         // inSampleSize 適用後もデコード前のサイズを返す
+        options.outWidth = srcWidth;
+        options.outHeight = srcHeight;
         return result;
     }
 
