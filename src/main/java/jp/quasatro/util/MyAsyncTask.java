@@ -48,6 +48,7 @@ public abstract class MyAsyncTask<Params, Progress, Result> extends AsyncTask<Pa
                 return true;
             } catch (final WindowManager.BadTokenException e) {
                 MyLog.i(e);
+                mDialog = null;
                 return false;
             }
         } else {
