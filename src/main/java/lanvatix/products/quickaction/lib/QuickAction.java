@@ -131,8 +131,10 @@ public class QuickAction extends PopupWindowForQuickAction {
 
         // Add each ActionItem to the QuickAction
         boolean first = true;
-        // Rows are appended to tracksContainer on every call, so calling show() again without
-        // inflateContent() adds the items a second time.
+        // Rows from an earlier call are removed first, so each show() lists the items once.
+        if (mode == MODE_TRACK && tracksContainer != null) {
+            tracksContainer.removeAllViews();
+        }
         for (ActionItem action : actionItems) {
             // View craetion
             String title = action.text;
@@ -190,8 +192,8 @@ public class QuickAction extends PopupWindowForQuickAction {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Measure quickaction popup
-        contentRoot.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT);
+        contentRoot.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
         // ポップアップウィンドウのサイズ
         int rootHeight = contentRoot.getMeasuredHeight();
