@@ -90,11 +90,11 @@ public class AccountLoadTaskUtil {
                     }
 
                     // Saved to a local file only when a bitmap was obtained.
-                    originalBitmap = DeviceProperties.z(profileImage);
+                    originalBitmap = DeviceProperties.downloadBitmap(profileImage);
 
                     // local file に保存
                     if (originalBitmap != null) {
-                        DeviceProperties.C(f.getName(), originalBitmap, context);
+                        DeviceProperties.saveBitmapToFile(f.getName(), originalBitmap, context);
                     }
                 }
 

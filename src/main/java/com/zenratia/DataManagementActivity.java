@@ -41,7 +41,7 @@ public class DataManagementActivity extends Activity {
         items.add(IconUtil.createIconItem(this, R.string.config_vacuum_db, ICON_DATABASE, CA_ICON_COLOR_DANGER));
         items.add(IconUtil.createIconItem(this, R.string.config_reset_tab_data, ICON_DATABASE, CA_ICON_COLOR_DANGER));
 
-        builder.setAdapter(DeviceProperties.u(this, items), new DialogInterface.OnClickListener() {
+        builder.setAdapter(DeviceProperties.createAdapter(this, items), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {

@@ -44,7 +44,7 @@ internal class ImportFromFreeEditionAction(val base: ZenraTiaBase, private val e
                 MyLog.i(ignore)
             } finally {
                 // ストリームを閉じる (null可)
-                DeviceProperties.G(inputStream)
+                DeviceProperties.closeQuietly(inputStream)
             }
 
         } else {

@@ -423,7 +423,7 @@ class TootPostIntentService : IntentService("TootPostIntentService") {
 
 				var bitmap: Bitmap?
 				val fileUri = Uri.parse("file://$imagePath")
-                bitmap = DeviceProperties.W(
+                bitmap = DeviceProperties.loadBitmapFromUri(
                     fileUri, size, size, context,
                     imagePath
                 )

@@ -225,7 +225,7 @@ object ShowAccountListPresenter {
             items.add(item)
             map.add(MenuAction.Delete)
         }
-        val adapter: ArrayAdapter<IconItem> = DeviceProperties.u(mp, items)
+        val adapter: ArrayAdapter<IconItem> = DeviceProperties.createAdapter(mp, items)
 
         // クリック時の処理
         val listener = DialogInterface.OnClickListener { _, which ->

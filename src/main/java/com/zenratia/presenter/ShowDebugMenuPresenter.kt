@@ -116,7 +116,7 @@ class ShowDebugMenuPresenter(@JvmField val mp: ZenraTiaBase) {
             // The copy keeps the source file name and is placed directly in the app files
             // directory.
             val newFilePath = storageDirPath.absolutePath + "/" + srcFile.name
-            val result = DeviceProperties.r(srcFile, File(newFilePath))
+            val result = DeviceProperties.copyFile(srcFile, File(newFilePath))
             Toast.makeText(mp, (if (result) "Copy done[" else "Copy error[") + newFilePath + "]", Toast.LENGTH_LONG).show()
         }
 
@@ -128,7 +128,7 @@ class ShowDebugMenuPresenter(@JvmField val mp: ZenraTiaBase) {
                 return@setPositiveButton
             }
             val newFilePath = storageDirPath.absolutePath + "/" + srcFile.name
-            val result = DeviceProperties.r(srcFile, File(newFilePath))
+            val result = DeviceProperties.copyFile(srcFile, File(newFilePath))
             Toast.makeText(mp, (if (result) "Copy done[" else "Copy error[") + newFilePath + "]", Toast.LENGTH_LONG).show()
         }
 
@@ -396,7 +396,7 @@ class ShowDebugMenuPresenter(@JvmField val mp: ZenraTiaBase) {
             ad?.setTitle(directoryPath)
             ad2?.setTitle(directoryPath)
 
-            val adp = DeviceProperties.u(mp, ii)
+            val adp = DeviceProperties.createAdapter(mp, ii)
             ad?.setAdapter(adp, null)
             ad2?.setAdapter(adp, null)
 
@@ -472,7 +472,7 @@ class ShowDebugMenuPresenter(@JvmField val mp: ZenraTiaBase) {
             }
             ii.add(item)
         }
-        val adp = DeviceProperties.u(mp, ii)
+        val adp = DeviceProperties.createAdapter(mp, ii)
         ad?.setAdapter(adp, null)
         ad2?.setAdapter(adp, null)
 

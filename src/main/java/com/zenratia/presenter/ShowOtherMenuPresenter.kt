@@ -79,7 +79,7 @@ class ShowOtherMenuPresenter(private val mp: ZenraTiaBase) {
         }
 
         // アダプタをセット
-        val adapter = DeviceProperties.u(mp, items)
+        val adapter = DeviceProperties.createAdapter(mp, items)
 
         // クリック時の処理
         val listener = DialogInterface.OnClickListener { _, which ->

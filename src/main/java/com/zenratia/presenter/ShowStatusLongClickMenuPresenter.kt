@@ -101,7 +101,7 @@ class ShowStatusLongClickMenuPresenter(val f: TimelineFragment) {
         }
 
         // listener
-        val adapter = DeviceProperties.u(activity, items)
+        val adapter = DeviceProperties.createAdapter(activity, items)
         // Unmatched actions fall through to the empty else and do nothing.
         val listener = DialogInterface.OnClickListener { _, position ->
             when (itemActions[position]) {
@@ -251,7 +251,7 @@ class ShowStatusLongClickMenuPresenter(val f: TimelineFragment) {
                     `is` = FileInputStream(path)
                     // The toast appears only when the copy result is true. An IOException is only
                     // logged.
-                    if (DeviceProperties.s(`is`, os)) {
+                    if (DeviceProperties.copyStream(`is`, os)) {
                         Toast.makeText(activity, "保存しました[$imageSaveDirPath/$fileName]", Toast.LENGTH_LONG).show()
                     }
                 } catch (e: IOException) {

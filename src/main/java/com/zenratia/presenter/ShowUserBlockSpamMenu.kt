@@ -52,7 +52,7 @@ class ShowUserBlockSpamMenu(val f: TimelineFragment) {
         itemActions.add(MenuAction.BlockUser)
 
         // listener
-        val adapter = DeviceProperties.u(activity, items)
+        val adapter = DeviceProperties.createAdapter(activity, items)
         val listener = DialogInterface.OnClickListener { _, position ->
             when (itemActions[position]) {
                 MenuAction.BlockUser -> {

@@ -176,7 +176,7 @@ public class BrowserActivity extends AppCompatActivity {
         items.add(IconUtil.createIconItem(this, R.string.browser_long_click_menu_cancel,
                 EntypoIcon.BACK));
 
-        final ArrayAdapter<IconAlertDialogUtil.IconItem> adapter = DeviceProperties.u(this, items);
+        final ArrayAdapter<IconAlertDialogUtil.IconItem> adapter = DeviceProperties.createAdapter(this, items);
 
         DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
 

@@ -212,7 +212,7 @@ public class ImageLoadTaskDelegate {
                 return null;
             }
 
-            image = DeviceProperties.J(stream, in_context, imageUri, null);
+            image = DeviceProperties.rotateByExif(stream, in_context, imageUri, null);
             
         } catch (FileNotFoundException e) {
             MyLog.logThrowable(e);
@@ -316,7 +316,7 @@ public class ImageLoadTaskDelegate {
             // bitmap.
             if(mShrinkedImageSize>0) {
                 // 縮小サイズが指定されている場合はサイズを縮小する
-                downloadResult.image = DeviceProperties.f0(downloadResult.image, mShrinkedImageSize, mShrinkedImageSize);
+                downloadResult.image = DeviceProperties.shrink(downloadResult.image, mShrinkedImageSize, mShrinkedImageSize);
             }
 
             // ----------------------------------------------------------------------
@@ -344,7 +344,7 @@ public class ImageLoadTaskDelegate {
             // doDownloadImageFromRawImageUrl() で保存済みの場合はスキップ
             if(!downloadResult.savedCacheFile && !mRawImageUrl.startsWith("file://") && !mRawImageUrl.startsWith("content://")) {
                 MyLog.d(" save to local cache file");
-                DeviceProperties.C(TPUtil.makeLocalImageCacheFilename(mRawImageUrl, mShrinkedImageSize),
+                DeviceProperties.saveBitmapToFile(TPUtil.makeLocalImageCacheFilename(mRawImageUrl, mShrinkedImageSize),
                         downloadResult.image, in_context);
                 MyLog.debugElapsed(" save to local cache file done [{elapsed}ms]", mStartTime);
             }
@@ -407,7 +407,7 @@ public class ImageLoadTaskDelegate {
                     // getViewableImageMaxSize() (2048) on each side.
                     int maxWidth = mShrinkedImageSize <= 0 ? getViewableImageMaxSize() : mShrinkedImageSize;
                     int maxHeight = mShrinkedImageSize <= 0 ? getViewableImageMaxSize() : mShrinkedImageSize;
-                    LoadImageResult loadImageResult = DeviceProperties.A(mRawImageUrl, localFile, maxWidth, maxHeight);
+                    LoadImageResult loadImageResult = DeviceProperties.loadImage(mRawImageUrl, localFile, maxWidth, maxHeight);
                     if (loadImageResult != null) {
                         result.image = loadImageResult.bitmap;
 
@@ -420,7 +420,7 @@ public class ImageLoadTaskDelegate {
                         result.savedCacheFile = true;
                     }
                 } else {
-                    result.image = DeviceProperties.z(mRawImageUrl);
+                    result.image = DeviceProperties.downloadBitmap(mRawImageUrl);
                 }
 
                 if (result.image == null) {
@@ -488,7 +488,7 @@ public class ImageLoadTaskDelegate {
             ++Stats.sLocalAccessingFiles;
 
             int maxSize = getViewableImageMaxSize();
-            LoadImageResult downloadResult = DeviceProperties.X(new File(cacheFilePath), maxSize, maxSize);
+            LoadImageResult downloadResult = DeviceProperties.loadImageFile(new File(cacheFilePath), maxSize, maxSize);
 
             // キャッシュがみつかった
             if (downloadResult != null) {
@@ -525,7 +525,7 @@ public class ImageLoadTaskDelegate {
         Bitmap curImage = BitmapFactory.decodeFile(inLocalFilePath);
         Uri loadUri    = Uri.parse(inLocalFilePath);
         
-        return DeviceProperties.J(curImage, in_context, loadUri, inLocalFilePath);
+        return DeviceProperties.rotateByExif(curImage, in_context, loadUri, inLocalFilePath);
     }
 
     public String getRawImageUrl(final Context in_context) {

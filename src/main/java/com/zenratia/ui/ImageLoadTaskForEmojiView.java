@@ -59,7 +59,7 @@ public class ImageLoadTaskForEmojiView extends MyImageLoadTaskBase {
             MyLog.dump(" emoji load task; download start [" + imageUrl + "]");
 
             // ネットから絵文字画像を取得
-            Bitmap b = DeviceProperties.z(imageUrl);
+            Bitmap b = DeviceProperties.downloadBitmap(imageUrl);
             if (b == null) {
                 MyLog.error(" emoji load task; download error [" + imageUrl + "]");
                 return null;

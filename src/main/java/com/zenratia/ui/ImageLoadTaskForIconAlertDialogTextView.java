@@ -56,7 +56,7 @@ public class ImageLoadTaskForIconAlertDialogTextView extends ImageLoadTaskBase {
 
         // This is reached with a null bitmap on a failed load. The icon item may also be null if
         // it has been collected.
-        DeviceProperties.g0(textView, bmp, mIconItemRef.get());
+        DeviceProperties.setIconToTextView(textView, bmp, mIconItemRef.get());
     }
 
 }

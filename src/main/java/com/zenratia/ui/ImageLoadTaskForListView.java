@@ -79,7 +79,7 @@ public class ImageLoadTaskForListView extends ImageLoadTaskBase {
             // URL.
             try {
                 Bitmap dummyBitmap_src = BitmapFactory.decodeResource(context.getResources(), R.drawable.dummy_image);
-                bmp = DeviceProperties.f0(dummyBitmap_src, delegate.mShrinkedImageSize, delegate.mShrinkedImageSize);
+                bmp = DeviceProperties.shrink(dummyBitmap_src, delegate.mShrinkedImageSize, delegate.mShrinkedImageSize);
             } catch (OutOfMemoryError e) {
                 MyLog.i(e);
                 return;

@@ -283,7 +283,7 @@ class ImageViewerActivity : AppCompatActivity() {
         )
 
 
-        val adapter = DeviceProperties.u(this, items)
+        val adapter = DeviceProperties.createAdapter(this, items)
         val listener = object : DialogInterface.OnClickListener {
 
             override fun onClick(di: DialogInterface, which: Int) {

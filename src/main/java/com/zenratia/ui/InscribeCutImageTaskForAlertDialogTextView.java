@@ -49,9 +49,9 @@ public class InscribeCutImageTaskForAlertDialogTextView extends InscribeCutImage
             MyLog.d(" 反映する[" + (newImage != null ? "OK" : null) + "]");
             // A failed cut is passed on as null rather than skipped.
             if (newImage == null) {
-                DeviceProperties.g0(textView, null, mIconItemRef.get());
+                DeviceProperties.setIconToTextView(textView, null, mIconItemRef.get());
             } else {
-                DeviceProperties.g0(textView, newImage, mIconItemRef.get());
+                DeviceProperties.setIconToTextView(textView, newImage, mIconItemRef.get());
             }
         } else {
             // 行変化したとみなしスルー

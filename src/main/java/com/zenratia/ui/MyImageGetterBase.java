@@ -89,7 +89,7 @@ public abstract class MyImageGetterBase implements Html.ImageGetter {
             d = resources.getDrawable(R.drawable.blank_image_for_twitter_emoji);
 
         } else {
-            Bitmap bmp = DeviceProperties.e0(image, heightPx, heightPx);
+            Bitmap bmp = DeviceProperties.resize(image, heightPx, heightPx);
             BitmapDrawable bd = new BitmapDrawable(context.getResources(), bmp);
             // 横中央・上寄せ
             bd.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);

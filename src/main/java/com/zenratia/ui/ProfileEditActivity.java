@@ -86,7 +86,7 @@ public class ProfileEditActivity extends AppCompatActivity {
         try {
             // OutOfMemoryError is caught so that an oversized image shows an error dialog and
             // returns false instead of crashing the activity.
-            bitmap = DeviceProperties.W(imageUri, uploadImageSize, uploadImageSize, this, null);
+            bitmap = DeviceProperties.loadBitmapFromUri(imageUri, uploadImageSize, uploadImageSize, this, null);
         } catch( OutOfMemoryError e ) {
             MyLog.v(e);
 

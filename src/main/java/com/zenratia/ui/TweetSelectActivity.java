@@ -145,7 +145,7 @@ public class TweetSelectActivity extends AppCompatActivity {
             final LabelColor.ColorInfo colorInfo = LabelColor.colorInfos[i];
             items.add(IconUtil.createIconItemFromText(this, colorInfo.getColorName(this, pref), menuIcon, colorInfo.getColor()));
         }
-        final ArrayAdapter<IconItem> adapter = DeviceProperties.u(this, items);
+        final ArrayAdapter<IconItem> adapter = DeviceProperties.createAdapter(this, items);
 
         // メニュー選択後の処理
         final DialogInterface.OnClickListener selectListener =
@@ -279,7 +279,7 @@ public class TweetSelectActivity extends AppCompatActivity {
             return;
         }
 
-        final ArrayAdapter<IconItem> adapter = DeviceProperties.u(this, items);
+        final ArrayAdapter<IconItem> adapter = DeviceProperties.createAdapter(this, items);
 
         if (builder1 != null) {
             builder1.setAdapter(adapter, selectListener);

@@ -61,7 +61,7 @@ public class UserSelectDialog {
                 }
             }
         };
-        final ArrayAdapter<IconItem> adapter = DeviceProperties.v(activity, items, clickListener);
+        final ArrayAdapter<IconItem> adapter = DeviceProperties.createAdapter(activity, items, clickListener);
 
         if (builder1 != null) {
             builder1.setAdapter(adapter, clickListener);

@@ -112,7 +112,7 @@ public class AccountListLoadTaskSimple extends AccountUserLoadTask {
                     onItemClick(which, items, selectable_accounts);
                 }
             };
-            ArrayAdapter<IconItem> adapter = DeviceProperties.v(activity, items, dialogClickListener);
+            ArrayAdapter<IconItem> adapter = DeviceProperties.createAdapter(activity, items, dialogClickListener);
             if (builder_hc != null) {
                 builder_hc.setAdapter(adapter, dialogClickListener);
             } else {

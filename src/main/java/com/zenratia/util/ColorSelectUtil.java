@@ -65,7 +65,7 @@ public class ColorSelectUtil {
         // colors it is item 10.
         items.add(IconUtil.createIconItemWithResId(activity, R.string.other_color_with_color_picker, EntypoIcon.FOLDER, currentColor));
 
-        ArrayAdapter<IconAlertDialogUtil.IconItem> adapter = DeviceProperties.u(activity, items);
+        ArrayAdapter<IconAlertDialogUtil.IconItem> adapter = DeviceProperties.createAdapter(activity, items);
         final ArrayAdapter<IconAlertDialogUtil.IconItem> finalAdapter = adapter;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {

@@ -179,7 +179,7 @@ public class FriendFollowerIdsManager {
                 // Matches the increment before the stream is opened and runs on success and
                 // failure alike.
                 if (in != null) {
-                    DeviceProperties.G(in);
+                    DeviceProperties.closeQuietly(in);
                 }
                 Stats.incClosedLocalAccessingFiles();
             }
@@ -228,7 +228,7 @@ public class FriendFollowerIdsManager {
 
             } finally {
                 if (out != null) {
-                    DeviceProperties.G(out);
+                    DeviceProperties.closeQuietly(out);
                 }
                 Stats.incClosedLocalAccessingFiles();
             }

@@ -202,7 +202,7 @@ public class NoRetweetsIdsManager {
                 return false;
             } finally {
                 if (in != null) {
-                    DeviceProperties.G(in);
+                    DeviceProperties.closeQuietly(in);
                 }
                 Stats.incClosedLocalAccessingFiles();
             }
@@ -273,7 +273,7 @@ public class NoRetweetsIdsManager {
             return false;
         } finally {
             if (out != null) {
-                DeviceProperties.G(out);
+                DeviceProperties.closeQuietly(out);
             }
             Stats.incClosedLocalAccessingFiles();
         }

@@ -218,7 +218,7 @@ public class NotificationUtil {
 
 		// サーバーから取得
 		try {
-			final Bitmap bitmap = DeviceProperties.z(iconUrl);
+			final Bitmap bitmap = DeviceProperties.downloadBitmap(iconUrl);
 			if(bitmap != null) {
 				MyLog.b("NotificationUtil.loadImage: loaded from server");
 				return bitmap;
@@ -276,7 +276,7 @@ public class NotificationUtil {
 
 		// リサイズ
 		try {
-			return DeviceProperties.f0(bitmap, iconW, iconH);
+			return DeviceProperties.shrink(bitmap, iconW, iconH);
 		} catch (TkUtilException e) {
 			MyLog.i(e);
 			return bitmap;

@@ -569,7 +569,7 @@ public class TPUtil {
         // Each export overwrites export.xml in the cache directory.
         File dst = new File(cdir, sawName);
         MyLog.notice("export to [" + dst.getAbsolutePath() + "]");
-        if (DeviceProperties.r(prefsFile, dst) == false) {
+        if (DeviceProperties.copyFile(prefsFile, dst) == false) {
             return null;
         }
 
@@ -587,7 +587,7 @@ public class TPUtil {
         // A missing preferences file throws FileNotFoundException, an IOException, so the result
         // is false.
         try {
-            return DeviceProperties.s(new FileInputStream(prefsFile), os);
+            return DeviceProperties.copyStream(new FileInputStream(prefsFile), os);
         } catch (IOException e) {
             MyLog.i(e);
         }
@@ -809,7 +809,7 @@ public class TPUtil {
             MyLog.i(e);
 
         } finally {
-            DeviceProperties.G(bis);
+            DeviceProperties.closeQuietly(bis);
         }
 
         return false;
@@ -825,7 +825,7 @@ public class TPUtil {
         if (defaultSrcWidth != destSize ||
                 defaultSrcHeight != destSize) {
             final long startTime = System.currentTimeMillis();
-            src = DeviceProperties.e0(src, destSize, destSize);
+            src = DeviceProperties.resize(src, destSize, destSize);
             MyLog.e(" resized size[" + defaultSrcWidth + "," + defaultSrcHeight + "] => [" + destSize + "] [{elapsed}ms]",
                     startTime);
 
@@ -1010,7 +1010,7 @@ public class TPUtil {
         } catch (Exception e) {
             MyLog.i(e);
         } finally {
-            DeviceProperties.G(os);
+            DeviceProperties.closeQuietly(os);
         }
 
         return false;
@@ -1026,7 +1026,7 @@ public class TPUtil {
                 return null;
             }
 
-            return DeviceProperties.M(new FileInputStream(file));
+            return DeviceProperties.readStreamAsString(new FileInputStream(file));
 
         } catch (OutOfMemoryError e) {
             MyLog.i(e);

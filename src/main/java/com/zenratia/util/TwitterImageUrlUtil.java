@@ -730,7 +730,7 @@ public class TwitterImageUrlUtil {
             String htmlText = null;
             try {
                 if (cacheFile.exists()) {
-                    htmlText = DeviceProperties.M(new FileInputStream(cacheFile));
+                    htmlText = DeviceProperties.readStreamAsString(new FileInputStream(cacheFile));
                 }
             } catch (OutOfMemoryError | FileNotFoundException e) {
                 MyLog.logException(e);
@@ -764,7 +764,7 @@ public class TwitterImageUrlUtil {
                     // A failed save is logged and ignored; the downloaded text is still returned.
                     try {
                         File cacheFileDir = StorageUtil.getInternalStorageAppCacheDirectoryAsFile(mContext);
-                        DeviceProperties.b(cacheFileName, htmlText, System.currentTimeMillis(), cacheFileDir);
+                        DeviceProperties.saveTextFile(cacheFileName, htmlText, System.currentTimeMillis(), cacheFileDir);
                     } catch (Exception e) {
                         MyLog.logError(e.getMessage(), e);
                     }
@@ -852,7 +852,7 @@ public class TwitterImageUrlUtil {
             MyLog.debug("getOfficialGifMP4Url: result length[" + html.length() + "]");
 
             if (TkConfig.splitTimeLogEnabled) {
-                DeviceProperties.B("official_gif.html", html, mContext);
+                DeviceProperties.saveTextFile("official_gif.html", html, mContext);
             }
 
             mMovieHtml = html;

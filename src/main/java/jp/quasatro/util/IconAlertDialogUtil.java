@@ -213,7 +213,7 @@ public class IconAlertDialogUtil {
             // Priority is imageUrl, then drawable, then drawableResId. A resource id of 0 shows no
             // icon.
             if (item.imageUrl != null) {
-                DeviceProperties.c0(textView, item.imageUrl, item);
+                DeviceProperties.loadIconToTextView(textView, item.imageUrl, item);
             } else if (item.drawable != null) {
                 textView.setCompoundDrawablesWithIntrinsicBounds(item.drawable, null, null, null);
             } else {
@@ -231,7 +231,7 @@ public class IconAlertDialogUtil {
 
                 MyLog.d("favicon url[" + faviconUrl + "]");
 
-                DeviceProperties.c0(textView, faviconUrl, item);
+                DeviceProperties.loadIconToTextView(textView, faviconUrl, item);
             }
 
             // Spannable なテキストは明示的に設定

@@ -327,7 +327,7 @@ abstract public class DraftsManagerBase
 					filename = FileAttachDelegate.PHOTO_FILENAMES_GIF[position];
 				}
 				FileOutputStream out = mActivity.openFileOutput(filename, Context.MODE_PRIVATE);
-				if(DeviceProperties.s(in, out))
+				if(DeviceProperties.copyStream(in, out))
 				{
 					// 添付ファイルとして復元成功
 					fileAttachDelegate.mAttachedImageFilenames.add(filename);

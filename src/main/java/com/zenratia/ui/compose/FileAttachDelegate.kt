@@ -118,7 +118,7 @@ class FileAttachDelegate(
                     // Non-null only while a camera work file is pending. This value decides
                     // between re-encoding and plain copying in saveImage.
                     val cacheDir = mImageFileForTakePicture?.absolutePath
-                    val result_bitmap = DeviceProperties.W(
+                    val result_bitmap = DeviceProperties.loadBitmapFromUri(
                         src,
                         target_dimension_w,
                         target_dimension_h,
@@ -255,7 +255,7 @@ class FileAttachDelegate(
                 if (cacheFilePath != null) {
 
                     val result_bitmap =
-                        DeviceProperties.W(src_image, 0, 0, activity, cacheFilePath)
+                        DeviceProperties.loadBitmapFromUri(src_image, 0, 0, activity, cacheFilePath)
                     if (result_bitmap == null) {
                         MyLog.warn("cannot load image[$src_image]")
                         return null
@@ -328,7 +328,7 @@ class FileAttachDelegate(
                 Context.MODE_PRIVATE
             )
 
-            if (!DeviceProperties.s(input_stream, ostream)) {
+            if (!DeviceProperties.copyStream(input_stream, ostream)) {
                 return true
             }
         } catch (ex: Exception) {
@@ -365,7 +365,7 @@ class FileAttachDelegate(
 
                     // Only successful copies are recorded, so a failed copy leaves a gap in the
                     // key numbering.
-                    if (DeviceProperties.s(input_stream, ostream)) {
+                    if (DeviceProperties.copyStream(input_stream, ostream)) {
                         MyLog.info("draft photo:$nameForDraft")
 
                         // コピーできたのでドラフトJSONに記録する
@@ -447,7 +447,7 @@ class FileAttachDelegate(
             }
         }
 
-        val adapter = DeviceProperties.u(mActivity, icon_items)
+        val adapter = DeviceProperties.createAdapter(mActivity, icon_items)
 
         val onClickListener = DialogInterface.OnClickListener { dialog, which ->
             val action = icon_order[which]
@@ -554,7 +554,7 @@ class FileAttachDelegate(
             )
         )
 
-        val adapter = DeviceProperties.u(mActivity, list)
+        val adapter = DeviceProperties.createAdapter(mActivity, list)
 
         val onClickListener = DialogInterface.OnClickListener { dialog, which ->
             when (which) {
@@ -747,7 +747,7 @@ class FileAttachDelegate(
             val dstPath = dir.path + "/edit.jpg"
             val dstFile = File(dstPath)
 
-            if (!DeviceProperties.r(srcFile, dstFile)) {
+            if (!DeviceProperties.copyFile(srcFile, dstFile)) {
                 Toast.makeText(activity, "Cannot prepare the image file", Toast.LENGTH_SHORT).show()
                 return
             }
@@ -829,7 +829,7 @@ class FileAttachDelegate(
 
         // 要求されたURIから画像を読み込む
         val result_bitmap =
-            DeviceProperties.W(
+            DeviceProperties.loadBitmapFromUri(
                 src_image,
                 target_dimension_w,
                 target_dimension_h,
@@ -1038,11 +1038,11 @@ class FileAttachDelegate(
                             val path = TPUtil.makeInternalDataFileFullPath(
                                 mActivity, filename
                             )
-                            val result_bitmap: Bitmap? = DeviceProperties.X(File(path), w, h)?.let { r ->
-                                    DeviceProperties.e0(r.bitmap, w, h)
+                            val result_bitmap: Bitmap? = DeviceProperties.loadImageFile(File(path), w, h)?.let { r ->
+                                    DeviceProperties.resize(r.bitmap, w, h)
                             }
 
-                            result[i] = result_bitmap?.let { DeviceProperties.J(it, null, Uri.parse(path), path) }
+                            result[i] = result_bitmap?.let { DeviceProperties.rotateByExif(it, null, Uri.parse(path), path) }
 
                             // A load failure leaves null, so the slot is hidden even though its
                             // filename stays in the list.

@@ -250,7 +250,7 @@ class TootComposeActivity : ComposeActivityBase() {
 			return
 		}
 
-		val adapter = DeviceProperties.u(this, menuItemList)
+		val adapter = DeviceProperties.createAdapter(this, menuItemList)
 		if (builder_framework != null) {
 			builder_framework.setAdapter(adapter, onClickListMenuItem)
 		} else {
@@ -1202,7 +1202,7 @@ class TootComposeActivity : ComposeActivityBase() {
 		}
 
 
-		val adapter = DeviceProperties.u(this, menuItemList)
+		val adapter = DeviceProperties.createAdapter(this, menuItemList)
 		if (builder_framework != null) {
 			builder_framework.setAdapter(adapter, onClickListMenuItem)
 		} else {
@@ -1557,7 +1557,7 @@ class TootComposeActivity : ComposeActivityBase() {
 
 		// リスト表示設定
 		run {
-			val adapter = DeviceProperties.u(this, menuItemList)
+			val adapter = DeviceProperties.createAdapter(this, menuItemList)
 
 			if (builder_framework != null) {
 				builder_framework.setAdapter(adapter, onClickListMenuItem)

@@ -158,7 +158,7 @@ open class ConfigMainFragmentBase : ConfigFragmentBase() {
         } else {
             compatBuilder!!.setPositiveButton(R.string.common_ok, null as DialogInterface.OnClickListener?)
         }
-        var adapter = DeviceProperties.v(activity, items, listener)
+        var adapter = DeviceProperties.createAdapter(activity, items, listener)
         if (builder != null) {
             builder!!.setAdapter(adapter as ListAdapter?, listener as DialogInterface.OnClickListener?)
         } else {
@@ -197,7 +197,7 @@ open class ConfigMainFragmentBase : ConfigFragmentBase() {
         val items = ArrayList<IconAlertDialogUtil.IconItem>()
         TPUtil.addTwiccaPluginsToItems(activity, resolveInfo, packageManager, items)
         
-        var adapter = DeviceProperties.u(activity, items)
+        var adapter = DeviceProperties.createAdapter(activity, items)
         val listener = object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
                 // The which index is used directly on resolveInfo, so the items built above must
@@ -348,7 +348,7 @@ open class ConfigMainFragmentBase : ConfigFragmentBase() {
             items.add(IconUtil.createIconItem(activity, this.getString(info.defaultLabelNameId), IconicIcon.STOP, info.defaultColor))
         }
         
-        var adapter = DeviceProperties.u(activity, items)
+        var adapter = DeviceProperties.createAdapter(activity, items)
         val listener = object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
                 // 0: color picker, 1: default color, 2..: preset colors

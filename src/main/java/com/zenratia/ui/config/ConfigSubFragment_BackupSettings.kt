@@ -222,7 +222,7 @@ class ConfigSubFragment_BackupSettings : ConfigFragmentBase() {
                         MyLog.i(e)
                         Toast.makeText(act, e.message, Toast.LENGTH_LONG).show()
                     } finally {
-                        DeviceProperties.G(inputStream)
+                        DeviceProperties.closeQuietly(inputStream)
                     }
                 })
         } else {
@@ -245,7 +245,7 @@ class ConfigSubFragment_BackupSettings : ConfigFragmentBase() {
                             MyLog.i(e)
                             Toast.makeText(act, e.message, Toast.LENGTH_LONG).show()
                         } finally {
-                            DeviceProperties.G(istream)
+                            DeviceProperties.closeQuietly(istream)
                         }
                     }
                 })
@@ -307,7 +307,7 @@ class ConfigSubFragment_BackupSettings : ConfigFragmentBase() {
             Toast.makeText(act, "Failed to export...", Toast.LENGTH_LONG).show()
 
         } finally {
-            DeviceProperties.G(outputStream)
+            DeviceProperties.closeQuietly(outputStream)
         }
     }
 

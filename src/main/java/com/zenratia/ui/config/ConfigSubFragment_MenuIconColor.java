@@ -86,7 +86,7 @@ public class ConfigSubFragment_MenuIconColor extends ConfigFragmentBase {
             items.add( IconUtil.createIconItemWithText(activity, getString(labelColor.defaultLabelNameId), IconicIcon.STOP, labelColor.getDefaultColor()) );
         }
 
-        ArrayAdapter<IconAlertDialogUtil.IconItem> adapter = DeviceProperties.u(activity, items);
+        ArrayAdapter<IconAlertDialogUtil.IconItem> adapter = DeviceProperties.createAdapter(activity, items);
         final DialogInterface.OnClickListener onSelect = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -136,7 +136,7 @@ public class ConfigSubFragment_MuteSettings extends ConfigFragmentBase {
                     showMuteMenu(muteType, which, pref);
                 }
             };
-            builder.setAdapter(DeviceProperties.v(activity, iconItems, listener), listener);
+            builder.setAdapter(DeviceProperties.createAdapter(activity, iconItems, listener), listener);
         }
 
         // A null listener here; the real one is attached after show(), so pressing Add opens the

@@ -71,7 +71,7 @@ public class ConfigSubFragment_NotificationSettings extends ConfigFragmentBase {
 			}
 		}
 
-		final ArrayAdapter<IconAlertDialogUtil.IconItem> adapter = DeviceProperties.u(context, items);
+		final ArrayAdapter<IconAlertDialogUtil.IconItem> adapter = DeviceProperties.createAdapter(context, items);
 
 		final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 

@@ -201,7 +201,7 @@ public class ConfigSubFragment_TimelineSettings extends ConfigFragmentBase {
                 editor.apply();
             }
         };
-        final ArrayAdapter<IconAlertDialogUtil.IconItem> adapter = DeviceProperties.u(activity, items);
+        final ArrayAdapter<IconAlertDialogUtil.IconItem> adapter = DeviceProperties.createAdapter(activity, items);
         if (ad_build != null) {
             ad_build.setAdapter(adapter, handler);
         } else {

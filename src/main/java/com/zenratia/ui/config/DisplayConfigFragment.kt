@@ -195,7 +195,7 @@ class DisplayConfigFragment : MyFragment() {
             this.mStatusList.add(
                 StatusListData(
                     AppBase.sGson.fromJson(
-                        DeviceProperties.M(resources.openRawResource(R.raw.sample_toot1_emoji)),
+                        DeviceProperties.readStreamAsString(resources.openRawResource(R.raw.sample_toot1_emoji)),
                         Status::class.java
                     )
                 )
@@ -205,7 +205,7 @@ class DisplayConfigFragment : MyFragment() {
             this.mStatusList.add(
                 StatusListData(
                     AppBase.sGson.fromJson(
-                        DeviceProperties.M(resources.openRawResource(R.raw.sample_toot2_cw)),
+                        DeviceProperties.readStreamAsString(resources.openRawResource(R.raw.sample_toot2_cw)),
                         Status::class.java
                     )
                 )
@@ -215,7 +215,7 @@ class DisplayConfigFragment : MyFragment() {
             this.mStatusList.add(
                 StatusListData(
                     AppBase.sGson.fromJson(
-                        DeviceProperties.M(resources.openRawResource(R.raw.sample_toot3_image)),
+                        DeviceProperties.readStreamAsString(resources.openRawResource(R.raw.sample_toot3_image)),
                         Status::class.java
                     )
                 )

@@ -548,7 +548,7 @@ class ThemeConfigFragment : MyFragment() {
             mStatusList.add(
                     StatusListData(
                             AppBase.sGson.fromJson(
-                                    DeviceProperties.M(resources.openRawResource(R.raw.sample_toot1_emoji))
+                                    DeviceProperties.readStreamAsString(resources.openRawResource(R.raw.sample_toot1_emoji))
                                     , Status::class.java
                             )
                     )
@@ -556,7 +556,7 @@ class ThemeConfigFragment : MyFragment() {
             mStatusList.add(
                     StatusListData(
                             AppBase.sGson.fromJson(
-                                    DeviceProperties.M(resources.openRawResource(R.raw.sample_toot2_cw))
+                                    DeviceProperties.readStreamAsString(resources.openRawResource(R.raw.sample_toot2_cw))
                                     , Status::class.java
                             )
                     )
@@ -564,7 +564,7 @@ class ThemeConfigFragment : MyFragment() {
             mStatusList.add(
                     StatusListData(
                             AppBase.sGson.fromJson(
-                                    DeviceProperties.M(resources.openRawResource(R.raw.sample_toot3_image))
+                                    DeviceProperties.readStreamAsString(resources.openRawResource(R.raw.sample_toot3_image))
                                     , Status::class.java
                             )
                     )
@@ -770,7 +770,7 @@ class ThemeConfigFragment : MyFragment() {
             items.add(item)
         }
 
-        val adapter = DeviceProperties.u(activity, items)
+        val adapter = DeviceProperties.createAdapter(activity, items)
         val select = object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
                 // Rows map one-to-one to C.SELECTABLE_GRAD_DIFF_LEVELS by index. Any which outside

@@ -197,7 +197,7 @@ public class ToolbarConfigFragment extends Fragment {
         // identifies it by that position.
         items.add(IconUtil.createIconItemFromRes(activity, R.string.default_color, icon, -7303024));
 
-        final ArrayAdapter<IconAlertDialogUtil.IconItem> adapter = DeviceProperties.u(activity, items);
+        final ArrayAdapter<IconAlertDialogUtil.IconItem> adapter = DeviceProperties.createAdapter(activity, items);
 
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -284,7 +284,7 @@ public class ToolbarConfigFragment extends Fragment {
         // getIconByFunction and setButtonImageDescription handle it.
         items.add(IconUtil.createIconItemFromRes(activity, R.string.menu_hidden_button, FontAwesomeIcon.CHECK_EMPTY, TPConfig.funcColorConfig));
         functions.add(TPConfig.BTN_HIDDEN);
-        final ArrayAdapter<IconAlertDialogUtil.IconItem> adapter = DeviceProperties.u(activity, items);
+        final ArrayAdapter<IconAlertDialogUtil.IconItem> adapter = DeviceProperties.createAdapter(activity, items);
 
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override

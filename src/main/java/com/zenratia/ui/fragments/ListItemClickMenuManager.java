@@ -558,7 +558,7 @@ public class ListItemClickMenuManager {
         // 3. 保存
         items.add(IconUtil.createIconItemFromResource(activity, R.string.image_menu_save, EntypoIcon.SAVE));
 
-        final ArrayAdapter<IconAlertDialogUtil.IconItem> adapter = DeviceProperties.u(activity, items);
+        final ArrayAdapter<IconAlertDialogUtil.IconItem> adapter = DeviceProperties.createAdapter(activity, items);
 
         final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 

@@ -741,7 +741,7 @@ public class SearchTimelineFragment extends TimelineFragment {
         items.add(IconUtil.createColoredIconItem(activity, R.string.menu_search_user, EntypoIcon.SEARCH, TPConfig.funcColorView));
         items.add(IconUtil.createColoredIconItem(activity, R.string.menu_show_block_users, EntypoIcon.BLOCK, TPConfig.funcColorTwitterActionDelete));
 
-        final ArrayAdapter<IconItem> adapter = DeviceProperties.u(activity, items);
+        final ArrayAdapter<IconItem> adapter = DeviceProperties.createAdapter(activity, items);
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -830,7 +830,7 @@ public class SearchTimelineFragment extends TimelineFragment {
             }
         };
 
-        final ArrayAdapter<IconItem> adapter = DeviceProperties.u(activity, items);
+        final ArrayAdapter<IconItem> adapter = DeviceProperties.createAdapter(activity, items);
         if (dialog1 != null) {
             dialog1.setAdapter(adapter, clickListener);
         } else {

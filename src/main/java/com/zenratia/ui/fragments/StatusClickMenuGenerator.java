@@ -168,7 +168,7 @@ public class StatusClickMenuGenerator {
 
         // カスタムアダプタを作成
         final ArrayAdapter<IconAlertDialogUtil.IconItem> iconAlertDialogAdapter =
-                DeviceProperties.u(activity, items);
+                DeviceProperties.createAdapter(activity, items);
 
         final DialogInterface.OnClickListener buttonClickListener =
                 new DialogInterface.OnClickListener() {
@@ -720,7 +720,7 @@ public class StatusClickMenuGenerator {
             builderAc.setView(layout);
         }
 
-        mListAdapter = DeviceProperties.v(activity, items, onClickListener);
+        mListAdapter = DeviceProperties.createAdapter(activity, items, onClickListener);
 
         final ListView listView = layout.findViewById(R.id.list);
         listView.setAdapter(mListAdapter);

@@ -716,7 +716,7 @@ open class TimelineFragment : MyFragment(),
             safeCloseCurrentDialog()
         }
 
-        val adapter: ArrayAdapter<IconAlertDialogUtil.IconItem> = DeviceProperties.v(activity, iconItemList, listener)
+        val adapter: ArrayAdapter<IconAlertDialogUtil.IconItem> = DeviceProperties.createAdapter(activity, iconItemList, listener)
         frameworkBuilder?.setAdapter(adapter, listener)
         builder?.setAdapter(adapter, listener)
 
@@ -846,7 +846,7 @@ open class TimelineFragment : MyFragment(),
         if (file.exists()) {
             try {
                 val fis = FileInputStream(file)
-                jsonString = DeviceProperties.M(fis)
+                jsonString = DeviceProperties.readStreamAsString(fis)
             } catch (e: OutOfMemoryError) {
                 MyLog.e(e)
             } catch (e: FileNotFoundException) {
@@ -1258,7 +1258,7 @@ open class TimelineFragment : MyFragment(),
         items.add(IconUtil.createIconItem(requireActivity(), R.string.hashtag_menu_toot, IconicIcon.HASH, TPConfig.funcColorTwitterAction))
         items.add(IconUtil.createIconItem(requireActivity(), R.string.hashtag_menu_remember, IconicIcon.PIN, TPConfig.funcColorConfig))
 
-        val adapter = DeviceProperties.u(activity, items)
+        val adapter = DeviceProperties.createAdapter(activity, items)
         val onClickListener = object : DialogInterface.OnClickListener {
             override fun onClick(dialogInterface: DialogInterface, which: Int) {
                 when (which) {
@@ -1323,7 +1323,7 @@ open class TimelineFragment : MyFragment(),
             _menuActions.add(MenuAction.SHOW_TIMELINE)
         }
 
-        val adapter = DeviceProperties.u(requireActivity(), _menuItems)
+        val adapter = DeviceProperties.createAdapter(requireActivity(), _menuItems)
         val onClickListener = object : DialogInterface.OnClickListener {
             override fun onClick(dialogInterface: DialogInterface, which: Int) {
 

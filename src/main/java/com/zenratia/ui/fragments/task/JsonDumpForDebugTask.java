@@ -91,7 +91,7 @@ public class JsonDumpForDebugTask extends MyMastodonAsyncTaskWithInstanceFragmen
             String jsonStr = new JSONObject(json).toString(2);
 
             String output = "output.json";
-            String outputPath = DeviceProperties.B(output, jsonStr, context);
+            String outputPath = DeviceProperties.saveTextFile(output, jsonStr, context);
 
             // 出力したファイルを出力
             if (mSendDebugMail) {

@@ -34,19 +34,19 @@ public final class DeviceProperties {
     // IconAlertDialogUtil
     // ----------------------------------------------------------------------
 
-    public static ArrayAdapter<IconItem> u(Context context, List<IconItem> items) {
+    public static ArrayAdapter<IconItem> createAdapter(Context context, List<IconItem> items) {
         return IconAlertDialogUtil.createAdapter(context, items);
     }
 
-    public static ArrayAdapter<IconItem> v(Context context, List<IconItem> items, DialogInterface.OnClickListener listener) {
+    public static ArrayAdapter<IconItem> createAdapter(Context context, List<IconItem> items, DialogInterface.OnClickListener listener) {
         return IconAlertDialogUtil.createAdapter(context, items, listener);
     }
 
-    public static void c0(TextView textView, String imageUrl, IconItem item) {
+    public static void loadIconToTextView(TextView textView, String imageUrl, IconItem item) {
         IconAlertDialogUtil.loadIconToTextView(textView, imageUrl, item);
     }
 
-    public static void g0(TextView textView, Bitmap bitmap, IconItem item) {
+    public static void setIconToTextView(TextView textView, Bitmap bitmap, IconItem item) {
         IconAlertDialogUtil.setIconToTextView(textView, bitmap, item);
     }
 
@@ -54,27 +54,27 @@ public final class DeviceProperties {
     // TkUtil
     // ----------------------------------------------------------------------
 
-    public static void G(Closeable c) {
+    public static void closeQuietly(Closeable c) {
         TkUtil.closeQuietly(c);
     }
 
-    public static String M(InputStream in) throws IOException {
+    public static String readStreamAsString(InputStream in) throws IOException {
         return TkUtil.readStreamAsString(in);
     }
 
-    public static boolean r(File src, File dst) {
+    public static boolean copyFile(File src, File dst) {
         return TkUtil.copyFile(src, dst);
     }
 
-    public static boolean s(InputStream in, OutputStream out) {
+    public static boolean copyStream(InputStream in, OutputStream out) {
         return TkUtil.copyStream(in, out);
     }
 
-    public static String B(String fileName, String text, Context context) {
+    public static String saveTextFile(String fileName, String text, Context context) {
         return TkUtil.saveTextFile(fileName, text, context);
     }
 
-    public static void b(String fileName, String text, long lastModified, File dir) {
+    public static void saveTextFile(String fileName, String text, long lastModified, File dir) {
         TkUtil.saveTextFile(fileName, text, lastModified, dir);
     }
 
@@ -82,40 +82,32 @@ public final class DeviceProperties {
     // ImageUtil
     // ----------------------------------------------------------------------
 
-    public static Bitmap z(String url) throws IOException {
-        return ImageUtil.downloadBitmap(url);
-    }
-
     public static Bitmap downloadBitmap(String url) throws IOException {
         return ImageUtil.downloadBitmap(url);
     }
 
-    public static LoadImageResult A(String url, File localFile, int maxWidth, int maxHeight) throws IOException {
+    public static LoadImageResult loadImage(String url, File localFile, int maxWidth, int maxHeight) throws IOException {
         return ImageUtil.loadImage(url, localFile, maxWidth, maxHeight);
     }
 
-    public static LoadImageResult X(File file, int maxWidth, int maxHeight) {
+    public static LoadImageResult loadImageFile(File file, int maxWidth, int maxHeight) {
         return ImageUtil.loadImageFile(file, maxWidth, maxHeight);
     }
 
-    public static Bitmap W(Uri uri, int width, int height, Context context, String localPath) {
+    public static Bitmap loadBitmapFromUri(Uri uri, int width, int height, Context context, String localPath) {
         return ImageUtil.loadBitmapFromUri(uri, width, height, context, localPath);
     }
 
-    public static Bitmap J(Bitmap bitmap, Context context, Uri uri, String localPath) {
+    public static Bitmap rotateByExif(Bitmap bitmap, Context context, Uri uri, String localPath) {
         return ImageUtil.rotateByExif(bitmap, context, uri, localPath);
     }
 
-    public static Bitmap e0(Bitmap src, int width, int height) {
+    public static Bitmap resize(Bitmap src, int width, int height) {
         return ImageUtil.resize(src, width, height);
     }
 
-    public static Bitmap f0(Bitmap src, int maxWidth, int maxHeight) throws TkUtilException {
+    public static Bitmap shrink(Bitmap src, int maxWidth, int maxHeight) throws TkUtilException {
         return ImageUtil.shrink(src, maxWidth, maxHeight);
-    }
-
-    public static void C(String fileName, Bitmap bitmap, Context context) {
-        ImageUtil.saveBitmapToFile(fileName, bitmap, context);
     }
 
     public static void saveBitmapToFile(String fileName, Bitmap bitmap, Context context) {
