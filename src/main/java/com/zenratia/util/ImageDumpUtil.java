@@ -20,13 +20,13 @@ import jp.quasatro.util.TkUtil;
 
 public class ImageDumpUtil {
 
-    public static OutputStream getImageSaveOutputStream(String imageSaveDirectory, Context context, String authorName, String fileBaseName, String fileName) throws FileNotFoundException {
+    public static OutputStream getImageSaveOutputStream(String imageSaveDirectory, Context context, String mimeType, String fileBaseName, String fileName) throws FileNotFoundException {
         final OutputStream output;
         if (imageSaveDirectory.startsWith("content://")) {
             // ASSERT: ツリーURI
 
             DocumentFile treeDocument = DocumentFile.fromTreeUri(context, Uri.parse(imageSaveDirectory));
-            DocumentFile file = treeDocument.createFile(authorName, fileBaseName);
+            DocumentFile file = treeDocument.createFile(mimeType, fileBaseName);
 
             if (file == null) {
                 return null;
@@ -84,7 +84,7 @@ public class ImageDumpUtil {
     /**
      * Always returns a message for the user, for success and failure alike.
      */
-    public static String downloadAndSaveTo(Context context, String url, String authorName, String fileBaseName, String fileExt) {
+    public static String downloadAndSaveTo(Context context, String url, String mimeType, String fileBaseName, String fileExt) {
         final long startFullTime = System.currentTimeMillis();
 
         final String imageSaveDirectory = TPConfig.getImageSaveDirectory(context);
@@ -96,7 +96,7 @@ public class ImageDumpUtil {
         OutputStream output = null;
         try {
             // 保存先ファイルの準備
-            output = getImageSaveOutputStream(imageSaveDirectory, context, authorName, fileBaseName, fileName);
+            output = getImageSaveOutputStream(imageSaveDirectory, context, mimeType, fileBaseName, fileName);
             // Reached when the document could not be created or the file already exists.
             if (output == null) {
                 // 保存先を用意できなかった
@@ -110,7 +110,7 @@ public class ImageDumpUtil {
             if (!imageSaveDirectory.startsWith("content://")) {
                 // MediaStoreに登録
                 String filePath1 = imageSaveDirectory + "/" + fileName;
-                TkUtil.insertImageToMediaStore(context, filePath1, authorName, fileName, fileName);
+                TkUtil.insertImageToMediaStore(context, filePath1, mimeType, fileName, fileName);
             }
 
             MyLog.printWithElapsed("loaded, [" + fileName + "] [" + url + "] elapsed[{elapsed}ms]", startFullTime);
