@@ -58,10 +58,6 @@ public class StringUtil {
         return toPlainText(html);
     }
 
-    public static String K(String html) {
-        return toPlainText(html);
-    }
-
     // ----------------------------------------------------------------------
     // encode / digest
     // ----------------------------------------------------------------------
@@ -76,10 +72,6 @@ public class StringUtil {
             // UTF-8 は常にある
             throw new IllegalStateException(e);
         }
-    }
-
-    public static String U(String s) {
-        return urlEncode(s);
     }
 
     /**

@@ -1790,7 +1790,7 @@ open class TimelineFragment : MyFragment(),
             // ActivityNotFoundException is thrown and a toast is shown.
             intent.setPackage("com.google.android.apps.translate")
             intent.type = "text/plain"
-            intent.putExtra(Intent.EXTRA_TEXT, StringUtil.K(status.content))
+            intent.putExtra(Intent.EXTRA_TEXT, StringUtil.toPlainText(status.content))
             startActivityForResult(intent, 112)
 
         } catch (ex: ActivityNotFoundException) {

@@ -53,7 +53,7 @@ class LoginActivity : AppCompatActivity() {
                     apps.getOAuthUrl(
                         mClientInfo!!.clientId,
                         Scope(Scope.Name.ALL),
-                        StringUtil.U(callbackUrl)
+                        StringUtil.urlEncode(callbackUrl)
                     )
                 } catch (e: Mastodon4jRequestException) {
                     MyLog.i(e)
