@@ -174,14 +174,14 @@ public abstract class PageConfigAdapter
 
         // アイコン
         IconicFontDrawable drawable = new IconicFontDrawable(mPageConfigActivity);
-        drawable.a(paneInfo.getIconId());
+        drawable.setIcon(paneInfo.getIconId());
         int color = paneInfo.getColor();
         // Color 0 means no color is set and gives grey (144, 144, 144), so a pane cannot show
         // fully transparent black.
-        drawable.b(color == 0 ? Color.argb(255, 144, 144, 144) : color);
-        drawable.i = TkUtil.dpToPxInt(mPageConfigActivity, 32);
-        drawable.h = TkUtil.dpToPxInt(mPageConfigActivity, 32);
-        drawable.g = TkUtil.dpToPxInt(mPageConfigActivity, 8);
+        drawable.setIconColor(color == 0 ? Color.argb(255, 144, 144, 144) : color);
+        drawable.intrinsicHeight = TkUtil.dpToPxInt(mPageConfigActivity, 32);
+        drawable.intrinsicWidth = TkUtil.dpToPxInt(mPageConfigActivity, 32);
+        drawable.iconPadding = TkUtil.dpToPxInt(mPageConfigActivity, 8);
         drawable.invalidateSelf();
         text.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 

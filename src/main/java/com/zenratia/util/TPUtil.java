@@ -1107,16 +1107,16 @@ public class TPUtil {
         int iconColor = 0xFFF0F0F0;
 
         final IconicFontDrawable iconDrawable = new IconicFontDrawable(activity);
-        iconDrawable.a(icon);
-        iconDrawable.b(iconColor);
+        iconDrawable.setIcon(icon);
+        iconDrawable.setIconColor(iconColor);
 
-        iconDrawable.i = TkUtil.dpToPxInt(activity, iconFontSize);
-        iconDrawable.h = TkUtil.dpToPxInt(activity, iconFontSize);
-        iconDrawable.g = (int) TkUtil.dpToPx(activity, iconFontSize / 9.0F);
+        iconDrawable.intrinsicHeight = TkUtil.dpToPxInt(activity, iconFontSize);
+        iconDrawable.intrinsicWidth = TkUtil.dpToPxInt(activity, iconFontSize);
+        iconDrawable.iconPadding = (int) TkUtil.dpToPx(activity, iconFontSize / 9.0F);
 
         iconDrawable.invalidateSelf();
 
-        iconDrawable.setBounds(0, 0, iconDrawable.h, iconDrawable.i);
+        iconDrawable.setBounds(0, 0, iconDrawable.intrinsicWidth, iconDrawable.intrinsicHeight);
 
         // The span covers [0,1), so spannable must hold at least one character or setSpan throws.
         spannable.setSpan(new ImageSpan(iconDrawable, ImageSpan.ALIGN_BOTTOM), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

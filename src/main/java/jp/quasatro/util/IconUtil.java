@@ -32,23 +32,15 @@ public class IconUtil {
 
     public static IconicFontDrawable createIconicFontDrawable(Context context, Icon icon, int sizeDp, int color, int paddingDp) {
         final IconicFontDrawable drawable = new IconicFontDrawable(context);
-        drawable.a(icon);
-        drawable.b(color == 0 ? DEFAULT_ICON_COLOR : color);
+        drawable.setIcon(icon);
+        drawable.setIconColor(color == 0 ? DEFAULT_ICON_COLOR : color);
 
         final int sizePx = TkUtil.dpToPxInt(context, sizeDp == 0 ? DEFAULT_ICON_SIZE_DP : sizeDp);
-        drawable.h = sizePx;
-        drawable.i = sizePx;
-        drawable.g = TkUtil.dpToPxInt(context, paddingDp);
+        drawable.intrinsicWidth = sizePx;
+        drawable.intrinsicHeight = sizePx;
+        drawable.iconPadding = TkUtil.dpToPxInt(context, paddingDp);
         drawable.invalidateSelf();
         return drawable;
-    }
-
-    public static IconicFontDrawable h(Context context, Icon icon, int sizeDp, int color) {
-        return createIconicFontDrawable(context, icon, sizeDp, color);
-    }
-
-    public static IconicFontDrawable i(Context context, Icon icon, int sizeDp, int color, int paddingDp) {
-        return createIconicFontDrawable(context, icon, sizeDp, color, paddingDp);
     }
 
     // ----------------------------------------------------------------------

@@ -1,7 +1,7 @@
-// Small replacement for IconicDroid's IconicFontDrawable, written for this project (stubs/), with the
-// minified member names the callers use: a(Icon) sets the icon, b(int) its colour, h/i are the
-// intrinsic width/height and g the padding. It draws the icon's glyph from the font file in assets,
-// scaled to fit the bounds less the padding and centred.
+// Small replacement for IconicDroid's IconicFontDrawable, written for this project (stubs/): setIcon,
+// setIconColor, and the public intrinsicWidth/intrinsicHeight/iconPadding sizes in px that the callers
+// set. It draws the icon's glyph from the font file in assets, scaled to fit the bounds less the
+// padding and centred.
 package com.atermenji.android.iconicdroid;
 
 import android.content.Context;
@@ -35,13 +35,13 @@ public class IconicFontDrawable extends Drawable {
     private Icon mIcon;
 
     /** Padding in px, on every side. */
-    public int g;
+    public int iconPadding;
 
     /** Intrinsic width in px (-1: none). */
-    public int h = -1;
+    public int intrinsicWidth = -1;
 
     /** Intrinsic height in px (-1: none). */
-    public int i = -1;
+    public int intrinsicHeight = -1;
 
     public IconicFontDrawable(Context context) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -49,14 +49,14 @@ public class IconicFontDrawable extends Drawable {
     }
 
     /** Sets the icon. */
-    public void a(Icon icon) {
+    public void setIcon(Icon icon) {
         mIcon = icon;
         mPaint.setTypeface(icon == null ? null : loadTypeface(mContext, icon.getFontPath()));
         invalidateSelf();
     }
 
     /** Sets the icon colour. */
-    public void b(int color) {
+    public void setIconColor(int color) {
         mPaint.setColor(color);
         invalidateSelf();
     }
@@ -78,8 +78,8 @@ public class IconicFontDrawable extends Drawable {
             return;
         }
         Rect bounds = getBounds();
-        float width = bounds.width() - 2 * g;
-        float height = bounds.height() - 2 * g;
+        float width = bounds.width() - 2 * iconPadding;
+        float height = bounds.height() - 2 * iconPadding;
         if (width <= 0 || height <= 0) {
             return;
         }
@@ -101,12 +101,12 @@ public class IconicFontDrawable extends Drawable {
 
     @Override
     public int getIntrinsicWidth() {
-        return h;
+        return intrinsicWidth;
     }
 
     @Override
     public int getIntrinsicHeight() {
-        return i;
+        return intrinsicHeight;
     }
 
     @Override

@@ -342,7 +342,7 @@ public class MyRowAdapterForTimeline extends RecyclerView.Adapter<MyRowAdapterFo
         sb.append(spaceString);
 
         final IconicFontDrawable imageIcon = IconUtil.createIconicFontDrawable(mActivity, icon, 32, color);
-        imageIcon.g = (int) TkUtil.spToPx(mActivity, 2.0f);
+        imageIcon.iconPadding = (int) TkUtil.spToPx(mActivity, 2.0f);
         imageIcon.invalidateSelf();
 
         // The icon is a square one step smaller than the given font size. With fontSize 13:

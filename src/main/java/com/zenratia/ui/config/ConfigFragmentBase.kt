@@ -97,7 +97,7 @@ abstract class ConfigFragmentBase : PreferenceFragmentCompat() {
         color: Int
     ) {
 
-        val d: IconicFontDrawable = IconUtil.h(activity, icon, 32, color)
+        val d: IconicFontDrawable = IconUtil.createIconicFontDrawable(activity, icon, 32, color)
         // Identity comparison: a newly built drawable is always a different object, so the icon is
         // reassigned.
         if (p.icon !== d) {

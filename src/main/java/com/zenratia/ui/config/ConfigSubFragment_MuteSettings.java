@@ -75,19 +75,19 @@ public class ConfigSubFragment_MuteSettings extends ConfigFragmentBase {
         switch (muteType) {
             case MUTE_TYPE_WORD:
                 builder.setTitle(R.string.config_mute_words);
-                builder.setIcon(IconUtil.h(activity, FontAwesomeIcon.FONT, 32, TPConfig.funcColorConfig));
+                builder.setIcon(IconUtil.createIconicFontDrawable(activity, FontAwesomeIcon.FONT, 32, TPConfig.funcColorConfig));
                 size = TPConfig.muteWords.size();
                 break;
 
             case MUTE_TYPE_CLIENT:
                 builder.setTitle(R.string.config_mute_clients);
-                builder.setIcon(IconUtil.h(activity, EntypoIcon.COG, 32, TPConfig.funcColorConfig));
+                builder.setIcon(IconUtil.createIconicFontDrawable(activity, EntypoIcon.COG, 32, TPConfig.funcColorConfig));
                 size = TPConfig.muteClients.size();
                 break;
 
             case MUTE_TYPE_USER:
                 builder.setTitle(R.string.config_mute_users);
-                builder.setIcon(IconUtil.h(activity, EntypoIcon.USER, 32, TPConfig.funcColorConfig));
+                builder.setIcon(IconUtil.createIconicFontDrawable(activity, EntypoIcon.USER, 32, TPConfig.funcColorConfig));
                 size = TPConfig.muteUsers.size();
                 break;
         }
@@ -177,7 +177,7 @@ public class ConfigSubFragment_MuteSettings extends ConfigFragmentBase {
                 }
                 builder.setTitle(R.string.config_mute_words);
                 builder.setMessage(R.string.config_mute_words_message);
-                builder.setIcon(IconUtil.h(activity, FontAwesomeIcon.FONT, 32, TPConfig.funcColorConfig));
+                builder.setIcon(IconUtil.createIconicFontDrawable(activity, FontAwesomeIcon.FONT, 32, TPConfig.funcColorConfig));
                 break;
 
             case MUTE_TYPE_CLIENT:
@@ -187,7 +187,7 @@ public class ConfigSubFragment_MuteSettings extends ConfigFragmentBase {
                 }
                 builder.setTitle(R.string.config_mute_clients);
                 builder.setMessage(R.string.config_mute_clients_message);
-                builder.setIcon(IconUtil.h(activity, EntypoIcon.COG, 32, TPConfig.funcColorConfig));
+                builder.setIcon(IconUtil.createIconicFontDrawable(activity, EntypoIcon.COG, 32, TPConfig.funcColorConfig));
                 break;
 
             case MUTE_TYPE_USER:
@@ -201,7 +201,7 @@ public class ConfigSubFragment_MuteSettings extends ConfigFragmentBase {
                 }
                 builder.setTitle(R.string.config_mute_users);
                 builder.setMessage(R.string.config_mute_users_message);
-                builder.setIcon(IconUtil.h(activity, EntypoIcon.USER, 32, TPConfig.funcColorConfig));
+                builder.setIcon(IconUtil.createIconicFontDrawable(activity, EntypoIcon.USER, 32, TPConfig.funcColorConfig));
                 break;
         }
         builder.setPositiveButton(R.string.common_ok, null);

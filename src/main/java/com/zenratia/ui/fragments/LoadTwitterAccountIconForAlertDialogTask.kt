@@ -49,7 +49,7 @@ class LoadTwitterAccountIconForAlertDialogTask(
         if (bitmap == null) {
             // アイコンの読み込みに失敗した場合はデフォルトアイコンを使う
             MyLog.w("fallback")
-            bitmap = IconUtil.i(context, EntypoIcon.USER, 0, 0, 12)
+            bitmap = IconUtil.createIconicFontDrawable(context, EntypoIcon.USER, 0, 0, 12)
         }
 
         return bitmap
