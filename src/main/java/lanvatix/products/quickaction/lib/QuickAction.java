@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.animation.Interpolator;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -60,8 +61,16 @@ public class QuickAction extends PopupWindowForQuickAction {
 
         // アニメーションのプリロード
         int resourceId = R$anim.rail;
-        // Eased curve for the enter animation, defined in QuickAction$1.
-        QuickAction$1 interpolator = new QuickAction$1(this);
+        // Eased curve for the enter animation.
+        Interpolator interpolator = new Interpolator() {
+            @Override
+            public float getInterpolation(float t) {
+                // A parabola that peaks at 1.2 near t = 0.71. For example, t = 0 gives -0.01 and
+                // t = 1 gives 0.9975.
+                float x = t*1.55f-1.1f;
+                return (1.2f-x*x);
+            }
+        };
 
         enterAnimation = AnimationUtils.loadAnimation(anchorView.getContext(), resourceId);
         enterAnimation.setInterpolator(interpolator);
