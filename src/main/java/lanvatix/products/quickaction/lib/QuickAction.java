@@ -53,7 +53,7 @@ public class QuickAction extends PopupWindowForQuickAction {
 
         // デフォルトで MODE_TRACK
         final int resourceForPlayTrack = R$layout.popup;
-        itemLayoutId = (R$layout.action_item_list == -1) ? R$layout.action_item_list : R$layout.action_item_list;
+        itemLayoutId = R$layout.action_item_list;
         inflateContent(resourceForPlayTrack, MODE_TRACK);
 
         // 1〜3 以外の値なので、show() ではアニメーションスタイルを設定しない
