@@ -63,10 +63,6 @@ public class IntentAccepterForToot extends Activity {
         MyLog.d("[" + data.toString() + "]");
 
         final List<String> pathSegments = data.getPathSegments();
-        for (String segment : pathSegments) {
-            final String segmentText = "segment [" + segment + "]";
-        }
-
         // One path segment is handled as a user page and two as a status page, e.g. "/a" versus
         // "/a/b". Any other count shows the error dialog.
         if (pathSegments.size() == 1) {
