@@ -1405,7 +1405,7 @@ public abstract class ZenraTiaBase extends AppCompatActivity {
         }
         if (TPConfig.useChromeCustomTabs) {
             try {
-                mChromeCustomTabsHelper.lunchCustomTabs(this, url);
+                mChromeCustomTabsHelper.launchCustomTabs(this, url);
                 return;
             } catch (Exception e) {
                 MyLog.i(e);

@@ -54,7 +54,7 @@ public class ChromeCustomTabsHelper {
                 mClient = client;
 
                 ChromeCustomTabsHelper h = ChromeCustomTabsHelper.this;
-                // The session only exists after this callback runs. Until then lunchCustomTabs
+                // The session only exists after this callback runs. Until then launchCustomTabs
                 // builds an intent with no session.
                 h.mCustomTabsSession = h.mClient.newSession(new CustomTabsCallback() {
                     @Override
@@ -80,7 +80,7 @@ public class ChromeCustomTabsHelper {
     /**
      * Until the service connects, the session is null and the tab opens without being tied to it.
      */
-    public void lunchCustomTabs(Activity activity, String url) {
+    public void launchCustomTabs(Activity activity, String url) {
         final CustomTabsSession session = mCustomTabsSession;
 
         Intent intent = new Intent("android.intent.action.VIEW");
