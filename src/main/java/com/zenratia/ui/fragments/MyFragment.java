@@ -145,6 +145,16 @@ public abstract class MyFragment extends Fragment {
         return activity instanceof ZenraTiaBase ? (ZenraTiaBase) activity : null;
     }
 
+    /**
+     * Page views go through the activity; a detached fragment (no activity) records none.
+     */
+    public void trackPageView(String screenName) {
+        final ZenraTiaBase activity = getZenraTiaActivity();
+        if (activity != null) {
+            activity.trackPageView(screenName);
+        }
+    }
+
     public boolean isFragmentAlive() {
         return isAdded() && getActivity() != null;
     }

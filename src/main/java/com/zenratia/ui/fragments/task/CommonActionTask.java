@@ -60,10 +60,7 @@ public class CommonActionTask extends
         }
 
         try {
-            final ZenraTiaBase activity = fragment.getZenraTiaActivity();
-            if (activity != null) {
-                activity.trackPageView("/mastodon/" + mAction);
-            }
+            fragment.trackPageView("/mastodon/" + mAction);
 
             MyLog.d("instance:[" + client.getInstanceName() + "]");
             final long t1 = System.currentTimeMillis();

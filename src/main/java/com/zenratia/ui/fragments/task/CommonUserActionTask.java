@@ -35,10 +35,7 @@ public class CommonUserActionTask extends MyMastodonAsyncTaskWithInstanceFragmen
     @Nullable
     @Override
     public Relationship doInBackgroundWithInstanceFragment(@NonNull MastodonClient client, @NonNull MyFragment fragment, String... params) {
-        ZenraTiaBase activity = fragment.getZenraTiaActivity();
-        if (activity != null) {
-            activity.trackPageView("/twitter/" + mAction);
-        }
+        fragment.trackPageView("/twitter/" + mAction);
 
         String apiName;
         long t0 = System.currentTimeMillis();

@@ -42,10 +42,7 @@ public class ConversationLoadTask extends MyMastodonAsyncTaskWithInstanceFragmen
             return null;
         }
 
-        ZenraTiaBase activity = fragment.getZenraTiaActivity();
-        if (activity != null) {
-            activity.trackPageView("/mastodon/"+fragment.getPaneType());
-        }
+        fragment.trackPageView("/mastodon/"+fragment.getPaneType());
         MyLog.d("start[" + mInReplyToStatusId + "]");
 
         long t0 = System.currentTimeMillis();

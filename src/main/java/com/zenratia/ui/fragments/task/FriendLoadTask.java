@@ -41,10 +41,7 @@ public class FriendLoadTask extends MyMastodonAsyncTaskWithInstanceFragment<Stri
         final PaneInfo paneInfo = fragment.getPaneInfo();
         if (paneInfo == null) return null;
 
-        ZenraTiaBase activity = fragment.getZenraTiaActivity();
-        if (activity != null) {
-            activity.trackPageView("/mastodon/" + fragment.getPaneType());
-        }
+        fragment.trackPageView("/mastodon/" + fragment.getPaneType());
 
         final long t1 = System.currentTimeMillis();
 

@@ -154,10 +154,7 @@ public class MastodonLoadTask extends MyMastodonAsyncTaskWithInstanceFragment<St
     @Override
     public Pageable<com.miderix.mastodon4j.api.entity.Status> doInBackgroundWithInstanceFragment(final MastodonClient client, final TimelineFragment fragment, String... params) {
 
-        ZenraTiaBase activity = fragment.getZenraTiaActivity();
-        if (activity != null) {
-            activity.trackPageView("/mastodon/" + fragment.getPaneType());
-        }
+        fragment.trackPageView("/mastodon/" + fragment.getPaneType());
 
         final PaneInfo paneInfo = fragment.getPaneInfo();
         final long t1 = System.currentTimeMillis();

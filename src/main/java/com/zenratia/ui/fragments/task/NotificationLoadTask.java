@@ -34,10 +34,7 @@ public class NotificationLoadTask extends MyMastodonAsyncTaskWithInstanceFragmen
     @Override
     public Pageable<Notification> doInBackgroundWithInstanceFragment(final MastodonClient client, final NotificationTimelineFragment fragment, String... params) {
 
-        ZenraTiaBase activity = fragment.getZenraTiaActivity();
-        if (activity != null) {
-            activity.trackPageView("/mastodon/" + fragment.getPaneType());
-        }
+        fragment.trackPageView("/mastodon/" + fragment.getPaneType());
 
         final long t1 = System.currentTimeMillis();
 

@@ -40,10 +40,7 @@ public class RetweetedUsersLoadTask extends MyMastodonAsyncTaskWithInstanceFragm
     public Pageable<Account> doInBackgroundWithInstanceFragment(MastodonClient client, FriendTimelineFragment fragment, String... params) {
         if (fragment.getPaneInfo() == null) return null;
 
-        ZenraTiaBase activity = fragment.getZenraTiaActivity();
-        if (activity != null) {
-            activity.trackPageView("/mastodon/" + fragment.getPaneType());
-        }
+        fragment.trackPageView("/mastodon/" + fragment.getPaneType());
 
         long startTime = System.currentTimeMillis();
 
