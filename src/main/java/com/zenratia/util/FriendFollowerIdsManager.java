@@ -178,9 +178,7 @@ public class FriendFollowerIdsManager {
             } finally {
                 // Matches the increment before the stream is opened and runs on success and
                 // failure alike.
-                if (in != null) {
-                    DeviceProperties.closeQuietly(in);
-                }
+                DeviceProperties.closeQuietly(in);
                 Stats.incClosedLocalAccessingFiles();
             }
 
@@ -227,9 +225,7 @@ public class FriendFollowerIdsManager {
                 return false;
 
             } finally {
-                if (out != null) {
-                    DeviceProperties.closeQuietly(out);
-                }
+                DeviceProperties.closeQuietly(out);
                 Stats.incClosedLocalAccessingFiles();
             }
             return true;

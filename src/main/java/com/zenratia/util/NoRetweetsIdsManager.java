@@ -201,9 +201,7 @@ public class NoRetweetsIdsManager {
                 MyLog.i(e);
                 return false;
             } finally {
-                if (in != null) {
-                    DeviceProperties.closeQuietly(in);
-                }
+                DeviceProperties.closeQuietly(in);
                 Stats.incClosedLocalAccessingFiles();
             }
 
@@ -272,9 +270,7 @@ public class NoRetweetsIdsManager {
             MyLog.i(e);
             return false;
         } finally {
-            if (out != null) {
-                DeviceProperties.closeQuietly(out);
-            }
+            DeviceProperties.closeQuietly(out);
             Stats.incClosedLocalAccessingFiles();
         }
     }
