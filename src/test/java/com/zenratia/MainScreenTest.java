@@ -24,6 +24,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.AdView;
 import com.zenratia.domain.PaneType;
+import com.zenratia.main.DeleteAccountTask;
 import com.zenratia.presenter.ShowAccountListPresenter;
 import com.zenratia.ui.AboutActivity;
 import com.zenratia.ui.login.LoginActivity;
@@ -156,6 +157,26 @@ public class MainScreenTest {
         assertEquals(PaneType.HOME, after.getCurrentPaneInfo().type);
         assertTrue(homeTexts.toString(), homeTexts.contains("alice says hi"));
         assertFalse(homeTexts.contains("bob says hi"));
+    }
+
+    @Test
+    public void deletingAnAccountKeepsTheSameNamedAccountOfAnotherInstance() {
+        final Context context = RuntimeEnvironment.getApplication();
+        final TPAccount first = new TPAccount();
+        first.instanceName = "one.example";
+        first.userId = 11;
+        first.displayName = "alice";
+        final TPAccount second = new TPAccount();
+        second.instanceName = "two.example";
+        second.userId = 22;
+        second.displayName = "alice";
+        AccountConfig.save(new ArrayList<>(java.util.Arrays.asList(first, second)), context);
+
+        new DeleteAccountTask(second, context).doInBackground();
+
+        final List<TPAccount> left = AccountConfig.getAccountsWithNewInstance(context);
+        assertEquals(1, left.size());
+        assertEquals("one.example", left.get(0).instanceName);
     }
 
     @Test

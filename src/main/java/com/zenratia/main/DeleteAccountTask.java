@@ -46,11 +46,11 @@ public class DeleteAccountTask extends MyAsyncTask<Void, Void, Void> {
 
         // アカウントデータ群から削除
         List<TPAccount> accList = AccountConfig.getAccountsWithNewInstance(mContext);
-        // Only the first account whose displayName equals the target's is removed, matched by
-        // display name rather than userId. If none matches, the list is saved unchanged.
+        // The account with the target's userId on the target's instance is removed. If none
+        // matches, the list is saved unchanged.
         for (int i = 0; i < accList.size(); ++i) {
             TPAccount acc = accList.get(i);
-            if (TextUtils.equals(acc.displayName, mAccount.displayName)) {
+            if (acc.userId == mAccount.userId && TextUtils.equals(acc.instanceName, mAccount.instanceName)) {
                 accList.remove(i);
                 break;
             }
